@@ -132,7 +132,7 @@ public class AddCapsuleVerifyActivity extends BaseActivity{
 			return;
 		}
 		
-		int accountId = user.getId();
+		long accountId = user.getId();
 		
 		// A null imei returns without a request or a progress dialog.
 		if(imei ==null){

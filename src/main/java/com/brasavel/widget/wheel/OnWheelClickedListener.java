@@ -1,0 +1,9 @@
+package com.brasavel.widget.wheel;
+
+/**
+ * Called when an item other than the current one is tapped.
+ */
+public interface OnWheelClickedListener {
+
+    void onItemClicked(WheelView wheel, int itemIndex);
+}

@@ -1,0 +1,9 @@
+/* Part of the server stand-in (see StandInServer): every area's calls, registered on a new server. */
+package com.brasavel.server;
+
+class Areas {
+    static void register(StandInServer s) {
+        AccountCalls.register(s);
+        HolderCalls.register(s);
+    }
+}
