@@ -24,8 +24,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class StandInServer {
-    public static final int PORT = 18080;
-    public static final String HOST = "http://127.0.0.1:" + PORT + "/";
+    /** The app's setting `api_host` (res/values/config.xml) names the loopback address the stand-in listens on. */
+    public static final String HOST = apiHost();
+    public static final int PORT = Integer.parseInt(HOST.replaceAll(".*:(\\d+)/.*", "$1"));
 
     /** One call: its parameters (query, form or multipart), uploaded files and the member its token names. */
     public static class Call {
@@ -188,6 +189,16 @@ public class StandInServer {
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    private static String apiHost() {
+        try {
+            String config = new String(java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get("src/main/res/values/config.xml")), StandardCharsets.UTF_8);
+            return config.replaceAll("(?s).*name=\"api_host\"[^>]*>([^<]*)<.*", "$1");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

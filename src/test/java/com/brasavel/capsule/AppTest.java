@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.MainTabActivity;
+import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 import com.brasavel.capsule.ui.launch.WelcomeActivity;
 import com.brasavel.server.StandInServer;
 import com.brasavel.server.Store;
@@ -52,7 +54,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (last toast: " + lastToast() + ")");
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -101,6 +103,34 @@ public abstract class AppTest {
         m.tel = tel;
         server.store.accounts.put(m.account, m);
         return m;
+    }
+
+    /** A watch of this device type, bound to the member as its admin (as after the add-watch flow). */
+    protected Store.Watch boundWatch(Store.Member m, String deviceType, String name) throws Exception {
+        long id = (Long) server.call("watch/make", "imei", "86" + (100000000000L + server.store.newId()),
+                "deviceType", deviceType, "sim", "13800138000");
+        Store.Watch w = server.store.watches.get(id);
+        w.adminId = m.id;
+        w.members.put(m.id, "0");
+        w.values.put("holderName", name);
+        return w;
+    }
+
+    /** Logs the member in through the login form; the app goes on to its main screen. */
+    protected static void logIn(String account, String password) {
+        WelcomeActivity welcome = loginForm();
+        type(welcome, R.id.act_login_edt_username, account);
+        type(welcome, R.id.act_login_edt_password, password);
+        click(welcome, R.id.act_login_btn_login);
+    }
+
+    /** From the start to the main screen: a member with a bound watch logs in. */
+    protected MainTabActivity mainScreen(Store.Member m, String password) {
+        logIn(CommonUtils.respaceJtoA(m.account), password);
+        waitFor("the app to go on after login", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        AddCapsuleActivity add = next(AddCapsuleActivity.class); // no watch stored here yet: it fetches the list
+        waitFor("the watch list", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next(MainTabActivity.class);
     }
 
     /** Not the first start of this version: no guide pages. */
