@@ -138,6 +138,11 @@ public class StandInServer {
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
         Call call = new Call();
+        if (!routes.containsKey(path) && routes.containsKey(path.replaceFirst("/[^/]*$", "/*"))) {
+            // a path with a name at its end ("file/<name>"): the route "file/*" with the param `name`
+            call.params.put("name", path.substring(path.lastIndexOf('/') + 1));
+            path = path.replaceFirst("/[^/]*$", "/*");
+        }
         parseQuery(ex.getRequestURI().getRawQuery(), call.params);
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");

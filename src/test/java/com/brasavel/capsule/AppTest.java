@@ -40,6 +40,30 @@ public abstract class AppTest {
         server = StandInServer.start();
     }
 
+    /**
+     * Each test is a new process: the static state the app keeps for the process (its database, live activities,
+     * the chat manager and chat databases) would otherwise point at the previous test's application.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(App.class, "dbUtils", null);
+        ((java.util.List<?>) getStatic(App.class, "activities")).clear();
+        setStatic(com.brasavel.capsule.ui.chat.AmrManager.class, "sManager", null);
+        com.brasavel.capsule.ui.chat.ChatDbFactory.closeAllDatabases();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     @After
     public void stopServer() {
         server.stop();

@@ -590,7 +590,7 @@ public class AmrManager {
             if (manager != null) {
                 // The server's message id is copied before updateOutMessage* runs, so a success
                 // (state 5) writes it into the row's msg_id.
-                Object resultObject = returnBean.getObject();
+                Object resultObject = returnBean == null ? null : returnBean.getObject();
                 if (resultObject instanceof ChatMsgBean) {
                     msgBean.setMessageId(((ChatMsgBean) resultObject).getMsgId());
                 }

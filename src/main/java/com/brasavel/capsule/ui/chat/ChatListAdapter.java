@@ -933,7 +933,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 										data.getId(),
 										6);
 						ChatMsgBean bean = chatList.get(position);
-						bean.setState(1);
+						bean.setState(6);
 						notifyDataSetChanged();
 					} else {
 						// Tapping the message already selected only stops it, so a second tap acts
