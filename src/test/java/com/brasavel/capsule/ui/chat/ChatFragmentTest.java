@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -218,6 +219,8 @@ public class ChatFragmentTest extends AppTest {
         push(watchSends("msgType", "6"));
         waitFor("both rows", () -> list(main).getCount() == 2
                 && newest(main, 0).findViewById(R.id.item_chat_progress).getVisibility() == View.GONE);
+        waitFor("the picture", () -> ((ImageView) newest(main, 0).findViewById(R.id.item_chat_pic)).getDrawable() != null);
+        screen(main, "chat_alarm_picture");
 
         newest(main, 1).findViewById(R.id.msgContent).performClick();
         Intent map = shadowOf(app()).getNextStartedActivity();
