@@ -46,7 +46,6 @@ public abstract class AppTest {
      */
     @Before
     public void newProcess() throws Exception {
-        setStatic(App.class, "dbUtils", null);
         ((java.util.List<?>) getStatic(App.class, "activities")).clear();
         setStatic(com.brasavel.capsule.ui.chat.AmrManager.class, "sManager", null);
         com.brasavel.capsule.ui.chat.ChatDbFactory.closeAllDatabases();
