@@ -300,6 +300,7 @@ public final class GoogleMap {
         for (Marker marker : mMarkers) {
             Bitmap icon = markerBox(marker);
             if (icon != null) {
+                mPaint.setColor(0xffffffff); // opaque: the paint keeps the alpha of what was drawn last
                 canvas.drawBitmap(icon, null, mRect, mPaint);
             } else {
                 mPaint.setStyle(Paint.Style.FILL);

@@ -69,8 +69,8 @@ public class PushMsgDetailMapActivity extends BaseActivity implements
             // A latitude or longitude that does not parse falls back to 0.0.
             positionDto.setLatitude(StringUtil.toDouble(messageData.getLatitude(), 0.0));
             positionDto.setLongitude(StringUtil.toDouble(messageData.getLongitude(), 0.0));
-            // The address is looked up only when the message has none. The result updates
-            // positionDto only; the text views below keep the message's own address.
+            // The address is looked up only when the message has none. The result is written into
+            // the message and shown through this method again.
             if (StringUtil.isEmpty(positionDto.getAddress())) {
                 mMapView.getAddressAsync(positionDto.getLatitude(), positionDto.getLongitude(),
                         PushMsgDetailMapActivity.this);
@@ -164,6 +164,10 @@ public class PushMsgDetailMapActivity extends BaseActivity implements
         if (!isFinishing()) {
             if (positionDto != null) {
                 positionDto.setAddress(address);
+            }
+            if (suc && !StringUtil.isEmpty(address)) {
+                messageData.setAddress(address);
+                initData();
             }
         }
 
