@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,22 +48,22 @@ public abstract class AppTest {
      * the chat manager and chat databases) would otherwise point at the previous test's application.
      */
     @Before
-    public void newProcess() throws Exception {
-        ((java.util.List<?>) getStatic(App.class, "activities")).clear();
-        setStatic(com.brasavel.capsule.ui.chat.AmrManager.class, "sManager", null);
+    public void newProcess() {
+        ReflectionHelpers.<java.util.List<?>>getStaticField(App.class, "activities").clear();
+        ReflectionHelpers.setStaticField(com.brasavel.capsule.ui.chat.AmrManager.class, "sManager", null);
         com.brasavel.capsule.ui.chat.ChatDbFactory.closeAllDatabases();
     }
 
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    /** A phone with Google Play services and its store, without which the app's maps never start (GoogleMapView). */
+    @Before
+    public void playServices() {
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(app().getPackageManager()).installPackage(info);
+        }
     }
 
     @After
