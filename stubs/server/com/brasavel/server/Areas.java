@@ -5,5 +5,7 @@ class Areas {
     static void register(StandInServer s) {
         AccountCalls.register(s);
         HolderCalls.register(s);
+        AddWatchCalls.register(s);
+        HomeCalls.register(s);
     }
 }

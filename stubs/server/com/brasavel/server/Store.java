@@ -29,6 +29,8 @@ public class Store {
         public long adminId;
         /** member id -> relation (and admin flag through adminId) */
         public final Map<Long, String> members = new LinkedHashMap<>();
+        /** members who applied to follow the watch (APPLY_FOLLOW), waiting for the admin */
+        public final List<Long> applicants = new ArrayList<>();
         /** profile and settings, by the names the app sends and reads */
         public final Map<String, Object> values = new LinkedHashMap<>();
     }

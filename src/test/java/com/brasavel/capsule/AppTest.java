@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +39,14 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
+        // the app keeps its database and cache in statics, which would outlive this test's files
+        for (String field : new String[]{"com.brasavel.capsule.base.App.dbUtils",
+                "com.brasavel.utils.ReservoirUtils.instance"}) {
+            Field f = Class.forName(field.substring(0, field.lastIndexOf('.')))
+                    .getDeclaredField(field.substring(field.lastIndexOf('.') + 1));
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @After
@@ -81,7 +90,7 @@ public abstract class AppTest {
 
     /** The result an activity started for, handed back to the one that started it. */
     protected static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(from).getResultCode(),
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
                 shadowOf(from).getResultIntent());
     }
 
@@ -107,7 +116,7 @@ public abstract class AppTest {
 
     /** A watch of this device type, bound to the member as its admin (as after the add-watch flow). */
     protected Store.Watch boundWatch(Store.Member m, String deviceType, String name) throws Exception {
-        long id = (Long) server.call("watch/make", "imei", "86" + (100000000000L + server.store.newId()),
+        long id = (Long) server.call("watch/make", "imei", "86" + (1000000000000L + server.store.newId()),
                 "deviceType", deviceType, "sim", "13800138000");
         Store.Watch w = server.store.watches.get(id);
         w.adminId = m.id;

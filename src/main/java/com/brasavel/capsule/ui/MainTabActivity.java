@@ -512,7 +512,7 @@ public class MainTabActivity extends BaseSlidingActivity {
             bean.showHeadOnImageView(MainTabActivity.this, holder.avatar);
             holder.name.setText(bean.getHolderName());
             holder.unread.setVisibility(hasNewMessage(bean.getHolderId()) ? View.VISIBLE : View.GONE);
-            convertView.setSelected(mCurrentHolder != null && bean.getHolderId() == mCurrentHolder.getHolderId());
+            convertView.setActivated(mCurrentHolder != null && bean.getHolderId() == mCurrentHolder.getHolderId());
             return convertView;
         }
     }

@@ -255,7 +255,7 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 			heightDialog.show();
 			break;
 		case R.id.ll_weight:
-			weightDialog.setCurrent(ed_weight.getText().toString());
+			weightDialog.setWeightCurrent(ed_weight.getText().toString());
 			weightDialog.show();
 			break;
 		case R.id.ll_grade:
@@ -263,14 +263,14 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 			if (StringUtil.isEmpty(tv_grade.getText().toString())) {
 				gradeDialog.setCurrent(0);
 			} else {
-				gradeDialog.setCurrent(tv_grade.getText().toString());
+				gradeDialog.setGradeCurrent(tv_grade.getText().toString());
 			}
 			gradeDialog.show();
 			break;
 		case R.id.ll_relationship:
 			Intent intentF = new Intent(SetCapsuleInfoActivity.this,
 					RelationActivity.class);
-			intentF.putExtra("relation", relationflag);
+			intentF.putExtra("relation", String.valueOf(relationflag));
 			intentF.putExtra("need_save", false);
 			startActivityForResult(intentF, BABY_RELATION);
 			break;
