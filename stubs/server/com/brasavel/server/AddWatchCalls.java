@@ -56,7 +56,7 @@ class AddWatchCalls {
                 throw new StandInServer.Fail("0", "the watch does not know this command");
             }
             Store.Watch w = byImei(st, f[2]);
-            if (w.sim != null && !w.sim.equals(c.need("to")) || !f[0].equals(registCodes.get(w.imei))
+            if ((w.sim != null && !w.sim.equals(c.need("to"))) || !f[0].equals(registCodes.get(w.imei))
                     || !f[3].equals(ip())
                     || !f[4].equals(String.valueOf(StandInServer.PORT))) {
                 throw new StandInServer.Fail("0", "the watch ignores the SMS");
