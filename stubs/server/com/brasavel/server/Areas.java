@@ -7,5 +7,7 @@ class Areas {
         HolderCalls.register(s);
         ChatCalls.register(s);
         PositionCalls.register(s);
+        AddWatchCalls.register(s);
+        HomeCalls.register(s);
     }
 }

@@ -124,7 +124,7 @@ class PositionCalls {
         });
         // the watch side: an SMS reaches the watch; a locate command with a code the server gave one of its
         // members makes it locate (its next position is pushed)
-        s.onOpen("watch/sms", c -> {
+        s.onOpen("watch/smsLocate", c -> {
             Store.Watch w = st.watchByImeiOrCode(c.need("imei"));
             Matcher m = NOWPOS.matcher(c.need("text"));
             if (w == null || !m.find()) {

@@ -51,7 +51,9 @@ public abstract class AppTest {
     public void newProcess() {
         ReflectionHelpers.<java.util.List<?>>getStaticField(App.class, "activities").clear();
         ReflectionHelpers.setStaticField(com.brasavel.capsule.ui.chat.AmrManager.class, "sManager", null);
+        ReflectionHelpers.setStaticField(com.brasavel.utils.ReservoirUtils.class, "instance", null);
         com.brasavel.capsule.ui.chat.ChatDbFactory.closeAllDatabases();
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** A phone with Google Play services and its store, without which the app's maps never start (GoogleMapView). */
@@ -107,7 +109,7 @@ public abstract class AppTest {
 
     /** The result an activity started for, handed back to the one that started it. */
     protected static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(from).getResultCode(),
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
                 shadowOf(from).getResultIntent());
     }
 
@@ -133,7 +135,7 @@ public abstract class AppTest {
 
     /** A watch of this device type, bound to the member as its admin (as after the add-watch flow). */
     protected Store.Watch boundWatch(Store.Member m, String deviceType, String name) throws Exception {
-        long id = (Long) server.call("watch/make", "imei", "86" + (100000000000L + server.store.newId()),
+        long id = (Long) server.call("watch/make", "imei", "86" + (1000000000000L + server.store.newId()),
                 "deviceType", deviceType, "sim", "13800138000");
         Store.Watch w = server.store.watches.get(id);
         w.adminId = m.id;

@@ -75,9 +75,9 @@ public class HomeMapTest extends MapAppTest {
         // a code the server never gave is not obeyed; the one it gave is
         String stranger = sms.getText().startsWith("0000") ? "1111" : "0000";
         assertThrows(StandInServer.Fail.class,
-                () -> server.call("watch/sms", "imei", w.imei, "text", stranger + sms.getText().substring(4)));
+                () -> server.call("watch/smsLocate", "imei", w.imei, "text", stranger + sms.getText().substring(4)));
         assertNull(report(w, new Date(), 22.5450, 114.0590, "1", 50, 300));
-        server.call("watch/sms", "imei", w.imei, "text", sms.getText());
+        server.call("watch/smsLocate", "imei", w.imei, "text", sms.getText());
         push(report(w, new Date(), 22.5500, 114.0600, "0", 45, 20));
         waitFor("the new position", () -> text(home, R.id.tv_address).startsWith("22.5500 N"));
         assertAt(markers(map(home)).get(0), 22.5500, 114.0600);
