@@ -38,6 +38,10 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
+        // each test is a new run of the app: the database handle App keeps in a static from the test before goes
+        java.lang.reflect.Field db = App.class.getDeclaredField("dbUtils");
+        db.setAccessible(true);
+        db.set(null, null);
     }
 
     @After
@@ -81,7 +85,7 @@ public abstract class AppTest {
 
     /** The result an activity started for, handed back to the one that started it. */
     protected static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(from).getResultCode(),
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
                 shadowOf(from).getResultIntent());
     }
 

@@ -225,8 +225,6 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 	protected void onResume() {
 		super.onResume();
 
-		etPhoneNumber.setText(currentHolder.getSim());
-
 		// Name and phone are limited to 16 characters.
 		EditTextUtils.limitInput(ed_name, 16);
 		EditTextUtils.limitInput(etPhoneNumber, 16);
@@ -567,12 +565,12 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 			break;
 
 		case R.id.ll_relationship:
-			// Relationship opens for every user. need_save tells RelationActivity whether the
-			// current user is an admin.
+			// Relationship opens for every user. Only the admin has Save here, so for anyone else
+			// RelationActivity saves the choice itself (need_save).
 			Intent relationIntent = new Intent(this, RelationActivity.class);
 			relationIntent.putExtra(EXTRA_HOLDERDETAIL_BEAN, holderDetailBean);
 			relationIntent.putExtra(EXTRA_HOLDERBEAN, currentHolder);
-			relationIntent.putExtra("need_save", currentHolder != null && currentHolder.getIsAdmin() == 1);
+			relationIntent.putExtra("need_save", currentHolder != null && currentHolder.getIsAdmin() != 1);
 			relationIntent.putExtra("relation", currentHolder.getRelation());
 			startActivityForResult(relationIntent, REQUEST_RELATION);
 			break;
@@ -753,14 +751,16 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 
 				if (holderDetailBean != null) {
 
-					// The server copy is merged and persisted only if the holder already exists
-					// locally. Otherwise currentHolder remains the copy passed in the intent.
+					// The server copy is merged and persisted if the holder exists locally.
+					// Otherwise it is merged into the copy passed in the intent.
 					HolderBean dbHolder = DBAdapter.getHolderById(this, holderDetailBean.getHolderId());
 
 					if (dbHolder != null) {
 						holderDetailBean.copyTo(dbHolder);
 						currentHolder = dbHolder;
 						DBAdapter.updateHolder(this, currentHolder);
+					} else {
+						holderDetailBean.copyTo(currentHolder);
 					}
 
 					// Views are not touched once the activity is finishing.

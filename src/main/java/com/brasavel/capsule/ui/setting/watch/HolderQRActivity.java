@@ -205,10 +205,9 @@ public class HolderQRActivity extends BaseActivity implements BaseApi.Callback {
             public void onClick(View v) {
                 // 管理员解绑设备，其他人取消关注
                 if (currentHolder.isAdmin()) {
-                    // The admin path reads the holder from the database, not currentHolder. It
-                    // needs a non-zero id and a non-empty IMEI, otherwise it asks the user to log
-                    // in again.
-                    HolderBean bean = DBAdapter.getCurrentHolder(act);
+                    // The admin path needs a non-zero id and a non-empty IMEI, otherwise it asks
+                    // the user to log in again.
+                    HolderBean bean = currentHolder;
                     if (bean != null && bean.getHolderId() != 0
                             && bean.getImei() != null
                             && !bean.getImei().equals("")) {
@@ -261,8 +260,7 @@ public class HolderQRActivity extends BaseActivity implements BaseApi.Callback {
                 // remain, all local data is cleared. Then MainTabActivity is brought to the top
                 // with a device list refresh flag.
                 case CANCEL_FOLLOW:
-                    DBAdapter.delHolder(this,
-                            DBAdapter.getCurrentHolder(this));
+                    DBAdapter.delHolder(this, currentHolder);
                     AmrManager.getManager(this).clearMessage(
                             String.valueOf(currentUser.getId()),
                             String.valueOf(currentHolder.getHolderId()));
@@ -287,8 +285,7 @@ public class HolderQRActivity extends BaseActivity implements BaseApi.Callback {
                             String.valueOf(currentUser.getId()),
                             String.valueOf(currentHolder.getHolderId()));
                     DBAdapter.clearPushMessage(this);
-                    DBAdapter.delHolder(this,
-                            DBAdapter.getCurrentHolder(this));
+                    DBAdapter.delHolder(this, currentHolder);
                     if (DBAdapter.getHolders(this).size() == 0) {
                         DBAdapter.delAllData(this);
                     }

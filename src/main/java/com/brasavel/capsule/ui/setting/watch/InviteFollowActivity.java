@@ -98,14 +98,13 @@ public class InviteFollowActivity extends BaseActivity implements BaseApi.Callba
                         getResources().getString(
                                 R.string.register_first_step_false_number));
                 return;
-            } else if (email.equals(mobile)) {
+            } else if (CommonUtils.respaceAtoJ(email).equals(mobile)) {
                 ToastUtil.show(this,
                         getResources().getString(R.string.invite_self));
                 return;
             }
 
             ProgressHUD.showProgress(this, R.string.loading);
-            // Normalised only after validation, so the checks see the raw input.
             email = CommonUtils.respaceAtoJ(email);
             SWHttpApi.invitation(this, email, holderId, msg);
         }

@@ -222,6 +222,12 @@ public class WatchSettingActivity extends BaseActivity {
                 stvRefuseUnkown.setVisibility(View.GONE);
                 stvFallOffReminder.setVisibility(View.GONE);
                 stvSpecialTime.setVisibility(View.GONE);
+
+                if (mHolderSetting != null) {
+                    setCheckState(stvReportCallLocation, mHolderSetting.isCallLocation());
+                    setCheckState(stvSavePower4Emergency, mHolderSetting.isElectricProtect());
+                    setCheckState(stvShutdownReportLocation, mHolderSetting.isPowerOffLocation());
+                }
             } else if (App.isGen2(mHolderBean.getDevicetype())) { // Gen2
                 gen1Layout.setVisibility(View.GONE);
                 // 按可见的行移位，据此决定哪一行去掉分割线边距
@@ -518,11 +524,12 @@ public class WatchSettingActivity extends BaseActivity {
                             case 0: // 自动应答
                                 if (mHolderSetting != null) {
                                     // pair.second is the old state, so its negation is the value
-                                    // just sent. For the holder bean, an old true gives 0 and an
-                                    // old false gives 1.
+                                    // just sent. For the holder bean (answer 0 is auto answer), an
+                                    // old true gives 1 and an old false gives 0.
                                     mHolderSetting.setAnswer(!pair.second);
                                 } else {
-                                    mHolderBean.setAnswer(pair.second ? 0 : 1);
+                                    mHolderBean.setAnswer(pair.second ? 1 : 0);
+                                    DBAdapter.updateHolder(this, mHolderBean);
                                 }
                                 break;
                             case 1: // 通话时报告位置
