@@ -77,6 +77,23 @@ class AccountCalls {
             }
             return profile(m);
         });
+        s.on("member/update", c -> {
+            Store.Member m = st.memberById(c.getLong("memberId"));
+            if (m != c.member) {
+                throw new StandInServer.Fail("0", "not your profile");
+            }
+            m.nickName = c.need("nickName");
+            m.tel = c.need("tel");
+            m.gender = c.need("gender");
+            Map<String, Object> o = new LinkedHashMap<>();
+            byte[] avatar = c.files.get("file");
+            o.put("isUploadFile", avatar != null ? 1 : 0);
+            if (avatar != null) {
+                m.avatar = serveFile(s, "avatar-" + m.id + "-" + st.newId() + ".jpg", avatar);
+            }
+            o.put("fileUrl", m.avatar);
+            return o;
+        });
         // the watch side: what the person reads in the SMS or mail with the code
         s.onOpen("watch/checkCode", c -> st.checkCodes.get(c.need("account")));
     }
@@ -90,6 +107,15 @@ class AccountCalls {
         o.put("gender", m.gender);
         o.put("tel", m.tel);
         return o;
+    }
+
+    /** Keeps a file and serves it at "file/NAME" (the file host login names); returns its URL. */
+    static String serveFile(final StandInServer s, final String name, byte[] body) {
+        s.store.files.put(name, body);
+        final String type = name.endsWith(".jpg") ? "image/jpeg"
+                : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
+        s.onOpen("file/" + name, c -> new StandInServer.Raw(s.store.files.get(name), type));
+        return StandInServer.HOST + "file/" + name;
     }
 
     private static void checkCode(Store st, String account, String code) throws StandInServer.Fail {

@@ -178,11 +178,12 @@ public class UserInfoActivity extends PictureActivity implements View.OnClickLis
             switch (apiInt) {
                 case GET_USERINFO:
                     // The user is rebuilt from the response rather than merged. The alias is reset
-                    // to "", the member id is narrowed to int, and fields not set here are not
+                    // to "", the member id is narrowed to int, and only the saved password is
                     // carried over from the previous user.
                     Oauth2LoginBean bean = (Oauth2LoginBean) result.getObject();
                     User oauthUser = new User();
                     oauthUser.setId((int) bean.getMemberId());
+                    oauthUser.setPassword(currentUser.getPassword());
                     oauthUser.setAlias("");
                     oauthUser.setNickName(bean.getNickName());
                     oauthUser.setMobile(bean.getMobile());
