@@ -38,6 +38,10 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
+        // App keeps its database in a static field, which outlives a test in Robolectric's sandbox
+        java.lang.reflect.Field db = App.class.getDeclaredField("dbUtils");
+        db.setAccessible(true);
+        db.set(null, null);
     }
 
     @After

@@ -17,19 +17,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 
 /** What the settings area's tests share: the settings tab and system settings reached from the start. */
 abstract class SettingTest extends AppTest {
-    /** App's statics outlive a test in Robolectric's sandbox: no version checked yet, this test's own database. */
+    /** App's statics outlive a test in Robolectric's sandbox: no version checked yet. */
     @Before
-    public void freshAppState() throws Exception {
+    public void noVersionCheckedYet() {
         App.isHasVersion = "2";
         App.isDownload = false;
-        Field db = App.class.getDeclaredField("dbUtils");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     /** The settings tab, opened on the main screen. */
