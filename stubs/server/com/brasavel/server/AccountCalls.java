@@ -77,6 +77,23 @@ class AccountCalls {
             }
             return profile(m);
         });
+        s.on("member/update", c -> {
+            Store.Member m = st.memberById(c.getLong("memberId"));
+            if (m != c.member) {
+                throw new StandInServer.Fail("0", "not your profile");
+            }
+            m.nickName = c.need("nickName");
+            m.tel = c.need("tel");
+            m.gender = c.need("gender");
+            Map<String, Object> o = new LinkedHashMap<>();
+            byte[] avatar = c.files.get("file");
+            o.put("isUploadFile", avatar != null ? 1 : 0);
+            if (avatar != null) {
+                m.avatar = serveFile(s, "avatar-" + m.id + "-" + st.newId() + ".jpg", avatar);
+            }
+            o.put("fileUrl", m.avatar);
+            return o;
+        });
         // the watch side: what the person reads in the SMS or mail with the code
         s.onOpen("watch/checkCode", c -> st.checkCodes.get(c.need("account")));
     }
@@ -90,6 +107,12 @@ class AccountCalls {
         o.put("gender", m.gender);
         o.put("tel", m.tel);
         return o;
+    }
+
+    /** Keeps a file, served at "file/NAME" (the file host login names); returns its URL. */
+    static String serveFile(StandInServer s, String name, byte[] body) {
+        s.store.files.put(name, body);
+        return StandInServer.HOST + "file/" + name;
     }
 
     private static void checkCode(Store st, String account, String code) throws StandInServer.Fail {

@@ -10,5 +10,6 @@ class Areas {
         AddWatchCalls.register(s);
         HomeCalls.register(s);
         WatchCalls.register(s);
+        SettingCalls.register(s);
     }
 }

@@ -66,9 +66,7 @@ class WatchCalls {
                 return "";
             }
             final String name = "avatar_" + w.id + "_" + st.newId() + ".jpg";
-            st.files.put(name, file);
-            s.onOpen("file/" + name, f -> new StandInServer.Raw(st.files.get(name), "image/jpeg"));
-            String url = StandInServer.HOST + "file/" + name;
+            String url = AccountCalls.serveFile(s, name, file);
             w.values.put("avatar", name);
             w.values.put("fullAvatar", url);
             return url;
