@@ -6,5 +6,6 @@ class Areas {
         AccountCalls.register(s);
         HolderCalls.register(s);
         ChatCalls.register(s);
+        FamilyCalls.register(s);
     }
 }

@@ -20,7 +20,6 @@ import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderMembersForBaby2;
 import com.brasavel.capsule.bean.WatchFriendBean;
-import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 import com.brasavel.utils.EditTextUtils;
 import com.brasavel.utils.StringUtil;
@@ -100,7 +99,7 @@ public class AddAndSetMemberActivity extends BaseActivity {
         mWatchFriendBean = (WatchFriendBean) intent.getSerializableExtra("holder_friend");
         // A current holder is required. Without one, the screen goes to AddCapsuleActivity before
         // any layout is set.
-        holder = DBAdapter.getCurrentHolder(this);
+        holder = (HolderBean) intent.getSerializableExtra("current_holder");
         if (holder == null) {
             startActivity(new Intent(this, AddCapsuleActivity.class));
             finish();
@@ -224,6 +223,7 @@ public class AddAndSetMemberActivity extends BaseActivity {
                 break;
             case R.id.set_type_layout_about_member:  //点击类型按钮
                 Intent editType_intent = new Intent(this, EditTypeActivity.class);
+                editType_intent.putExtra("current_holder", holder);
                 editType_intent.putExtra("type", type);
                 startActivityForResult(editType_intent, TYPE_REQUEST_CODE);
 

@@ -15,7 +15,6 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.ReturnBean;
-import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
@@ -77,7 +76,7 @@ public class AddFamilyNumberActivity extends BaseActivity implements BaseApi.Cal
                         return;
                     }
 
-                    HolderBean currentHolder = DBAdapter.getCurrentHolder(this);
+                    HolderBean currentHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
 
                     // With no current holder, nothing is sent and no progress is shown, so the tap
                     // has no visible effect.
@@ -97,7 +96,7 @@ public class AddFamilyNumberActivity extends BaseActivity implements BaseApi.Cal
                         ToastUtil.show(this,R.string.add_sos_input_number);
                         return;
                     }
-                    HolderBean currentHolder = DBAdapter.getCurrentHolder(this);
+                    HolderBean currentHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
                     if (currentHolder != null) {
                         ProgressHUD.showProgress(this, R.string.loading);
                         // The add path sends the name untrimmed and the phone after

@@ -13,7 +13,6 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.database.DBAdapter;
 
 /**
  * Lets the user pick one of two member types, 0 or 1, and returns the choice to the caller.
@@ -40,7 +39,7 @@ public class EditTypeActivity extends BaseActivity implements View.OnClickListen
         // The value is -1 when no type is passed. Then neither indicator is changed, and saving
         // returns -1 unless a row has been tapped.
         type = getIntent().getIntExtra("type", -1);
-        holder = DBAdapter.getCurrentHolder(this);
+        holder = (HolderBean) getIntent().getSerializableExtra("current_holder");
         if (type == 0) {
             iv_type0.setVisibility(View.VISIBLE);
             iv_type1.setVisibility(View.GONE);

@@ -172,6 +172,7 @@ public class FamilyNumberActivity extends BaseActivity implements OnClickListene
                             Intent intent = new Intent(act, AddFamilyNumberActivity.class);
                             intent.putExtra("name", currentSelectedItem.getName());
                             intent.putExtra("phonenumber", currentSelectedItem.getMobile());
+                            intent.putExtra("current_holder", currentHolder);
                             startActivityForResult(intent, REQUEST_CODE_EDIT_CONTACT);
                         } else {
                             // Delete has two paths by origin. Origin 0 asks to delete the family
@@ -312,6 +313,7 @@ public class FamilyNumberActivity extends BaseActivity implements OnClickListene
             // opens, and at 20 the limit toast is shown.
             if (sosContactList == null || sosContactList.size() < 20) {
                 Intent addintent = new Intent(this, AddFamilyNumberActivity.class);
+                addintent.putExtra("current_holder", currentHolder);
                 startActivityForResult(addintent, REQUEST_CODE_ADD_CONTACT);
             } else {
                 ToastUtil.show(this, R.string.sos_list_max);
@@ -382,6 +384,10 @@ public class FamilyNumberActivity extends BaseActivity implements OnClickListene
                     if (currentSeletedItemPosition > -1) {
                         sosContactList.remove(currentSeletedItemPosition);
                         mAdapter.notifyDataSetChanged();
+                        if (sosContactList.isEmpty()) {
+                            noDataLayout.setVisibility(View.VISIBLE);
+                            contactListView.setVisibility(View.GONE);
+                        }
                     }
                     break;
                 }
@@ -539,8 +545,8 @@ public class FamilyNumberActivity extends BaseActivity implements OnClickListene
             sosContactList.clear();
             if (list != null && !list.isEmpty()) {
                 sosContactList.addAll(list);
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
 
         @Override

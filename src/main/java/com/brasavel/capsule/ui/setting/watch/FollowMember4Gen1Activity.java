@@ -167,7 +167,7 @@ public class FollowMember4Gen1Activity extends BaseActivity implements
         switch (v.getId()) {
             case R.id.act_abs_btn_right:
                 startActivityForResult(new Intent(this,
-                        InviteFollowActivity.class), 2);
+                        InviteFollowActivity.class).putExtra("current_holder", currentHolder), 2);
                 break;
 
             default:

@@ -209,6 +209,7 @@ public class FollowMember4Gen2Activity extends BaseActivity implements
 				startActivityForResult(addintent, REQUEST_CODE_ADD_FAMILY_MEMBER);
 			}else{
 				Intent addintent = new Intent(this, AddAndSetMemberActivity.class);
+				addintent.putExtra("current_holder", currentHolder);
 				startActivityForResult(addintent, REQUEST_CODE_ADD_FAMILY_MEMBER);
 			}
 			break;
@@ -347,6 +348,7 @@ public class FollowMember4Gen2Activity extends BaseActivity implements
 					Intent intent = new Intent(act,
 							AddAndSetMemberActivity.class);
 					intent.putExtra("holder_family_member", currentSelectedItem);
+					intent.putExtra("current_holder", currentHolder);
 					startActivityForResult(intent, REQUEST_CODE_EDIT_FAMILY_MEMBER);
 				}
 			}

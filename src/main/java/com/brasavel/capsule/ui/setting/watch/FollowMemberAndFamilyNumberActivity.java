@@ -193,6 +193,7 @@ public class FollowMemberAndFamilyNumberActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.act_abs_btn_right:
 			Intent addintent = new Intent(this, AddAndSetMemberActivity.class);
+			addintent.putExtra("current_holder", currentHolder);
 			startActivityForResult(addintent, REQUEST_CODE_ADD_FAMILY_MEMBER);
 			break;
 		case R.id.btn_set_sos1:
@@ -400,6 +401,7 @@ public class FollowMemberAndFamilyNumberActivity extends BaseActivity implements
 				Intent intent = new Intent(act,
 						AddAndSetMemberActivity.class);
 				intent.putExtra("holder_family_member", currentSelectedItem);
+				intent.putExtra("current_holder", currentHolder);
 				startActivityForResult(intent, REQUEST_CODE_EDIT_FAMILY_MEMBER);
 			}
 		}

@@ -14,7 +14,6 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.ReturnBean;
-import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
@@ -24,7 +23,7 @@ import com.brasavel.utils.ToastUtil;
 import com.brasavel.widget.ProgressHUD;
 
 /**
- * Sends a follow invitation for the current database holder to an email typed by the user, with an
+ * Sends a follow invitation for the holder it was given to an email typed by the user, with an
  * optional message.
  */
 public class InviteFollowActivity extends BaseActivity implements BaseApi.Callback {
@@ -79,7 +78,7 @@ public class InviteFollowActivity extends BaseActivity implements BaseApi.Callba
      */
     private void sendInvite() {
 
-        HolderBean holderBean = DBAdapter.getCurrentHolder(this);
+        HolderBean holderBean = (HolderBean) getIntent().getSerializableExtra("current_holder");
         if (holderBean != null) {
             String holderId = "" + holderBean.getHolderId();
             String mobile = App.getUser(this).getMobile();
@@ -98,7 +97,7 @@ public class InviteFollowActivity extends BaseActivity implements BaseApi.Callba
                         getResources().getString(
                                 R.string.register_first_step_false_number));
                 return;
-            } else if (email.equals(mobile)) {
+            } else if (CommonUtils.respaceAtoJ(email).equals(mobile)) {
                 ToastUtil.show(this,
                         getResources().getString(R.string.invite_self));
                 return;

@@ -340,6 +340,7 @@ public class WatchFriendActivity extends BaseActivity{
 				currentSeletedItemPosition = position;
 				Intent intent = new Intent(act,AddAndSetMemberActivity.class);
 				intent.putExtra("holder_friend", currentSelectedItem);
+				intent.putExtra("current_holder", currentHolder);
 				startActivityForResult(intent, REQUEST_CODE_EDIT_FRIEND);
 			}
 		}
