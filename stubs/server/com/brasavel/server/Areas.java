@@ -11,5 +11,6 @@ class Areas {
         HomeCalls.register(s);
         WatchCalls.register(s);
         SettingCalls.register(s);
+        FamilyCalls.register(s);
     }
 }

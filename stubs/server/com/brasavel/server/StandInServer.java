@@ -115,12 +115,14 @@ public class StandInServer {
 
     /** A call that needs a valid token (the app's Authorization header). */
     public void on(String path, Route route) {
-        routes.put(path, route);
+        if (routes.put(path, route) != null) {
+            throw new IllegalStateException("two routes for " + path);
+        }
     }
 
     /** A call that needs no token (login, register, check codes, the watch side). */
     public void onOpen(String path, Route route) {
-        routes.put(path, route);
+        on(path, route);
         open.put(path, true);
     }
 
