@@ -269,7 +269,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 				mUsernameEdt.setText(mUserName);
 				mPasswordEdt.setText(mPassword);
 				
-				setState(STATE_SPLASH);
 				login(true); // 注册成功，自动登录
 				break;
 			case REQUEST_FORGET: // 找回密码返回
