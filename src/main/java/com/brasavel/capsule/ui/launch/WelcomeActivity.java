@@ -273,8 +273,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case REQUEST_FORGET: // 找回密码返回
 				mUserName = data.getStringExtra("username");
-				mUsernameEdt.setText(mUserName);
 				setState(STATE_LOGIN);
+				mUsernameEdt.setText(mUserName);
 				break;
 			default:
 				break;
