@@ -36,6 +36,7 @@ import com.brasavel.capsule.push.NotificationCenter;
 import com.brasavel.capsule.ui.chat.ChatFragment;
 import com.brasavel.capsule.ui.msg.MessageFrag;
 import com.brasavel.capsule.ui.setting.SettingFrag;
+import com.brasavel.capsule.ui.video.SignalManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +140,8 @@ public class MainTabActivity extends BaseSlidingActivity {
             finish();
             return;
         }
+        // 登录声网信令，手表才能向当前用户发起视频通话(IncomingActivity)
+        SignalManager.getInstance(App.appContext).login(mUser.getMobile());
         setContentViewWithHead(R.layout.act_main_tab, 0, R.drawable.avatar_2_def, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
