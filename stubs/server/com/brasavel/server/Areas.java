@@ -12,5 +12,6 @@ class Areas {
         WatchCalls.register(s);
         SettingCalls.register(s);
         FamilyCalls.register(s);
+        VideoCalls.register(s);
     }
 }
