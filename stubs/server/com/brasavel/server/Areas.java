@@ -9,5 +9,6 @@ class Areas {
         PositionCalls.register(s);
         AddWatchCalls.register(s);
         HomeCalls.register(s);
+        PictureCalls.register(s);
     }
 }

@@ -20,6 +20,7 @@ import com.brasavel.capsule.bean.HolderMembersForBaby2;
 import com.brasavel.capsule.bean.HolderPositionDto;
 import com.brasavel.capsule.bean.HolderSetting;
 import com.brasavel.capsule.bean.Oauth2LoginBean;
+import com.brasavel.capsule.bean.PaipaiPictureBean;
 import com.brasavel.capsule.bean.PushMessageData;
 import com.brasavel.capsule.bean.QRCodeInfo;
 import com.brasavel.capsule.bean.RecommendInfo;
@@ -174,7 +175,7 @@ public enum ApiEnum {
     GET_BABY_DAY_MORE_PICTURE("picture/dayMore", HttpMethod.GET, new TypeToken<ReturnBean<BabyPictureBean>>() {}),
     FAVOR_DAY_PICTURE("picture/favorDay", HttpMethod.POST, new TypeToken<ReturnBean<Object>>() {}),
     DELETE_BABY_PICTURE("picture/delete", HttpMethod.POST, new TypeToken<ReturnBean<Object>>() {}),
-    SHARE_TO_PAIPAI("paipai/share", HttpMethod.POST, new TypeToken<ReturnBean<Object>>() {}),
+    SHARE_TO_PAIPAI("paipai/share", HttpMethod.POST, new TypeToken<ReturnBean<PaipaiPictureBean>>() {}),
     GET_PAIPAI_LIST("paipai/list", HttpMethod.GET, new TypeToken<ReturnBean<Object>>() {}),
     GET_BABY_ZONE_LIST("paipai/zone", HttpMethod.GET, new TypeToken<ReturnBean<List<BabyZonePictureBean>>>() {}),
     GET_PAIPAI_SHOW_TOP_LIST("paipai/top", HttpMethod.GET, new TypeToken<ReturnBean<Object>>() {}),

@@ -83,7 +83,7 @@ public class BabyCenterActivity extends BaseActivity {
     private int itemWidth;
 
     /**
-     * Index of the last clicked grid item. onActivityResult removes this entry.
+     * Index of the last clicked grid item, the one the detail screen opens on.
      */
     private int position;
 
@@ -277,8 +277,7 @@ public class BabyCenterActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Also sets the activity's position field, so onActivityResult knows which entry
-                // to remove.
+                // Also sets the activity's position field, the entry the detail screen opens on.
                 position = (int) pictureName.getTag();
                 BabyZonePictureBean bean = pictureList.get(position);
                 switch (v.getId()) {
@@ -313,7 +312,7 @@ public class BabyCenterActivity extends BaseActivity {
                 break;
             case DELETE_CODE:
                 log("remove");
-                pictureList.remove(position);
+                pictureList.remove(data.getIntExtra("position", position));
                 adapter.notifyDataSetChanged();
                 break;
         }

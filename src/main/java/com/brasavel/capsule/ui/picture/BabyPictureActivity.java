@@ -246,8 +246,8 @@ public class BabyPictureActivity extends BaseActivity implements
 					default:
 						ArrayList<DayPictureBean> dayPictureList = pictureBeanList.get(listViewPosition).getFileList();
 						listViewPosition = (Integer) gridView.getTag();
-						// Saved so onActivityResult can remove this exact photo if the
-						// single-picture screen reports a deletion.
+						// The photo the single-picture screen opens on; it reports the one it
+						// deleted.
 						clickPosition = position;
 						Intent intent = new Intent();
 						intent.setClass(context, BabySinglePictureActivity.class);
@@ -674,12 +674,12 @@ public class BabyPictureActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-			// The result code, not the request code, carries DELETE_CODE: it marks that the
-			// picture opened from the grid was deleted. That picture is removed by the day and
-			// index saved in onItemClick, and days left with no photos are then dropped from the
-			// list.
+			// The result code, not the request code, carries DELETE_CODE: it marks that a
+			// picture of the day opened from the grid was deleted. That picture is removed by the
+			// day saved in onItemClick and the index the screen reports, and days left with no
+			// photos are then dropped from the list.
 			case DELETE_CODE:
-				pictureBeanList.get(listViewPosition).getFileList().remove(clickPosition);
+				pictureBeanList.get(listViewPosition).getFileList().remove(data.getIntExtra("position", clickPosition));
 				for (int i = 0; i < pictureBeanList.size(); i++) {
 					if(pictureBeanList.get(i).getFileList().size()==0){
 						pictureBeanList.remove(i);

@@ -20,6 +20,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.DayPictureBean;
 import com.brasavel.capsule.bean.HolderBean;
+import com.brasavel.capsule.bean.PaipaiPictureBean;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
@@ -161,8 +162,8 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                 finish();
                 break;
             case R.id.share_layout:
-                // Sharing here goes through PreviewPictureActivity without a shareType extra.
-                share();
+                // Sharing here puts the picture in the baby zone, with a title and a text.
+                shareDialog.show();
                 break;
             case R.id.single_picture_download:
                 GlideUtil.downloadImage(context, fileId, fileUrl,
@@ -265,13 +266,15 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                     case SHARE_TO_PAIPAI:
                         Toast.makeText(context, R.string.sucess,
                                 Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(context, BabyCenterActivity.class).putExtra("PaipaiPictureBean", (PaipaiPictureBean) data.getObject()));
                         break;
                     case DELETE_BABY_PICTURE:
                         Toast.makeText(context, R.string.sucess,
                                 Toast.LENGTH_SHORT).show();
-                        // Result code 1002 is what the caller receives after a successful delete.
-                        // The viewer then closes because the shown picture is gone.
-                        setResult(1002);
+                        // Result code 1002 is what the caller receives after a successful delete,
+                        // with the position of the picture deleted. The viewer then closes because
+                        // the shown picture is gone.
+                        setResult(1002, new Intent().putExtra("position", pager.getCurrentItem()));
                         finish();
                         break;
                 }

@@ -19,6 +19,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.BabyZonePictureBean;
 import com.brasavel.capsule.bean.HolderBean;
+import com.brasavel.capsule.bean.PaipaiPictureBean;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
@@ -288,13 +289,14 @@ public class CenterSinglePictureActivity extends Activity implements View.OnClic
                     case SHARE_TO_PAIPAI:
                         Toast.makeText(context, R.string.sucess,
                                 Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(context, ShowSinglePictureActivity.class).putExtra("PaipaiPictureBean", (PaipaiPictureBean) data.getObject()));
                         break;
                     case DELETE_PAIPAI_PICTURE:
                         Toast.makeText(context, R.string.sucess,
                                 Toast.LENGTH_SHORT).show();
-                        // Result code 1002 reports a successful delete to the caller before the
-                        // viewer closes.
-                        setResult(1002);
+                        // Result code 1002 reports a successful delete to the caller, with the
+                        // position of the picture deleted, before the viewer closes.
+                        setResult(1002, new Intent().putExtra("position", pager.getCurrentItem()));
                         finish();
                         break;
                 }

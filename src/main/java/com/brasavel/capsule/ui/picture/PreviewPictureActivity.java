@@ -49,6 +49,8 @@ public class PreviewPictureActivity extends BaseActivity implements View.OnClick
     private String contentUrl = "http://files.example/paipai/k7.json";
     private HolderBean holder;
     private User user;
+    /** The app each "shareType" shares to: 1 WeChat chat, 2 WeChat Moments, 3 Weibo; 0 any app. */
+    private static final String[] SHARE_APPS = {null, "com.tencent.mm", "com.tencent.mm", "com.sina.weibo"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +115,7 @@ public class PreviewPictureActivity extends BaseActivity implements View.OnClick
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setType("image/*");
+            intent.setPackage(SHARE_APPS[getIntent().getIntExtra("shareType", 0)]);
             startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
         } else {
             // A failed write is only logged, and the user gets no chooser.
