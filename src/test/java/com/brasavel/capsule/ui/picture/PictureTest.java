@@ -35,6 +35,7 @@ import com.brasavel.widget.listview.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -172,7 +173,7 @@ public class PictureTest extends AppTest {
                 "paipaiId", (String) post.get("paipaiId"), "fileId", park)); // once a member
 
         BabySinglePictureActivity single = open(album(main), 0);
-        ZoneShare.share(single, R.id.share_layout, "Swing", "First time on the big swing");
+        shareToZone(single, R.id.share_layout, "Swing", "First time on the big swing");
         BabyCenterActivity zone = next(BabyCenterActivity.class);
         GridView grid = zone.findViewById(R.id.baby_center_picture_list);
         waitFor("the zone", () -> grid.getAdapter().getCount() == 2
@@ -212,7 +213,7 @@ public class PictureTest extends AppTest {
         String swing = picture(0, 1);
         Map<?, ?> post = share(m, swing, "Swing", "On the big swing");
         BabySinglePictureActivity single = open(album(main), 0);
-        ZoneShare.share(single, R.id.share_layout, "Swing", "On the big swing");
+        shareToZone(single, R.id.share_layout, "Swing", "On the big swing");
         BabyCenterActivity zone = next(BabyCenterActivity.class);
         GridView grid = zone.findViewById(R.id.baby_center_picture_list);
         waitFor("the zone", () -> grid.getAdapter().getCount() == 2);
@@ -227,10 +228,11 @@ public class PictureTest extends AppTest {
         Intent send = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.tencent.mm", send.getPackage());
 
-        ZoneShare.share(picture, R.id.share_to_weixiaobao, "Swing again", "Higher this time");
+        shareToZone(picture, R.id.share_to_weixiaobao, "Swing again", "Higher this time");
         ShowSinglePictureActivity show = next(ShowSinglePictureActivity.class);
         assertEquals("Swing again", text(show, R.id.single_picture_title));
         assertEquals("Higher this time", text(show, R.id.single_picture_content));
+        ShadowToast.reset();
         click(show, R.id.single_picture_favor);
         waitFor("the favour", () -> str(R.string.sucess).equals(lastToast()));
         screen(show, "show_picture");
@@ -260,16 +262,14 @@ public class PictureTest extends AppTest {
         assertTrue(!favoured(favour));
     }
 
-    /** Shares through the share dialog that the view opens (to the baby zone). */
-    private static class ZoneShare {
-        static void share(Activity a, int id, String title, String text) {
-            click(a, id);
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            ((TextView) dialog.findViewById(R.id.dialog_share_title_et)).setText(title);
-            ((TextView) dialog.findViewById(R.id.dialog_share_content_et)).setText(text);
-            dialog.findViewById(R.id.dialog_share_btn).performClick();
-            waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        }
+    /** Shares to the baby zone through the dialog the view opens. */
+    private static void shareToZone(Activity a, int id, String title, String text) {
+        click(a, id);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.dialog_share_title_et)).setText(title);
+        ((TextView) dialog.findViewById(R.id.dialog_share_content_et)).setText(text);
+        dialog.findViewById(R.id.dialog_share_btn).performClick();
+        waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
     }
 
     /** The mother with a watch that takes pictures (K7), on the home tab. */
