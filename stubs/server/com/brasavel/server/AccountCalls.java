@@ -89,7 +89,7 @@ class AccountCalls {
             byte[] avatar = c.files.get("file");
             o.put("isUploadFile", avatar != null ? 1 : 0);
             if (avatar != null) {
-                m.avatar = serveFile(s, "avatar-" + m.id + "-" + st.newId() + ".jpg", avatar);
+                m.avatar = st.keepFile("avatar-" + m.id + "-" + st.newId() + ".jpg", avatar);
             }
             o.put("fileUrl", m.avatar);
             return o;
@@ -107,12 +107,6 @@ class AccountCalls {
         o.put("gender", m.gender);
         o.put("tel", m.tel);
         return o;
-    }
-
-    /** Keeps a file, served at "file/NAME" (the file host login names); returns its URL. */
-    static String serveFile(StandInServer s, String name, byte[] body) {
-        s.store.files.put(name, body);
-        return StandInServer.HOST + "file/" + name;
     }
 
     private static void checkCode(Store st, String account, String code) throws StandInServer.Fail {

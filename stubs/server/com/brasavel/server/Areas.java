@@ -13,5 +13,6 @@ class Areas {
         SettingCalls.register(s);
         FamilyCalls.register(s);
         VideoCalls.register(s);
+        PictureCalls.register(s);
     }
 }

@@ -153,9 +153,7 @@ class ChatCalls {
 
     /** Stores a file under a new name and gives its URL. */
     private static String keep(Store st, String name, byte[] data) {
-        String stored = st.newId() + "_" + name;
-        st.files.put(stored, data);
-        return StandInServer.HOST + "file/" + stored;
+        return st.keepFile(st.newId() + "_" + name, data);
     }
 
     /** An AMR-NB file (12.2 kbit/s frames of silence, 50 a second). */

@@ -52,7 +52,7 @@ class SettingCalls {
             long version = c.getLong("version");
             release.put("version", version);
             release.put("content", c.need("content"));
-            release.put("download", AccountCalls.serveFile(s, "app-" + version + ".apk",
+            release.put("download", s.store.keepFile("app-" + version + ".apk",
                     c.need("file").getBytes(StandardCharsets.UTF_8)));
             return release.get("download");
         });

@@ -44,6 +44,12 @@ public class Store {
     public final Map<String, byte[]> files = new HashMap<>();
     private long nextId = 1000;
 
+    /** Keeps a file, served at "file/NAME" (the file host login names); returns its URL. */
+    public String keepFile(String name, byte[] data) {
+        files.put(name, data);
+        return StandInServer.HOST + "file/" + name;
+    }
+
     public long newId() {
         return ++nextId;
     }

@@ -66,7 +66,7 @@ class WatchCalls {
                 return "";
             }
             final String name = "avatar_" + w.id + "_" + st.newId() + ".jpg";
-            String url = AccountCalls.serveFile(s, name, file);
+            String url = s.store.keepFile(name, file);
             w.values.put("avatar", name);
             w.values.put("fullAvatar", url);
             return url;
