@@ -5,5 +5,6 @@ class Areas {
     static void register(StandInServer s) {
         AccountCalls.register(s);
         HolderCalls.register(s);
+        MessageCalls.register(s);
     }
 }

@@ -60,8 +60,6 @@ public class App extends Application {
 
     private static boolean inVideoCall = false;
 
-    private static DbUtils dbUtils;
-
     private static final List<Activity> activities = new ArrayList<Activity>();
 
     private static final String KEY_ACCESS_TOKEN = "access_token";
@@ -128,11 +126,9 @@ public class App extends Application {
     /**
      * 名称不能与旧数据库 com.brasavel.capsule.db 相同，迁移时要读旧文件。
      */
-    public static synchronized DbUtils getDataBase(Context ctx) {
-        if (dbUtils == null) {
-            dbUtils = DbUtils.create(ctx.getApplicationContext(), "capsule_data.db");
-        }
-        return dbUtils;
+    public static DbUtils getDataBase(Context ctx) {
+        // DbUtils.create 按数据库文件缓存实例
+        return DbUtils.create(ctx.getApplicationContext(), "capsule_data.db");
     }
 
     /**

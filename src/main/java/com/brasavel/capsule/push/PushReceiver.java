@@ -453,8 +453,8 @@ public class PushReceiver extends BroadcastReceiver {
 		mBuilder.setOnlyAlertOnce(true);
         mBuilder.setLights(Color.RED, 1, 1);    		
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, 0, mainIntent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				context, notifyId, mainIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.setContentIntent(pendingIntent);
 		Notification notify = null;
 		// Builder.build() exists from API 16 on. Older devices use getNotification().
@@ -485,6 +485,7 @@ public class PushReceiver extends BroadcastReceiver {
 			msgData.setDate(StringUtil.getFormatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
 		else
 			msgData.setDate(startDate);
+		msgData.setDatatime(startDate);
 		msgData.setLatitude((data.getProperty("latitude")));
 		msgData.setLongitude((data.getProperty("longitude")));
 		msgData.setName(data.getProperty("name"));

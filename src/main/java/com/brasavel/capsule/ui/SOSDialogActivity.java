@@ -61,7 +61,6 @@ public class SOSDialogActivity extends Activity implements MapInterface.AddressC
 			tv_message.setText(message);
 			tv_time.setText(time);
 			data.setDatatime(time);
-			data.setMessageId(bundle.getLong("messageId"));
 			// The literal string "null" is treated like a missing address, and a placeholder is
 			// shown.
 			if (address != null && !address.equals("")

@@ -112,6 +112,7 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
         // refetches. For the same holder the cached list is kept and no request is made.
         if(bean == null||(bean != null&&currentHolder!=null&&bean.getHolderId()!=currentHolder.getHolderId())){
             msgList.clear();
+            mAdapter.notifyDataSetChanged();
         }
         this.currentHolder = bean;
         lazyLoad();
@@ -209,6 +210,7 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
         if (currentHolder != null) {
             // Cleared before both requests start, so the two replies are appended to a fresh list.
             msgList.clear();
+            mAdapter.notifyDataSetChanged();
             requestPushDataFromServer(currentUser.getMobile(), currentHolder.getHolderId(), null, true);
             requestSystemMsgList(currentUser.getId(), currentHolder.getHolderId(), SYSTEM_DAY);
         }
@@ -330,6 +332,7 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
                 if(currentHolder!=null&&currentHolder.getHolderId()==holderId){
                     if(datas!=null&& !datas.isEmpty()){
                         msgList.addAll(datas);
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -359,10 +362,9 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
                 if (null == mLoadingSysHandler && null == mLoadingPushHandler) {
                     // 更新列表
                     stopRefresh(false);
-                    // The adapter receives the merged list only once, after both replies. The
-                    // message then redraws it if the fragment is visible.
+                    // The adapter receives the merged list only once, after both replies.
                     mAdapter.updateList(msgList,currentHolder);
-                    mHandler.sendEmptyMessage(0);
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         }
