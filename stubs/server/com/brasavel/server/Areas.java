@@ -14,5 +14,6 @@ class Areas {
         FamilyCalls.register(s);
         VideoCalls.register(s);
         PictureCalls.register(s);
+        MessageCalls.register(s);
     }
 }
