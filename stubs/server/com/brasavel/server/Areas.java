@@ -7,5 +7,6 @@ class Areas {
         HolderCalls.register(s);
         ChatCalls.register(s);
         PositionCalls.register(s);
+        FeatureCalls.register(s);
     }
 }

@@ -33,6 +33,7 @@ class HolderCalls {
     static Map<String, Object> holder(Store.Watch w, Store.Member m) {
         Map<String, Object> o = new LinkedHashMap<>(w.values);
         o.put("holderId", w.id);
+        o.put("monitorId", m.id);
         o.put("imei", w.imei);
         o.put("deviceType", w.deviceType);
         o.put("sim", w.sim);

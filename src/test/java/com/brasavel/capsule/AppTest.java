@@ -107,7 +107,7 @@ public abstract class AppTest {
 
     /** The result an activity started for, handed back to the one that started it. */
     protected static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(from).getResultCode(),
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
                 shadowOf(from).getResultIntent());
     }
 

@@ -331,6 +331,12 @@ public class SportActivity extends BaseActivity implements View.OnClickListener,
 				handerMsg.obj = tag;
 				myHandler.sendMessage(handerMsg);
 				break;
+			case GET_SPORT_GOAL:
+				handerMsg = myHandler.obtainMessage();
+				handerMsg.what = MSG_INIT_GOAL;
+				handerMsg.obj = ((Number) result.getObject()).intValue();
+				myHandler.sendMessage(handerMsg);
+				break;
 			}
 		} else {
 			ProgressHUD.dismissProgress(this, false, R.string.failed);

@@ -259,9 +259,11 @@ public class LocationModeActivity extends BaseActivity implements BaseApi.Callba
                     ProgressHUD.dismissProgress(this, false,
                             R.string.submit_failure);
                     break;
+                default:
+                    ProgressHUD.dismissProgress(this, false,
+                            R.string.progress_dialog_msg_failed_default);
+                    break;
             }
-            ProgressHUD.dismissProgress(this, false,
-                    R.string.progress_dialog_msg_failed_default);
         } else {
             switch (apiInt) {
                 case GET_HOLDER_DETAIL:

@@ -119,8 +119,8 @@ public class SecurityZoneSetActivity extends BaseActivity implements
             mRepeatTime.setText(start_endHours + weektime2text(weekTime));
             mHomeName.setText(mZone.getRailName());
             mHomeAddressTv.setText(mZone.getAddress());
-            mHomeImg.setImageResource(mZone.isHome(this) ? R.drawable.icon_sec_zone_2
-                    : R.drawable.icon_sec_zone_1);
+            mHomeImg.setImageResource(mZone.isHome(this) ? R.drawable.icon_sec_zone_1
+                    : R.drawable.icon_sec_zone_2);
             // The seek bar stores the radius minus 200, so a stored radius is clamped to 200..2000
             // first. For example, 500 gives progress 300 and 2500 gives progress 1800.
             mRadius = (int) mZone.getRadius();
@@ -314,7 +314,7 @@ public class SecurityZoneSetActivity extends BaseActivity implements
             setEditEnable(false);
         } else {
             ProgressHUD
-                    .dismissProgress(this, true,
+                    .dismissProgress(this, false,
                             mZone != null ? R.string.secourity_edit_failure
                                     : R.string.secourity_add_failure);
         }

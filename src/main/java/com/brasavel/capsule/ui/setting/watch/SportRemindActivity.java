@@ -46,6 +46,8 @@ public class SportRemindActivity extends BaseActivity {
 	
 	private HolderBean mHolderBean;
 	private LocationFrequenyDialog dialong;
+	/** 当前的SET_STATIC_OPEN是时间段的保存(开关未动) */
+	private boolean savingStaticTime;
 	
 	/**
 	 * 时间表
@@ -156,6 +158,7 @@ public class SportRemindActivity extends BaseActivity {
 			case R.id.ck_static:
 
 				ProgressHUD.showProgress(this, R.string.submit);
+				savingStaticTime = false;
 				staticTimeLayout.setVisibility(staticCB.isChecked() ? View.VISIBLE : View.GONE);
 				// The "null" string is treated like an absent time. Absent times default to the
 				// whole day, 00:00-23:59, before sending.
@@ -266,6 +269,7 @@ public class SportRemindActivity extends BaseActivity {
 				}
 				staticTimeTV.setText(time);
 				// Saving a range always sends the switch as "1", whatever staticCB shows.
+				savingStaticTime = true;
 				SWHttpApi.setStaticOpen(SportRemindActivity.this, mHolderBean.getHolderId(), "1",
 						mHolderBean.getStartHours(),mHolderBean.getEndHours());
 			}
@@ -286,7 +290,7 @@ public class SportRemindActivity extends BaseActivity {
 			ProgressHUD.dismissProgress(this, false, msg);
 			if(apiInt == ApiEnum.SET_MOVE_REMIND){
 				sportCB.toggle();
-			}else if(apiInt == ApiEnum.SET_STATIC_OPEN){
+			}else if(apiInt == ApiEnum.SET_STATIC_OPEN && !savingStaticTime){
 				staticCB.toggle();
 			}
 		} else {
@@ -300,7 +304,7 @@ public class SportRemindActivity extends BaseActivity {
 						R.string.sos_set_succeed);
 				break;
 			case SET_STATIC_OPEN:
-				mHolderBean.setStaticOpen(String.valueOf(staticCB.isChecked()));
+				mHolderBean.setStaticOpen(String.valueOf(savingStaticTime || staticCB.isChecked()));
 				DBAdapter.updateHolder(this, mHolderBean);
 				ProgressHUD.dismissProgress(this, true,
 						R.string.sos_set_succeed);
