@@ -45,13 +45,15 @@ public abstract class AppTest {
 
     /**
      * Each test is a new process: the static state the app keeps for the process (its database, live activities,
-     * the chat manager and chat databases) would otherwise point at the previous test's application.
+     * the chat manager and chat databases) would otherwise point at the previous test's application, and the phone
+     * would still hold the previous test's last sent SMS.
      */
     @Before
     public void newProcess() {
         ReflectionHelpers.<java.util.List<?>>getStaticField(App.class, "activities").clear();
         ReflectionHelpers.setStaticField(com.brasavel.capsule.ui.chat.AmrManager.class, "sManager", null);
         com.brasavel.capsule.ui.chat.ChatDbFactory.closeAllDatabases();
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** A phone with Google Play services and its store, without which the app's maps never start (GoogleMapView). */

@@ -127,7 +127,7 @@ public class ClockTest extends FeatureAppTest {
     }
 
     private static int day(int i) {
-        return app().getResources().getIdentifier("watch_set_rang_chk" + i, "id", app().getPackageName());
+        return id("watch_set_rang_chk" + i);
     }
 
     private static void assertRow(ClockListActivity list, String time, String detail, boolean on) {

@@ -2,12 +2,14 @@ package com.brasavel.capsule.ui.setting.watch;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.ui.MainTabActivity;
@@ -16,6 +18,8 @@ import com.brasavel.capsule.ui.setting.SettingFrag;
 import com.brasavel.server.StandInServer;
 import com.brasavel.server.Store;
 import com.brasavel.widget.wheel.WheelView;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -58,6 +62,16 @@ public abstract class FeatureAppTest extends MapAppTest {
         WatchSettingActivity settings = next(WatchSettingActivity.class);
         idle(500);
         return settings;
+    }
+
+    /** An id the screens look up by name (the week days' check boxes). */
+    protected static int id(String name) {
+        return app().getResources().getIdentifier(name, "id", app().getPackageName());
+    }
+
+    /** The text on the right of a row of the watch's settings. */
+    protected static String right(WatchSettingActivity settings, int row) {
+        return String.valueOf(((TextView) ReflectionHelpers.getField(settings.findViewById(row), "rightTextView")).getText());
     }
 
     /** A finger sliding a list row to the left, which opens its swipe menu, then a tap on the menu's button. */
@@ -104,7 +118,7 @@ public abstract class FeatureAppTest extends MapAppTest {
     }
 
     /** A wheel turned to an item (the wheel settles there as after a person's flick). */
-    protected static void turn(android.app.Activity a, int wheel, int item) {
+    protected static void turn(Activity a, int wheel, int item) {
         turn(a.getWindow().getDecorView(), wheel, item);
     }
 

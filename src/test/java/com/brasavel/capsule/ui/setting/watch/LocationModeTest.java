@@ -29,6 +29,7 @@ public class LocationModeTest extends FeatureAppTest {
         assertEquals(View.VISIBLE, mode.findViewById(R.id.iv_frequency_nomal).getVisibility());
 
         click(mode, R.id.ll_track);
+        idle(100);
         screen(mode, "location_mode");
         click(mode, R.id.act_abs_btn_right);
         waitFor("the mode saved", mode::isFinishing);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.ui.MainTabActivity;
@@ -16,7 +15,6 @@ import com.brasavel.server.Store;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Scene mode and the motion reminder with its quiet hours, from the watch's settings. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,9 +101,5 @@ public class ModesTest extends FeatureAppTest {
         turn(dialog.findViewById(android.R.id.content), R.id.start_time, start);
         turn(dialog.findViewById(android.R.id.content), R.id.end_time, end);
         dialog.findViewById(R.id.btn_add).performClick();
-    }
-
-    private static String right(WatchSettingActivity settings, int row) {
-        return String.valueOf(((TextView) ReflectionHelpers.getField(settings.findViewById(row), "rightTextView")).getText());
     }
 }

@@ -118,10 +118,6 @@ public class SecurityZoneTest extends FeatureAppTest {
         return list.findViewById(R.id.listView);
     }
 
-    private static int id(String name) {
-        return app().getResources().getIdentifier(name, "id", app().getPackageName());
-    }
-
     private static void assertIcon(View image, int drawable) {
         assertEquals(drawable, shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.brasavel.capsule.R;
 import com.brasavel.server.Store;
@@ -13,7 +12,6 @@ import com.brasavel.server.Store;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeRangeTest extends FeatureAppTest {
@@ -78,11 +76,7 @@ public class TimeRangeTest extends FeatureAppTest {
         assertEquals(days, checked.toString());
     }
 
-    private static String right(WatchSettingActivity settings, int row) {
-        return String.valueOf(((TextView) ReflectionHelpers.getField(settings.findViewById(row), "rightTextView")).getText());
-    }
-
     private static int day(int i) {
-        return app().getResources().getIdentifier("watch_set_rang_chk" + i, "id", app().getPackageName());
+        return id("watch_set_rang_chk" + i);
     }
 }
