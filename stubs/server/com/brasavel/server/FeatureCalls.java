@@ -189,6 +189,9 @@ class FeatureCalls {
             if (from.isEmpty() && to.isEmpty()) { // the running total
                 return count(w, daysOf(w));
             }
+            if (from.compareTo(to) > 0) {
+                throw new StandInServer.Fail("0", "fromDate after toDate");
+            }
             return count(w, daysOf(w).subMap(from, true, to, true));
         });
         s.on("sport/data", c -> {

@@ -63,6 +63,7 @@ public class SecurityZoneTest extends FeatureAppTest {
         hours.findViewById(R.id.btn_add).performClick();
         click(time, id("security_set_rang_chk0"));
         click(time, id("security_set_rang_chk6"));
+        screen(time, "security_zone_time");
         click(time, R.id.act_abs_btn_right);
         returnResult(time, add);
         assertEquals("07:00-19:00 , Mon Tue Wed Thu Fri ", text(add.getWindow().getDecorView(), R.id.sec_zone_tv_repeat_time));
