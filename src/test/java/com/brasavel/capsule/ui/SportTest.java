@@ -62,7 +62,8 @@ public class SportTest extends AppTest {
     private SportActivity sport(MainTabActivity main) {
         main.findViewById(R.id.row1Cloumn2Layout).performClick();
         SportActivity sport = next(SportActivity.class);
-        waitFor("the steps", () -> !ShadowDialog.getLatestDialog().isShowing() && !text(sport, R.id.tvStepCount).equals("0"));
+        waitFor("the day's and all steps", () -> !text(sport, R.id.tvTodaySteps).equals("0")
+                && !text(sport, R.id.tvStepCount).equals("0"));
         return sport;
     }
 

@@ -57,6 +57,7 @@ public class ModesTest extends FeatureAppTest {
         assertEquals(View.VISIBLE, remind.findViewById(R.id.static_time_layout).getVisibility());
         waitFor("the alert saved", () -> !ShadowDialog.getLatestDialog().isShowing());
         quietHours(remind, 22, 7);
+        idle(50); // the request starts
         waitFor("the hours saved", () -> !ShadowDialog.getLatestDialog().isShowing());
         String hours = str(R.string.set_disturb_time1, "22:00", "07:00");
         assertEquals(hours, text(remind.getWindow().getDecorView(), R.id.tv_static_time));
@@ -81,6 +82,7 @@ public class ModesTest extends FeatureAppTest {
         waitFor("the alert saved", () -> !ShadowDialog.getLatestDialog().isShowing());
         w.adminId = 0; // no longer the watch's admin on the server
         quietHours(remind, 9, 17);
+        idle(50); // the request starts
         waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(((CheckBox) remind.findViewById(R.id.ck_static)).isChecked());
         assertEquals(View.VISIBLE, remind.findViewById(R.id.static_time_layout).getVisibility());
