@@ -15,5 +15,6 @@ class Areas {
         VideoCalls.register(s);
         PictureCalls.register(s);
         MessageCalls.register(s);
+        FeatureCalls.register(s);
     }
 }

@@ -65,8 +65,8 @@ class WatchCalls {
             if (file == null) {
                 return "";
             }
-            final String name = "avatar_" + w.id + "_" + st.newId() + ".jpg";
-            String url = s.store.keepFile(name, file);
+            String name = "avatar_" + w.id + "_" + st.newId() + ".jpg";
+            String url = st.keepFile(name, file);
             w.values.put("avatar", name);
             w.values.put("fullAvatar", url);
             return url;

@@ -45,7 +45,8 @@ public abstract class AppTest {
 
     /**
      * Each test is a new process: the static state the app keeps for the process (its database, live activities,
-     * the chat manager and chat databases) would otherwise point at the previous test's application.
+     * the chat manager and chat databases) would otherwise point at the previous test's application, and the phone
+     * would still hold the previous test's last sent SMS.
      */
     @Before
     public void newProcess() {
