@@ -193,6 +193,8 @@ public class StandInServer {
             outType = "text/plain";
         }
         ex.getResponseHeaders().set("Content-Type", outType);
+        // no kept-alive connections: a later server on the same port must not get a client's stale one
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
