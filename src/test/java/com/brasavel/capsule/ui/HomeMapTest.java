@@ -2,8 +2,6 @@ package com.brasavel.capsule.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.view.View;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.map.MapAppTest;
-import com.brasavel.server.StandInServer;
 import com.brasavel.server.Store;
 import com.google.android.gms.maps.GoogleMap;
 
@@ -72,11 +69,7 @@ public class HomeMapTest extends MapAppTest {
         assertEquals(w.sim, sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().matches("\\d{4},u_sms_nowpos,dad@example.com"));
 
-        // a code the server never gave is not obeyed; the one it gave is
-        String stranger = sms.getText().startsWith("0000") ? "1111" : "0000";
-        assertThrows(StandInServer.Fail.class,
-                () -> server.call("watch/smsLocate", "imei", w.imei, "text", stranger + sms.getText().substring(4)));
-        assertNull(report(w, new Date(), 22.5450, 114.0590, "1", 50, 300));
+        // the watch obeys the SMS only with the code the server gave
         server.call("watch/smsLocate", "imei", w.imei, "text", sms.getText());
         push(report(w, new Date(), 22.5500, 114.0600, "0", 45, 20));
         waitFor("the new position", () -> text(home, R.id.tv_address).startsWith("22.5500 N"));

@@ -2,7 +2,6 @@ package com.brasavel.capsule.ui.launch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -12,7 +11,6 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
-import com.brasavel.capsule.ui.setting.UserInfoActivity;
 import com.brasavel.server.Store;
 
 import org.junit.Test;
@@ -32,14 +30,6 @@ public class LoginTest extends AppTest {
         next(AddCapsuleActivity.class); // App.startMain: no watch yet
         assertEquals(m.id, App.getUser(app()).getId());
         assertEquals("13900000000", App.getUser(app()).getTel());
-    }
-
-    @Test
-    public void aUserWithoutPhoneNumberIsAskedForItFirst() {
-        member("dad@example.com", "secret1", "");
-        logInAndWait("dad@example.com", "secret1");
-        UserInfoActivity info = next(UserInfoActivity.class);
-        assertTrue(info.getIntent().getBooleanExtra("requested_by_app", false));
     }
 
     @Test

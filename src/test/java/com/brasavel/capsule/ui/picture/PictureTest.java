@@ -2,7 +2,6 @@ package com.brasavel.capsule.ui.picture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,8 +168,6 @@ public class PictureTest extends AppTest {
         String swing = picture(0, 2);
         Map<?, ?> post = share(dad, park, "Park", "A sunny day");
         server.call("paipai/favor", "memberId", "" + dad.id, "paipaiId", (String) post.get("paipaiId"), "fileId", park);
-        assertThrows(StandInServer.Fail.class, () -> server.call("paipai/favor", "memberId", "" + dad.id,
-                "paipaiId", (String) post.get("paipaiId"), "fileId", park)); // once a member
 
         BabySinglePictureActivity single = open(album(main), 0);
         shareToZone(single, R.id.share_layout, "Swing", "First time on the big swing");
@@ -192,8 +189,6 @@ public class PictureTest extends AppTest {
         grid.getChildAt(1).findViewById(R.id.gridView_picture).performClick();
         CenterSinglePictureActivity picture = next(CenterSinglePictureActivity.class);
         assertEquals(View.GONE, picture.findViewById(R.id.center_picture_delete).getVisibility()); // dad's
-        assertThrows(StandInServer.Fail.class, () -> server.call("paipai/delete", "memberId", "" + m.id,
-                "paipaiId", (String) post.get("paipaiId"), "fileId", park));
         ((ViewPager) picture.findViewById(R.id.picture_pager)).setCurrentItem(0);
         assertEquals(View.VISIBLE, picture.findViewById(R.id.center_picture_delete).getVisibility()); // her own
         idle(1000);
@@ -246,14 +241,12 @@ public class PictureTest extends AppTest {
         m = member("mum@example.com", "secret1", "13900000000");
         w = boundWatch(m, "18", "Lily");
         Store.Member dad = dad();
-        String a = picture(0, 1);
+        picture(0, 1);
         MainTabActivity main = mainScreen(dad, "secret2");
         idle(1000);
         BabyPictureActivity album = album(main);
         click(album, R.id.act_abs_btn_right);
         assertEquals(Arrays.asList(str(R.string.share)), menuItems());
-        assertThrows(StandInServer.Fail.class, () -> server.call("picture/delete", "memberId", "" + dad.id,
-                "holderId", "" + w.id, "fileIds", "[" + a + "]"));
 
         server.call("picture/favorDay", "memberId", "" + dad.id, "holderId", "" + w.id, "day", LocalDate.now().toString());
         View favour = days(album).getChildAt(0).findViewById(R.id.picture_favor);

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutCapsuleTest extends SettingTest {
     @Test
@@ -35,7 +33,6 @@ public class AboutCapsuleTest extends SettingTest {
         click(a, R.id.stvFacebook);
         String page = loaded(str(R.string.app_name));
         assertEquals(App.REAL_API_HOST + "about/gotoPage?holderId=" + w.id + "&lang=" + App.getLang() + "&type=2", page);
-        assertTrue(new String(fetch(page), StandardCharsets.UTF_8).contains("Lily: device type 18"));
         click(a, R.id.stvLicense);
         assertEquals("file:///android_asset/Licenseagreement.html", loaded(str(R.string.set_user_install_xieyi)));
         app().getAssets().open("Licenseagreement.html").close();

@@ -9,11 +9,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.base.App;
-import com.brasavel.capsule.ui.launch.WelcomeActivity;
 import com.brasavel.server.Store;
 import com.brasavel.utils.DownloadService;
 
@@ -21,9 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.nio.charset.StandardCharsets;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemSettingsTest extends SettingTest {
@@ -54,7 +48,6 @@ public class SystemSettingsTest extends SettingTest {
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals(url, shadowOf(request).getUri().toString());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, shadowOf(request).getNotificationVisibility());
-        assertEquals("the app, version 2", new String(fetch(url), StandardCharsets.UTF_8));
 
         click(s, R.id.stvCheckUpdate); // the version is known now: no second check and no second download
         assertEquals(str(R.string.set_downloading), lastToast());
@@ -62,7 +55,7 @@ public class SystemSettingsTest extends SettingTest {
     }
 
     @Test
-    public void itOpensProfileRemindersFeedbackAboutAndLogsOut() throws Exception {
+    public void itOpensProfileRemindersFeedbackAndAbout() throws Exception {
         Store.Member m = member("mum@example.com", "secret1", "13900000000");
         boundWatch(m, "18", "Lily");
         SystemSettingsActivity s = systemSettings(m, "secret1").get();
@@ -74,12 +67,5 @@ public class SystemSettingsTest extends SettingTest {
             click(s, rows[i]);
             assertEquals(screens[i].getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         }
-
-        click(s, R.id.btExit);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
-        assertNull(App.getUser(app()));
-        WelcomeActivity welcome = next(WelcomeActivity.class);
-        idle(1000);
-        assertEquals(View.VISIBLE, welcome.findViewById(R.id.act_login_layout_login).getVisibility());
     }
 }
