@@ -32,7 +32,9 @@ class AddWatchCalls {
                 throw new StandInServer.Fail("30002", "already following or applied");
             }
             w.applicants.add(c.member.id);
-            return null;
+            // the request the admin answers (a system message for the admin); the reply is the admin's push
+            return s.call("watch/message", "holderId", String.valueOf(w.id), "type", "4", "memberId",
+                    String.valueOf(c.member.id));
         });
         s.on("holder/registCode", c -> {
             String imei = byImei(st, c.need("imei")).imei;

@@ -81,13 +81,16 @@ class MessageCalls {
                 throw new StandInServer.Fail("0", "not this request");
             }
             w.members.put(c.getLong("memberId"), "");
+            w.applicants.remove(m.row.get("memberId"));
             m.row.put("state", 1);
             return null;
         };
         s.on("holder/passApply", pass);
         s.on("holder/agreeApply", pass);
         s.on("holder/refuseApply", c -> {
-            followRequest(st, messages, c).row.put("state", -1);
+            Msg m = followRequest(st, messages, c);
+            m.row.put("state", -1);
+            st.watches.get(m.watchId).applicants.remove(m.row.get("memberId"));
             return null;
         });
         // the watch side: the watch (or the server for it) raises a message: 12 position, 14 SOS, 17 low battery,

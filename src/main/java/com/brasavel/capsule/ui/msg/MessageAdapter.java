@@ -255,11 +255,11 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemLon
 					} else {
 						if (!StringUtil.isEmpty(data.getName())){
 							String resourse = mContext.getString(R.string.message_apply_attention_byphone);
-							resourse = String.format(resourse, data.getMemberMobile(), data.getName());
+							resourse = String.format(resourse, CommonUtils.respaceJtoA(data.getMemberMobile()), data.getName());
 							holder.contentTv.setText(resourse);
 						}else{
 							String resourse = mContext.getString(R.string.message_apply_attention_byphone);
-							resourse = String.format(resourse, data.getMemberMobile(), data.getImei());
+							resourse = String.format(resourse, CommonUtils.respaceJtoA(data.getMemberMobile()), data.getImei());
 							holder.contentTv.setText(resourse);
 						}
 
@@ -303,11 +303,11 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemLon
 
 							if (!StringUtil.isEmpty(data.getName())) {
 								String resourse = mContext.getString(R.string.message_apply_attention_byphone_agree);
-								resourse = String.format(resourse, data.getMemberMobile(), data.getName());
+								resourse = String.format(resourse, CommonUtils.respaceJtoA(data.getMemberMobile()), data.getName());
 								holder.contentTv.setText(resourse);
 							} else {
 								String resourse = mContext.getString(R.string.message_apply_attention_byphone_agree);
-								resourse = String.format(resourse, data.getMemberMobile(), data.getImei());
+								resourse = String.format(resourse, CommonUtils.respaceJtoA(data.getMemberMobile()), data.getImei());
 								holder.contentTv.setText(resourse);
 							}
 							break;

@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brasavel.capsule.AppTest;
@@ -21,6 +22,7 @@ import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.setting.watch.RelationActivity;
 import com.brasavel.server.Store;
 import com.brasavel.widget.CameraPreview;
+import com.brasavel.widget.listview.PullToRefreshListView;
 import com.brasavel.widget.wheel.WheelView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -126,7 +128,7 @@ public class AddWatchTest extends AppTest {
     }
 
     @Test
-    public void scanningAWatchThatHasAnAdminAppliesToFollowItAndItOpensOnceAccepted() throws Exception {
+    public void scanningAWatchThatHasAnAdminAppliesToFollowItAndTheAdminAcceptsInTheMessagesTab() throws Exception {
         Store.Member admin = member("dad@example.com", "secret1", "13900000001");
         Store.Watch w = boundWatch(admin, "15", "Tom");
         Store.Member m = member("grandma@example.com", "secret2", "13900000003");
@@ -134,12 +136,22 @@ public class AddWatchTest extends AppTest {
         waitFor("the screen after the request", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(str(R.string.apply_succeed), lastToast());
         assertEquals(Arrays.asList(m.id), w.applicants);
-        screen(next(AddCapsuleActivity.class), "add-waiting"); // waits for the admin, asking for the list every 10 s
+        AddCapsuleActivity waiting = next(AddCapsuleActivity.class);
+        screen(waiting, "add-waiting"); // waits for the admin, asking for the list every 10 s
+        waiting.onBackPressed(); // back to the login form
+        shadowOf(app()).clearNextStartedActivities();
 
-        w.members.put(m.id, null); // the admin accepts
-        idle(10000);
-        waitFor("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(w.id, next(MainTabActivity.class).getmCurrentHolder().getHolderId());
+        MainTabActivity main = mainScreen(admin, "secret1");
+        click(main, R.id.main_tab_msg);
+        idle(200);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.msgPullListView)).getRefreshableView();
+        waitFor("the request", () -> list.getAdapter().getCount() == 1);
+        idle(100);
+        assertEquals("grandma@example.com asks to follow Tom",
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.list_msg_btn_accept).performClick();
+        waitFor("the asker to follow the watch", () -> w.members.containsKey(m.id));
+        assertTrue(w.applicants.isEmpty());
     }
 
     @Test

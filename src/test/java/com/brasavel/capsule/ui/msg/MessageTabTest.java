@@ -154,7 +154,7 @@ public class MessageTabTest extends PushFixture {
         raise(lily, "4", "memberId", String.valueOf(dad.id));
         raise(lily, "4", "memberId", String.valueOf(gran.id));
         ListView list = openMessages(2);
-        assertEquals("gran$example.com asks to follow Lily", text(list, 0, R.id.tv_content));
+        assertEquals("gran@example.com asks to follow Lily", text(list, 0, R.id.tv_content));
 
         list.getChildAt(0).findViewById(R.id.list_msg_btn_accept).performClick();
         waitFor("the answer", () -> ((PushMessageData) list.getAdapter().getItem(0)).getState() == 1);
