@@ -236,7 +236,7 @@ public class AmrRecorder {
      * @return 毫秒 
      */  
     public static long getAmrDuration(File file) throws IOException {  
-        long duration = -1;  
+        long duration = 0;  
         // Frame walk: the header byte of each frame selects a size from this table, and the next
         // frame starts size + 1 bytes later.
         int[] packedSize = { 12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0,  
@@ -250,10 +250,10 @@ public class AmrRecorder {
             int frameCount = 0;// 初始帧数  
             int packedPos = -1;  
             byte[] datas = new byte[1];// 初始数据值  
-            while (pos <= length) {  
+            while (pos < length) {  
                 randomAccessFile.seek(pos);  
-                // A read at or past the end of the file takes this branch and uses the
-                // length-based estimate.
+                // The walk stops at the end of the file, so a complete file counts its frames
+                // alone; only a failed read takes this branch and uses the length-based estimate.
                 if (randomAccessFile.read(datas, 0, 1) != 1) {  
                     duration = length > 0 ? ((length - 6) / 650) : 0;  
                     break;  

@@ -1027,10 +1027,9 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 
 		@Override
 		public boolean onLongClick(View v) {
-			// Returning false leaves the long press unconsumed, so the click handler also runs on
-			// release.
+			// Returning true consumes the long press, so the release does not also click the row.
 			showDeleteDialog();
-			return false;
+			return true;
 		}
 
 		private void showDeleteDialog() {

@@ -117,7 +117,7 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
     private void setData(){
         if (holder != null){
             babyName.setText(holder.getHolderName());
-            ImageUtils.displayImage(this,videoView,holder.getAvatar());
+            ImageUtils.displayImage(this,videoView,holder.getFullAvatar());
         }else {
             babyName.setText("");
         }

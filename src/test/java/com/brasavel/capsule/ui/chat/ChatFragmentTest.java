@@ -1,6 +1,7 @@
 package com.brasavel.capsule.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -95,12 +97,13 @@ public class ChatFragmentTest extends AppTest {
     public void aReceivedVoiceDownloadsAndPlaysOnTapAndASecondTapStopsIt() throws Exception {
         final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         chatWith("18", 0);
         MainTabActivity main = mainScreenOnChat();
-        push(watchSends("msgType", "1", "seconds", "3"));
+        push(watchSends("msgType", "1", "seconds", "4"));
         waitFor("the voice to download", () -> list(main).getCount() == 1
                 && newest(main, 0).findViewById(R.id.ivUnreadFlag).getVisibility() == View.VISIBLE);
+        assertEquals("4″", ((TextView) newest(main, 0).findViewById(R.id.item_chat_tv_amr_length)).getText().toString());
 
         newest(main, 0).findViewById(R.id.msgContent).performClick();
         idle(100);
@@ -200,10 +203,17 @@ public class ChatFragmentTest extends AppTest {
     }
 
     @Test
-    public void aLongPressDeletesTheMessage() throws Exception {
-        chatWith("21", 3);
+    public void aLongPressOnAnAlarmRowDeletesItAndOpensNothing() throws Exception {
+        chatWith("21", 2);
         MainTabActivity main = mainScreenOnChat();
-        newest(main, 0).findViewById(R.id.msgContent).performLongClick();
+        push(watchSends("msgType", "4", "latitude", "22.54", "longitude", "114.06", "address", "Park Road 1"));
+        waitFor("the alarm row", () -> list(main).getCount() == 3);
+        View alarm = newest(main, 0).findViewById(R.id.msgContent);
+        touch(alarm, MotionEvent.ACTION_DOWN, 10);
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        touch(alarm, MotionEvent.ACTION_UP, 10);
+        idle(200);
+        assertNull(shadowOf(app()).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_right).performClick();
         idle(200);
         assertEquals(str(R.string.sccg), lastToast());

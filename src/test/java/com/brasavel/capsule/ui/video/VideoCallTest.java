@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -207,11 +210,19 @@ public class VideoCallTest extends AppTest {
         assertNull(shadowOf(app()).peekNextStartedActivity());
     }
 
-    /** The watch calls the member: the call screen rings with the watch's name, answer connects, hang up ends. */
+    /** The watch calls the member: the call screen rings with the watch's name and photo, answer connects, hang up ends. */
     @Test
     public void theWatchCallsAndTheMemberAnswers() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        w.values.put("avatar", "lily.png");
+        w.values.put("fullAvatar", server.store.keepFile("lily.png", png.toByteArray()));
         IncomingActivity in = ring();
         assertEquals("Lily", text(in, R.id.incoming_video_user_name));
+        View photoView = in.findViewById(R.id.incoming_remote_view);
+        waitFor("the watch's photo", () -> photoView.getBackground() instanceof BitmapDrawable);
+        assertEquals(64, ((BitmapDrawable) photoView.getBackground()).getBitmap().getWidth());
         screen(in, "video_call_incoming");
         click(in, R.id.incoming_video_answer);
         waitFor("the accept at the watch", () -> watch.got.containsKey("onInviteAcceptedByPeer"));
