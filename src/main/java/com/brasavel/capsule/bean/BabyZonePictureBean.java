@@ -47,6 +47,10 @@ public class BabyZonePictureBean implements Serializable {
         return isUpvote;
     }
 
+    public void setUpvote(boolean upvote) {
+        isUpvote = upvote;
+    }
+
     public boolean isSpaceAdmin() {
         return isSpaceAdmin;
     }

@@ -248,6 +248,7 @@ public class BabyCenterActivity extends BaseActivity {
                             // response.
                             int num = pictureList.get(position).getZanNum() + 1;
                             pictureList.get(position).setZanNum(num);
+                            pictureList.get(position).setUpvote(true);
                             holder.favorSum.setText(pictureList.get(position).getZanNum() > 10000 ? "10000+" : String.valueOf(pictureList.get(position).getZanNum()));
                             holder.favorIv.setImageResource(R.drawable.icon_favor_small_pressed);
                             break;

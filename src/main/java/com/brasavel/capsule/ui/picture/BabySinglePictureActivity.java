@@ -153,7 +153,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
     }
 
     @OnClick({ R.id.act_baby_single_picture, R.id.single_picture_delete,
-            R.id.single_picture_download, R.id.share_layout })
+            R.id.single_picture_download, R.id.share_layout, R.id.single_picture_zone })
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -162,6 +162,10 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                 finish();
                 break;
             case R.id.share_layout:
+                // Sharing here goes through PreviewPictureActivity without a shareType extra.
+                share();
+                break;
+            case R.id.single_picture_zone:
                 // Sharing here puts the picture in the baby zone, with a title and a text.
                 shareDialog.show();
                 break;

@@ -137,7 +137,7 @@ public class PictureTest extends AppTest {
     }
 
     @Test
-    public void aSinglePictureSwipesThroughItsDaySavesOneToTheGalleryAndDeletesTheOneShown() throws Exception {
+    public void aSinglePictureSwipesThroughItsDaySavesSharesAndDeletesTheOneShown() throws Exception {
         String a = picture(0, 1);
         String b = picture(0, 2);
         String c = picture(0, 3);
@@ -152,6 +152,15 @@ public class PictureTest extends AppTest {
         waitFor("the picture saved", () -> saved.length() > 0);
         waitFor("the gallery told", () -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(i ->
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && saved.getPath().equals(i.getData().getPath())));
+
+        click(single, R.id.share_layout);
+        PreviewPictureActivity preview = next(PreviewPictureActivity.class);
+        List<String> shown = preview.getIntent().getStringArrayListExtra("shareList");
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).contains("/file/" + b + "_")); // the picture on screen
+        idle(100);
+        click(preview, R.id.act_abs_btn_right);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app()).getNextStartedActivity().getAction());
 
         click(single, R.id.single_picture_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_right).performClick();
@@ -170,7 +179,7 @@ public class PictureTest extends AppTest {
         server.call("paipai/favor", "memberId", "" + dad.id, "paipaiId", (String) post.get("paipaiId"), "fileId", park);
 
         BabySinglePictureActivity single = open(album(main), 0);
-        shareToZone(single, R.id.share_layout, "Swing", "First time on the big swing");
+        shareToZone(single, R.id.single_picture_zone, "Swing", "First time on the big swing");
         BabyCenterActivity zone = next(BabyCenterActivity.class);
         GridView grid = zone.findViewById(R.id.baby_center_picture_list);
         waitFor("the zone", () -> grid.getAdapter().getCount() == 2
@@ -180,8 +189,8 @@ public class PictureTest extends AppTest {
         assertEquals(Arrays.asList("Swing", "0", "Park", "1"), Arrays.asList(text(grid.getChildAt(0), R.id.picture_name),
                 text(grid.getChildAt(0), R.id.favor_sum), text(grid.getChildAt(1), R.id.picture_name),
                 text(grid.getChildAt(1), R.id.favor_sum)));
-        grid.getChildAt(0).findViewById(R.id.image_favor).performClick();
-        waitFor("the favour", () -> text(grid.getChildAt(0), R.id.favor_sum).equals("1"));
+        grid.getChildAt(1).findViewById(R.id.image_favor).performClick();
+        waitFor("the favour", () -> text(grid.getChildAt(1), R.id.favor_sum).equals("2"));
         loaded(zone.findViewById(R.id.baby_center_top_picture));
         loaded(grid.getChildAt(1).findViewById(R.id.gridView_picture));
         screen(zone, "baby_zone");
@@ -200,6 +209,8 @@ public class PictureTest extends AppTest {
         idle(100);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Park", text(grid.getChildAt(0), R.id.picture_name));
+        assertEquals(R.drawable.icon_favor_small_pressed, shadowOf(((ImageView) grid.getChildAt(0)
+                .findViewById(R.id.image_favor)).getDrawable()).getCreatedFromResId()); // still favoured after the redraw
     }
 
     @Test
@@ -208,7 +219,7 @@ public class PictureTest extends AppTest {
         String swing = picture(0, 1);
         Map<?, ?> post = share(m, swing, "Swing", "On the big swing");
         BabySinglePictureActivity single = open(album(main), 0);
-        shareToZone(single, R.id.share_layout, "Swing", "On the big swing");
+        shareToZone(single, R.id.single_picture_zone, "Swing", "On the big swing");
         BabyCenterActivity zone = next(BabyCenterActivity.class);
         GridView grid = zone.findViewById(R.id.baby_center_picture_list);
         waitFor("the zone", () -> grid.getAdapter().getCount() == 2);
