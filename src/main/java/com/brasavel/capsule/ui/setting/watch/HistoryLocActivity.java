@@ -205,7 +205,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
             list = DBAdapter.getPositionsByDate(this, selectBean.getHolderId(), startTime, endTime);
             User user = App.getUser(this);
             if (user != null) {
-                if (list.size() == 0) {
+                if (list.size() == 0 || isGen2) {
                     SWHttpApi.getHolderPositionList(this, user.getMobile(), selectBean.getHolderId(), startTime,
                             endTime, mHolderBean);
                 } else {

@@ -300,7 +300,7 @@ public class WiFiSettingActivity extends BaseActivity implements
 				// compares with scan results and with the saved list.
 				String ssid = wifiConnection.getSSID().replace("\"", "");
 				currentWIFI = new WiFiInfo(wifiConnection.getBSSID(), level,
-						ssid, checkIsCurrentWifiHasPassword(ssid));
+						ssid, !checkIsCurrentWifiHasPassword(ssid));
 			}
 			return currentWIFI;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.PointF;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.brasavel.capsule.R;
@@ -28,13 +29,27 @@ public class HistoryLocTest extends MapAppTest {
     @Test
     public void aDayChosenInTheCalendarShowsItsTrackAndItsPoints() throws Exception {
         Store.Member m = member("dad@example.com", "secret1", "13900000001");
+        Store.Watch ann = boundWatch(m, "8", "Ann"); // located by the server
         Store.Watch w = boundWatch(m, "2", "Tom");
+        report(ann, daysAgo(0, 7, 30), 22.5431, 114.0578, "0", 90, 20);
+        report(ann, daysAgo(0, 9, 10), 22.5531, 114.0678, "0", 80, 20);
+        report(ann, daysAgo(0, 11, 50), 22.5631, 114.0778, "0", 70, 20);
         report(w, daysAgo(1, 9, 0), 22.5431, 114.0578, "0", 90, 20);
         report(w, daysAgo(1, 10, 0), 22.5531, 114.0678, "0", 80, 20);
         report(w, daysAgo(1, 11, 0), 22.5631, 114.0778, "1", 70, 300);
         report(w, daysAgo(1, 11, 5), 22.5633, 114.0779, "1", 70, 300); // within 250 m of the last kept point
         report(w, new Date(), 22.6000, 114.1000, "0", 60, 20);
         MainTabActivity main = mainScreen(m, "secret1");
+        idle(1000);
+        waitFor("Ann's last position at home", () -> !markers(map(main.findViewById(R.id.mapFrame))).isEmpty());
+        main.findViewById(R.id.row2Cloumn2Layout).performClick();
+        HistoryLocActivity annsDay = next(HistoryLocActivity.class);
+        GoogleMap annsMap = map(annsDay.findViewById(R.id.act_his_layout_content));
+        waitFor("Ann's whole day", () -> markers(annsMap).size() == 3);
+        annsDay.finish();
+
+        ((ListView) main.findViewById(R.id.menu_lv_holders)).performItemClick(null, 1, 1); // Tom
+        idle(1000);
         main.findViewById(R.id.row2Cloumn2Layout).performClick();
         HistoryLocActivity his = next(HistoryLocActivity.class);
         View content = his.findViewById(R.id.act_his_layout_content);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +90,20 @@ public class WiFiSettingTest extends FeatureAppTest {
         WiFiSettingActivity empty = wifiSetting(main);
         idle(500);
         assertEquals(1, rows(empty).getCount());
+
+        connectTo("HomeNet", WifiConfiguration.KeyMgmt.WPA_PSK); // the phone's own network has a password
+        click(empty, R.id.ivSearch);
+        waitFor("the phone's network first", () -> rows(empty).getCount() == 3);
+        dialog = tapRow(empty, 0);
+        dialog.findViewById(R.id.btn_alert_right).performClick();
+        assertTrue("a password is asked", dialog.isShowing());
+        dialog.dismiss();
+        connectTo("Cafe", WifiConfiguration.KeyMgmt.NONE); // an open one asks for none
+        click(empty, R.id.ivSearch);
+        waitFor("the phone's network first", () -> "Cafe".equals(ssid(empty, 0)));
+        tapRow(empty, 0).findViewById(R.id.btn_alert_right).performClick();
+        waitFor("the open network added", () -> !ShadowDialog.getLatestDialog().isShowing()
+                && rows(empty).getChildAt(0).findViewById(R.id.ivWiFiSignalLevel).getVisibility() == View.GONE);
     }
 
     @Test
@@ -122,6 +139,19 @@ public class WiFiSettingTest extends FeatureAppTest {
         WiFiSettingActivity screen = next(WiFiSettingActivity.class);
         waitFor("the watch's networks", () -> !ShadowDialog.getLatestDialog().isShowing());
         return screen;
+    }
+
+    /** The phone joins a network it knows, secured by the given key management. */
+    private void connectTo(String ssid, int keyManagement) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        WifiConfiguration known = new WifiConfiguration();
+        known.SSID = "\"" + ssid + "\"";
+        known.status = WifiConfiguration.Status.CURRENT;
+        known.allowedKeyManagement.set(keyManagement);
+        wifi.addNetwork(known);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     private static ScanResult network(String ssid, String capabilities, int level) {
