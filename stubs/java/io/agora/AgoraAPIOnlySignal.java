@@ -228,41 +228,21 @@ public class AgoraAPIOnlySignal {
     }
 
     public void channelInviteAccept(final String channelID, String account, int uid) {
-        final String me;
-        final int myUid;
-        final AgoraAPIOnlySignal peer;
-        synchronized (LOCK) {
-            me = this.account;
-            myUid = this.uid;
-            peer = me == null ? null : ONLINE.get(account);
-        }
-        if (peer != null) {
-            post(peer, new Event() {
-                @Override
-                public void to(IAgoraAPI.ICallBack cb) {
-                    cb.onInviteAcceptedByPeer(channelID, me, myUid, "");
-                }
-            });
-        }
+        toPeer(account, new PeerEvent() {
+            @Override
+            public void to(IAgoraAPI.ICallBack cb, String me, int myUid) {
+                cb.onInviteAcceptedByPeer(channelID, me, myUid, "");
+            }
+        });
     }
 
     public void channelInviteRefuse(final String channelID, String account, int uid, final String extra) {
-        final String me;
-        final int myUid;
-        final AgoraAPIOnlySignal peer;
-        synchronized (LOCK) {
-            me = this.account;
-            myUid = this.uid;
-            peer = me == null ? null : ONLINE.get(account);
-        }
-        if (peer != null) {
-            post(peer, new Event() {
-                @Override
-                public void to(IAgoraAPI.ICallBack cb) {
-                    cb.onInviteRefusedByPeer(channelID, me, myUid, extra);
-                }
-            });
-        }
+        toPeer(account, new PeerEvent() {
+            @Override
+            public void to(IAgoraAPI.ICallBack cb, String me, int myUid) {
+                cb.onInviteRefusedByPeer(channelID, me, myUid, extra);
+            }
+        });
     }
 
     /**
@@ -270,22 +250,12 @@ public class AgoraAPIOnlySignal {
      * onInviteEndByMyself.
      */
     public void channelInviteEnd(final String channelID, final String account, final int uid) {
-        final String me;
-        final int myUid;
-        final AgoraAPIOnlySignal peer;
-        synchronized (LOCK) {
-            me = this.account;
-            myUid = this.uid;
-            peer = me == null ? null : ONLINE.get(account);
-        }
-        if (peer != null) {
-            post(peer, new Event() {
-                @Override
-                public void to(IAgoraAPI.ICallBack cb) {
-                    cb.onInviteEndByPeer(channelID, me, myUid, "");
-                }
-            });
-        }
+        toPeer(account, new PeerEvent() {
+            @Override
+            public void to(IAgoraAPI.ICallBack cb, String me, int myUid) {
+                cb.onInviteEndByPeer(channelID, me, myUid, "");
+            }
+        });
         post(this, new Event() {
             @Override
             public void to(IAgoraAPI.ICallBack cb) {
@@ -346,8 +316,35 @@ public class AgoraAPIOnlySignal {
         return true;
     }
 
+    /**
+     * Posts event to the client logged in as account, with this client's account and uid; nothing
+     * when either is offline.
+     */
+    private void toPeer(String account, final PeerEvent event) {
+        final String me;
+        final int myUid;
+        final AgoraAPIOnlySignal peer;
+        synchronized (LOCK) {
+            me = this.account;
+            myUid = this.uid;
+            peer = me == null ? null : ONLINE.get(account);
+        }
+        if (peer != null) {
+            post(peer, new Event() {
+                @Override
+                public void to(IAgoraAPI.ICallBack cb) {
+                    event.to(cb, me, myUid);
+                }
+            });
+        }
+    }
+
     private interface Event {
         void to(IAgoraAPI.ICallBack cb);
+    }
+
+    private interface PeerEvent {
+        void to(IAgoraAPI.ICallBack cb, String me, int myUid);
     }
 
     /**
