@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -175,12 +173,7 @@ public class MessageTabTest extends PushFixture {
 
     @Test
     public void aPhotoMessageOpensTheViewerWhichSavesThePicture() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF3366CC);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        raise(lily, "52", "msg", "A photo from Lily's watch", "content",
-                Base64.getEncoder().encodeToString(png.toByteArray()));
+        raise(lily, "52", "msg", "A photo from Lily's watch", "content", Base64.getEncoder().encodeToString(png(64, 48)));
         ListView list = openMessages(1);
 
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -213,11 +211,8 @@ public class VideoCallTest extends AppTest {
     /** The watch calls the member: the call screen rings with the watch's name and photo, answer connects, hang up ends. */
     @Test
     public void theWatchCallsAndTheMemberAnswers() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         w.values.put("avatar", "lily.png");
-        w.values.put("fullAvatar", server.store.keepFile("lily.png", png.toByteArray()));
+        w.values.put("fullAvatar", server.store.keepFile("lily.png", png(64, 48)));
         IncomingActivity in = ring();
         assertEquals("Lily", text(in, R.id.incoming_video_user_name));
         View photoView = in.findViewById(R.id.incoming_remote_view);
