@@ -25,6 +25,15 @@ public abstract class PictureActivity extends BaseActivity implements DialogInte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageFileUri = savedInstanceState.getParcelable("image_file_uri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_file_uri", imageFileUri);
     }
 
     private void takeCamera() {
@@ -44,6 +53,8 @@ public abstract class PictureActivity extends BaseActivity implements DialogInte
                 startActivityForResult(i, CAMERA_RESULT);
             } else {
                 ToastUtil.show(this, R.string.dont_have_camera_app);
+                getContentResolver().delete(imageFileUri, null, null);
+                imageFileUri = null;
             }
         } else {
             ToastUtil.show(this, R.string.cant_insert_album);
@@ -71,7 +82,11 @@ public abstract class PictureActivity extends BaseActivity implements DialogInte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Cancelled or failed results are ignored.
+        // Cancelled or failed results are ignored, apart from removing the camera's empty entry.
+        if (requestCode == CAMERA_RESULT && resultCode != RESULT_OK && imageFileUri != null) {
+            getContentResolver().delete(imageFileUri, null, null);
+            imageFileUri = null;
+        }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
             case CAMERA_RESULT:
