@@ -502,6 +502,7 @@ public class HolderBean implements Serializable {
             jsonObject.put(F_STARTHOURS, getStartHours());
             jsonObject.put(F_EDNHOURS, getEndHours());
             jsonObject.put(F_CHANNEL_SMS, getChannelSms());
+            jsonObject.put(F_TIME_ZONE, getTimeZone());
         } catch (Exception e) {
             e.printStackTrace();
         }
