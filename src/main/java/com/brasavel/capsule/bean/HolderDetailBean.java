@@ -276,12 +276,13 @@ public class HolderDetailBean implements Serializable {
     }
 
     /**
-     * Only the listed fields are copied. fullAvatar, timeZone, isMoveRemind, isPlayswitch, qrcode
-     * and deviceId stay null or 0 on the result.
+     * Only the listed fields are copied. timeZone, isMoveRemind, isPlayswitch, qrcode and deviceId
+     * stay null or 0 on the result.
      */
     public static HolderDetailBean from(HolderBean holderBean) {
         HolderDetailBean bean = new HolderDetailBean();
         bean.avatar = holderBean.getAvatar();
+        bean.fullAvatar = holderBean.getFullAvatar();
         bean.birthday = holderBean.getBirthday();
         bean.grade = holderBean.getGrade();
         bean.weight = holderBean.getWeight();
