@@ -116,6 +116,9 @@ public class TimeRangeSetting {
 
 			int am = Integer.valueOf(temps[0].split(":")[0]);
 			int pm = Integer.valueOf(temps[1].split(":")[0]);
+			if (am < 12 || pm < 12) {
+				return sec;
+			}
 
 			if ((am - 12) < 10) {
 				sb.append(String.format(Locale.getDefault(), "0%d", am - 12));
