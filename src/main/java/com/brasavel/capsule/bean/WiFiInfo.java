@@ -146,9 +146,9 @@ public class WiFiInfo implements Serializable, Comparable<WiFiInfo> {
 
 	@Override
 	public int hashCode() {
-		// Mixes the signal level with the MAC, so changing either one after insertion moves the
+		// Derived from the SSID only, matching equals, so changing the SSID after insertion moves the
 		// object in hashed collections.
-		return this.signalLevel ^ this.mac.hashCode();
+		return this.ssid == null ? 0 : this.ssid.hashCode();
 	}
 
 	public JSONObject info() {
