@@ -67,10 +67,16 @@ public class DBAdapter {
             // attempted again on a later launch.
             App.getSharedPrefs(ctx).edit().putBoolean("isOld", false).apply();
             DBHelper helper = new DBHelper(ctx.getApplicationContext());
+            try {
             // Parse errors in readAllHolderBean and readAllPositions are not caught there, so they
-            // leave this method. Each saveAll has its own try, so a failed save of one entity type
+            // are caught and logged here. Each saveAll has its own try, so a failed save of one entity type
             // still lets the later types be copied.
-            List<HolderBean> holderList = readAllHolderBean(helper);
+            List<HolderBean> holderList = new ArrayList<>();
+            try {
+                holderList = readAllHolderBean(helper);
+            } catch (Exception e) {
+                FileLogger.e("convertOldDb->HolderBean", e);
+            }
             if (holderList.size() > 0) {
                 try {
                     App.getDataBase(ctx).saveAll(holderList);
@@ -78,7 +84,12 @@ public class DBAdapter {
                    FileLogger.e("convertOldDb->HolderBean", e);
                 }
             }
-            List<HolderPositionDto> positionDtoList = readAllPositions(helper);
+            List<HolderPositionDto> positionDtoList = new ArrayList<>();
+            try {
+                positionDtoList = readAllPositions(helper);
+            } catch (Exception e) {
+                FileLogger.e("convertOldDb->HolderPositionDto", e);
+            }
             if (positionDtoList.size() > 0) {
                 try {
                     App.getDataBase(ctx).saveAll(positionDtoList);
@@ -104,7 +115,9 @@ public class DBAdapter {
             appset.setIsHisLine(ctx.getSharedPreferences(
                     "capsuleset", Context.MODE_PRIVATE).getBoolean("isline", false));
             AppSetDB.saveAppSet(ctx, appset);
-            helper.close();
+            } finally {
+                helper.close();
+            }
 
             // The file is only marked for deletion here. The cleared isOld flag, not the file's
             // absence, is what keeps this from running twice.
@@ -315,6 +328,7 @@ public class DBAdapter {
                 "outrange", "address", "locationMode", "nearPositionCount"};
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.query("position", recordArg, null, null, null, null, null);
+        try {
         while (cursor.moveToNext()) {
             HolderPositionDto data = new HolderPositionDto();
             data.setLongitude(Double.parseDouble(cursor.getString(0)));
@@ -328,7 +342,9 @@ public class DBAdapter {
             data.setNearbyPosition(cursor.getInt(8));
             datas.add(data);
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         return datas;
     }
