@@ -31,6 +31,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		} catch (Exception e) {
 			FileLogger.e("DB", e);
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -57,10 +58,8 @@ public class DBHelper extends SQLiteOpenHelper {
 					break;
 				}
 			} catch (Exception e) {
-				// This stops the remaining steps. The helper still records newVersion, so the
-				// skipped steps are not retried.
+				// A failed step is logged and the later steps still run.
 				FileLogger.e("DB", e);
-				break;
 			}
 		}
 	}
