@@ -636,6 +636,8 @@ public class PushReceiver extends BroadcastReceiver {
 		}
 	}
 
+	private static SoundPool sSoundPool;
+
 	private static void playSOS(final Context context) {
 		// Runs on its own thread so the sleep below does not block onReceive.
 		new Thread(new Runnable() {
@@ -644,6 +646,13 @@ public class PushReceiver extends BroadcastReceiver {
 			public void run() {
 				@SuppressWarnings("deprecation")
 				SoundPool soundPool= new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+				// Only the newest tone's pool is kept; the one before it is released.
+				synchronized (PushReceiver.class) {
+					if (sSoundPool != null) {
+						sSoundPool.release();
+					}
+					sSoundPool = soundPool;
+				}
 				soundPool.load(context, R.raw.sos, 1);
 				// 等待音频加载完成后再播放
 				try {
