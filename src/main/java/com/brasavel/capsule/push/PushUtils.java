@@ -18,6 +18,7 @@ public class PushUtils {
 	private static final int MSG_SET_ALIAS = 1001;
 	private static volatile PushUtils instance;
 	private boolean isLogin = false;
+	private volatile String mAlias;
 
 	private final TagAliasCallback mAliasCallback = new TagAliasCallback() {
 
@@ -31,9 +32,9 @@ public class PushUtils {
 
 			case 6002:
 				logs = "Failed to set alias and tags due to timeout. Try again after 60s.";
-				// Retry only while logged in, so a logout (empty alias) that times out is not
-				// re-sent 60 s later. The retry uses the alias reported back by the callback.
-				if (isLogin) {
+				// Retry only while logged in and only for the alias currently set, so a logout
+				// (empty alias) or an earlier user's alias that times out is not re-sent 60 s later.
+				if (isLogin && alias != null && alias.equals(mAlias)) {
 					mHandler.sendMessageDelayed(
 							mHandler.obtainMessage(MSG_SET_ALIAS, alias),
 							1000 * 60);
@@ -81,6 +82,8 @@ public class PushUtils {
 	public void setAlias(String alias) {
 		// Null or empty counts as logged out. This flag decides whether a timeout is retried.
 		isLogin = !StringUtil.isEmpty(alias);
+		mAlias = alias;
+		mHandler.removeMessages(MSG_SET_ALIAS);
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS, alias));
 	}
 
