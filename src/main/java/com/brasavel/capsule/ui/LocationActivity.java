@@ -82,8 +82,11 @@ public class LocationActivity extends BaseActivity {
     private void initView() {
         currentHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
         currentUser = (User) getIntent().getSerializableExtra("current_user");
-        // The fragment is added only once. Later intents only push the new holder into it, so no
-        // second map is stacked in map_content.
+        // The fragment is added only once, and one restored after a recreate is taken back. Later
+        // intents only push the new holder into it, so no second map is stacked in map_content.
+        if (null == mapFrag) {
+            mapFrag = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_content);
+        }
         if (null == mapFrag) {
             mapFrag = MapFragment.newInstance(currentHolder, currentUser,
                     false);
@@ -91,7 +94,7 @@ public class LocationActivity extends BaseActivity {
                     .beginTransaction();
             transaction.add(R.id.map_content, mapFrag)
                     .commit();
-        } else {
+        } else if (null != mapFrag.getView()) {
             mapFrag.refreshHolderInfo(currentHolder);
         }
     }

@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.view.View;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.map.MapFragment;
 import com.brasavel.capsule.ui.map.MapAppTest;
 import com.brasavel.server.Store;
 import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,5 +68,24 @@ public class LocationActivityTest extends MapAppTest {
         navigation.findViewById(R.id.gotowazemap).performClick();
         assertEquals("https://waze.com/ul?ll=22.5431,114.0578(22.5431,114.0578)&navigate=yes",
                 shadowOf(location).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theWatchsMapSurvivesARotation() throws Exception {
+        Store.Member m = member("mum@example.com", "secret1", "13900000000");
+        Store.Watch w = boundWatch(m, "18", "Lily");
+        report(w, minutesAgo(10), 22.5431, 114.0578, "1", 70, 400);
+        MainTabActivity main = mainScreen(m, "secret1");
+        View home = main.findViewById(R.id.smallMapFrame);
+        idle(1000);
+        waitFor("the last position", () -> !markers(map(home)).isEmpty());
+        ActivityController<LocationActivity> screen = Robolectric.buildActivity(LocationActivity.class,
+                new Intent(main, LocationActivity.class).putExtra("current_user", App.getUser(main))
+                        .putExtra("current_holder", main.getmCurrentHolder())).setup();
+        screen.recreate();
+        LocationActivity location = screen.get();
+        assertEquals(1, location.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MapFragment).count());
+        waitFor("the watch on the map", () -> !markers(map(location.findViewById(R.id.map_content))).isEmpty());
     }
 }
