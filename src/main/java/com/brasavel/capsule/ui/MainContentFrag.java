@@ -205,7 +205,9 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                 if (msg.what == MSG_INIT_VIEW) {
                     initView();
                 } else if (msg.what == MSG_INIT_VIEW_PIC) {
-                    initPicLayout();
+                    // A result that arrives after the view is gone has nothing to draw on.
+                    if (isPrepared)
+                        initPicLayout();
                 } else if (msg.what == MSG_INIT_VIEW_STEP) {
                 } else if (msg.what == MSG_ONVISIBLE) {
                     // Either map may not exist yet, since the maps are created in onCreateView,
@@ -254,12 +256,17 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
 
         // Both maps are always attached; setViewVisibility decides which frame is shown, and
         // results are routed by frame visibility.
-        mapFrag = MapFragment.newInstance(currentHolder, currentUser, true);
-        smallMapFrag = MapFragment.newInstance(currentHolder, currentUser, true);
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.smallMapFrame, smallMapFrag);
-        transaction.add(R.id.mapFrame, mapFrag);
-        transaction.commit();
+        // Maps restored after a recreate are taken back instead of stacking new ones on them.
+        mapFrag = (MapFragment) getChildFragmentManager().findFragmentById(R.id.mapFrame);
+        smallMapFrag = (MapFragment) getChildFragmentManager().findFragmentById(R.id.smallMapFrame);
+        if (mapFrag == null || smallMapFrag == null) {
+            mapFrag = MapFragment.newInstance(currentHolder, currentUser, true);
+            smallMapFrag = MapFragment.newInstance(currentHolder, currentUser, true);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.smallMapFrame, smallMapFrag);
+            transaction.add(R.id.mapFrame, mapFrag);
+            transaction.commit();
+        }
         mapFrag.setMapOnClickListener(this);
         smallMapFrag.setMapOnClickListener(this);
 
@@ -317,9 +324,9 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
             picure4.setImageResource(R.drawable.pic_4);
         }
 
-        // Counts above 100 display as "99+"; zero or less hides the badge.
+        // Counts above 99 display as "99+"; zero or less hides the badge.
         if (holderCache.getFileUpdateNum() > 0) {
-            tvFileUpdateNum.setText(holderCache.getFileUpdateNum() > 100 ? "99+" : ("" + holderCache.getFileUpdateNum()));
+            tvFileUpdateNum.setText(holderCache.getFileUpdateNum() > 99 ? "99+" : ("" + holderCache.getFileUpdateNum()));
             tvFileUpdateNum.setVisibility(View.VISIBLE);
         } else {
             tvFileUpdateNum.setVisibility(View.GONE);
@@ -483,15 +490,13 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
 
     /**
      * Drops every queued poll and message so nothing touches the destroyed views. The handler and
-     * runnables are nulled with it.
+     * runnables are kept so a recreated view can start them again.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         mHandler.removeCallbacksAndMessages(null);
-        mHandler = null;
-        refreshLocRunnable = null;
-        refreshRecommend = null;
+        isPrepared = false;
     }
 
     /**
@@ -822,9 +827,11 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                             if (temp == null) {
                                 temp = new HolderCache();
                             }
-                            // For a non-current holder the stored view time is overwritten on
-                            // every response.
-                            temp.setLastViewTime(System.currentTimeMillis());
+                            // For a non-current holder the stored view time is set only if none
+                            // exists, as for the current holder.
+                            if (temp.getLastViewTime() == 0) {
+                                temp.setLastViewTime(System.currentTimeMillis());
+                            }
                             temp.setFileUpdateNum(recommendInfo.getFileUpdateNum());
                             temp.setRecommendPicList(recommendInfo.getFileList());
                             ReservoirUtils.getInstance().refresh("key_cache_" + recommendInfo.getHolderId(), temp);
@@ -865,7 +872,10 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                     remindDialog.show(String.format(getString(R.string.remote_call_tip), currentUser.getTel()));
                     // The success result clears the pending flag and restores the tile at once;
                     // the tip dialog closes after 5 s.
-                    mHandler.post(new HiddenProcessBarRunnable("rmon_cmd_sended_" + currentHolder.getHolderId()));
+                    HolderBean sentHolder = (HolderBean) tag;
+                    if (sentHolder != null) {
+                        mHandler.post(new HiddenProcessBarRunnable("rmon_cmd_sended_" + sentHolder.getHolderId()));
+                    }
                     mHandler.postDelayed(new Runnable() {
 
                         @Override
