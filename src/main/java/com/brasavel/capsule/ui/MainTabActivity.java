@@ -307,6 +307,8 @@ public class MainTabActivity extends BaseSlidingActivity {
             setTitle(titleRes);
         } else if (mCurrentHolder != null) {
             setTitle(mCurrentHolder.getHolderName());
+        } else {
+            setTitle("");
         }
         if (mCurrentHolder != null) {
             mCurrentHolder.showHeadOnImageView(this, mHeadImg);
