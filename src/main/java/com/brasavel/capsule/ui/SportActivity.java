@@ -157,10 +157,12 @@ public class SportActivity extends BaseActivity implements View.OnClickListener,
 		currentUser = (User) getIntent().getSerializableExtra("current_user");
 		if (currentUser == null) {
 			App.exitToLogin(this);
+			return;
 		}
 		if (currentHolder == null) {
 			App.showAddCapsule(this);
 			finish();
+			return;
 		}
 		currentTimeInMillis = System.currentTimeMillis();
 		mCalendarView = new CalendarPopView(this, this);
