@@ -243,7 +243,7 @@ public class AmrRecorder {
                 0, 0 };  
         RandomAccessFile randomAccessFile = null;  
         try {  
-            randomAccessFile = new RandomAccessFile(file, "rw");  
+            randomAccessFile = new RandomAccessFile(file, "r");  
             long length = file.length();// 文件的长度  
             // Reading starts at byte offset 6.
             int pos = 6;// 设置初始位置  
