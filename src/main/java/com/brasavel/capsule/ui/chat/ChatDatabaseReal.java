@@ -248,8 +248,9 @@ public class ChatDatabaseReal extends SQLiteOpenHelper{
         public void dropTable(){
             checkCondition();
             try{
-                // Errors are swallowed, and no listener is notified.
+                // Errors are swallowed; listeners are notified on success.
                 db.getWritableDatabase().execSQL("DELETE FROM " + tableName);
+                db.dispatchUpdateExent(friend);
             }catch(Exception e){
                 // Do nothing
             }
