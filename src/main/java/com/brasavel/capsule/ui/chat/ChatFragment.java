@@ -150,6 +150,12 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
     @Override
     public void onUpdate(HolderBean bean) {
 
+        if (mRecorder != null && (bean == null || currentHolder == null
+                || bean.getHolderId() != currentHolder.getHolderId())) {
+            cancelRecording();
+            mRecorder.release();
+            mRecorder = null;
+        }
         currentHolder = bean;
         // Emoji input is off with no holder or for device types "6" and "23". The flag also picks
         // the record button background. Both flags are recomputed because the selected holder
@@ -257,6 +263,9 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
                 NotificationCenter.setTabNew(getActivity(), 2, false, currentHolder.getHolderId());
             }
         } else {
+            if (mAdapter == null) {
+                return;
+            }
             mAdapter.refreshList(null);
         }
         postSetListViewLastSelection(0);
@@ -476,6 +485,7 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
     @Override
     public void onPause() {
         // Leaving the screen resets the record button and hides the overlay.
+        cancelRecording();
         ivRecord.setBackgroundResource(emojiFlag ? R.color.login_btn_default : R.drawable.btn_corner_record_def);
         mState = State.IDLE;
         setRecordViewState(mState);
@@ -490,8 +500,12 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
         ViewGroup vg = (ViewGroup) mRootView.getParent();
         if (vg != null) {
             vg.removeView(mRootView);
-            mAdapter.setUpdateListListener(null);
-            pullToRefreshLayout.setOnRefreshListener(null);
+            if (mAdapter != null) {
+                mAdapter.setUpdateListListener(null);
+            }
+            if (pullToRefreshLayout != null) {
+                pullToRefreshLayout.setOnRefreshListener(null);
+            }
         }
         if (mRecorder != null) {
             mRecorder.release();
@@ -515,6 +529,20 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
         if (mRecorder == null && currentUser != null && currentHolder != null) {
             mRecorder = new AmrRecorder(ChatDbFactory.generateFilePath(currentUserId,
                     String.valueOf(currentHolder.getHolderId())), this);
+        }
+    }
+
+    /**
+     * Stops a recording in progress and discards its file.
+     */
+    private void cancelRecording() {
+        if (mRecorder != null && mState != null && mState != State.IDLE) {
+            updateVoiceViews();
+            deleteFile(mCurrentFilePath);
+            mCurrentFilePath = null;
+            mVoiceLength = -1;
+            mState = State.IDLE;
+            setRecordViewState(mState);
         }
     }
 
@@ -1021,7 +1049,7 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
 
         @Override
         public int getCount() {
-            return mGridViewList.size();
+            return mGridViewList == null ? 0 : mGridViewList.size();
         }
 
         @Override

@@ -31,6 +31,8 @@ import com.brasavel.server.StandInServer;
 import com.brasavel.server.Store;
 import com.google.gson.Gson;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -270,6 +272,12 @@ public class ChatFragmentTest extends AppTest {
                 ((TextView) main.findViewById(R.id.AudioRecord_Text)).getText().toString());
         touch(record, MotionEvent.ACTION_UP, -200);
         assertEquals(str(R.string.record_cacle_send), lastToast());
+
+        touch(record, MotionEvent.ACTION_DOWN, 10); // the screen is left while recording
+        idle(1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        idle(16000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
         click(main, R.id.ivText);
         EditText input = (EditText) main.findViewById(R.id.etContent);
