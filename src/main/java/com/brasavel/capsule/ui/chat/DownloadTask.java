@@ -74,7 +74,7 @@ public class DownloadTask implements Runnable {
         if (!folder.exists()) {
             folder.mkdirs();
         } else if (folder.exists() && folder.isFile()) {
-            folder.deleteOnExit();
+            folder.delete();
             folder.mkdirs();
         }
         mRecorderFile = new File(folder, fileName);
