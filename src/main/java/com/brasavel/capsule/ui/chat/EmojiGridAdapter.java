@@ -162,7 +162,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
 
                     // 默认有优化质量功能，开启过滤
                     Matrix matrix = new Matrix();
-                    matrix.postScale(heightScale, widthScale);
+                    matrix.postScale(widthScale, heightScale);
                     Bitmap newBitMap = Bitmap.createBitmap(bitmap, 0, 0, rawWidth, rawHeigh, matrix, true);
                     ImageSpan span = new ImageSpan(context, newBitMap);
                     // The text is the code plus a comma, e.g. "101,". The span covers all 4
@@ -251,7 +251,13 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                         ToastUtil.show(context, R.string.chatContainsEmoji);
                     } else {
                         inputText.setText("");
-                        sendMsg(msg, 0);
+                        String temp = StringUtil.replaceBlank(msg);
+                        if (EmojiFilter.isWherecomEmoji(temp)) {
+                            msg = msg.substring(0, msg.lastIndexOf(","));
+                            sendMsg(msg, 7);
+                        } else {
+                            sendMsg(msg, 0);
+                        }
                     }
                 }
                 if (onItemClickListener != null)
