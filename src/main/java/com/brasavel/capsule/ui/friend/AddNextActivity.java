@@ -279,10 +279,13 @@ public class AddNextActivity extends BaseActivity {
 							}
 						});
 			} else if ("30002".equals(code)) {
+				ProgressHUD.dismissProgress(this);
 				ToastUtil.show(this, result.getMessage());
 			} else if ("40002".equals(code)) {// 表示是定制版本
+				ProgressHUD.dismissProgress(this);
 				ToastUtil.show(this, "您的设备属于定制版，请使用移动号码申请关注");
 			} else {
+				ProgressHUD.dismissProgress(this);
 				ToastUtil.show(this,
 						getResources().getString(R.string.apply_failure));
 			}
