@@ -224,6 +224,10 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 			getHolderTask.cancel();
 			getHolderTask = null;
 		}
+		if (getHolderTimer != null) {
+			getHolderTimer.cancel();
+			getHolderTimer = null;
+		}
 	}
 
 	@OnClick({ 2131493086, 2131493065, 2131493083, 2131493077, 2131493080,
@@ -392,6 +396,7 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 			isAddSuccess = false;
 			LogUtils.i("添加设备成功");
 			App.startMain(this, true);
+			return;
 		}
 		LogUtils.d("第" + timeCount + "次刷新");
 		// After nine polls the app goes to the main screen even if the new holder was never found,
@@ -533,8 +538,11 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 
 	private void StartTimer() {
 		ProgressHUD.showProgress(this, R.string.get_holder_capsule);
-		// A new Timer is created on every call, and only the previous task is cancelled here.
-		// getHolderTask is what onDestroy and initHolder cancel.
+		// A new Timer is created on every call, and the previous timer and task are cancelled here.
+		// getHolderTask is what onDestroy and initHolder cancel; onDestroy also cancels the timer.
+		if (getHolderTimer != null) {
+			getHolderTimer.cancel();
+		}
 		getHolderTimer = new Timer(true);
 		if (getHolderTask != null) {
 			getHolderTask.cancel();
@@ -592,6 +600,14 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 
 			@Override
 			public void onFailure(HttpException he, ApiEnum apiInt, Object tag) {
+				if (timeCount > 8) {
+					ProgressHUD.dismissProgress(SetCapsuleInfoActivity.this);
+					Intent intent = new Intent(SetCapsuleInfoActivity.this,
+							MainTabActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
+					finish();
+				}
 
 			}
 		}, App.getUser(context).getId());
