@@ -112,6 +112,15 @@ public class ForgotPasswordActivity extends BaseActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (null != identifyingCodeCountDown) {
+            identifyingCodeCountDown.cancel();
+            identifyingCodeCountDown = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The enabled state and the background are always changed together. Any other place that
      * toggles the button should do the same.
@@ -350,7 +359,7 @@ public class ForgotPasswordActivity extends BaseActivity {
      * only when every check passes.
      */
     private void modifyPassword(boolean toast) {
-        mPassword = mPasswordEdt.getText().toString().trim();
+        mPassword = mPasswordEdt.getText().toString();
         mPasswordAgain = mPasswordAgainEdt.getText().toString();
         mVerifyCode = mVerifyCodeEdt.getText().toString();
         if (StringUtil.isEmpty(mPassword)) {
