@@ -387,6 +387,14 @@ public class RegisterActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (identifyingCodeCountDown != null) {
+            identifyingCodeCountDown.cancel();
+        }
+        super.onDestroy();
+    }
+
     public class IdentifyingCodeCountDown extends CountDownTimer {
 
         public IdentifyingCodeCountDown(long millisInFuture, long countDownInterval) {
