@@ -189,6 +189,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			mUsernameEdt.setText((String) ReservoirUtils.getInstance().get("pref_account", String.class));
 			break;
 		case STATE_SPLASH: // 欢迎页
+			mState = STATE_SPLASH;
 			mLoginLayout.setVisibility(View.INVISIBLE);
 			mPager.setVisibility(View.GONE);
 			mSplashLayout.setVisibility(View.VISIBLE);
