@@ -614,9 +614,11 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleMap.On
 
     @Override
     public void setHistoryPositionsLine(List<HolderPositionDto> list, boolean isLine) {
-        if (isLine)
+        if (isLine) {
+            if (mPolyline != null)
+                mPolyline.remove();
             startDrawbleLine(list);
-        else if (mPolyline != null)
+        } else if (mPolyline != null)
             mPolyline.remove();
     }
 
@@ -706,10 +708,10 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleMap.On
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(new LatLng(lat, lon)).zoom(15.5f).build();
                 if (animate) {
-                    mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                } else {
                     mGoogleMap.animateCamera(CameraUpdateFactory
                             .newCameraPosition(cameraPosition));
+                } else {
+                    mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }
         }
@@ -945,7 +947,7 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleMap.On
                         // For zh-Hans or en, the last comma-separated part is dropped, e.g. "A, B,
                         // C" becomes "A, B". Without ", " the text is cut at its last space after
                         // ": " is collapsed to ":". Text with neither is kept whole.
-                        if (languageStr.equals("zh-Hans")
+                        if (languageStr.equals("zh-hans")
                                 || languageStr.equals("en")) {
                             int index = address.lastIndexOf(", ");
                             if (index == -1) {
