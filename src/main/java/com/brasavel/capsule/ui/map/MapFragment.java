@@ -239,7 +239,9 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mMapView.onMapSaveInstanceState(outState);
+		if (mMapView != null) {
+			mMapView.onMapSaveInstanceState(outState);
+		}
 	}
 
 	@Override
@@ -394,11 +396,13 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
 		long timeOutOffet = LOCATION_TIMEOUT_MILLIS - offet;
 		LogUtils.e("定位超时时间:" + (timeOutOffet / 1000) + "(秒)");
 		if (thumbnailFlag) {
-			// Sizes the spinner to the icon it temporarily replaces.
-			ViewGroup.LayoutParams params = pbLocation.getLayoutParams();
-			params.width = ivLocation.getWidth();
-			params.height = ivLocation.getHeight();
-			pbLocation.setLayoutParams(params);
+			// Sizes the spinner to the icon it temporarily replaces, once the icon has been laid out.
+			if (ivLocation.getWidth() > 0 && ivLocation.getHeight() > 0) {
+				ViewGroup.LayoutParams params = pbLocation.getLayoutParams();
+				params.width = ivLocation.getWidth();
+				params.height = ivLocation.getHeight();
+				pbLocation.setLayoutParams(params);
+			}
 			ivLocation.setVisibility(View.GONE);
 			pbLocation.setVisibility(View.VISIBLE);
 			mRootView.postDelayed(locationTimeout, timeOutOffet);
