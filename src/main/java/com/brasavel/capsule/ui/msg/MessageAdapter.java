@@ -373,6 +373,8 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemLon
 
 		if (position == 0) {
 			holder.topLine.setVisibility(View.VISIBLE);
+		} else {
+			holder.topLine.setVisibility(View.INVISIBLE);
 		}
 		// adPlaying is re-pointed at this row's drawable, so later stop calls reach the row that
 		// is visible now. The animation runs only while the shared player is actually playing.
@@ -635,6 +637,7 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemLon
 					mediaPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					currentPlayFlag = -1;
 					ToastFileEorrer();
 				}
 			} else {
@@ -651,6 +654,7 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemLon
 				ToastUtil.show(mContext, mContext.getString(R.string.message_download_failed));
 				adPlaying.stop();
 				image.setImageResource(R.drawable.record_play_normal);
+				currentPlayFlag = -1;
 
 				// Returns true even though nothing plays. The download-failed toast is already
 				// shown here, which stops the caller from showing a second error.
@@ -678,6 +682,7 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemLon
 		} catch (Exception e) {
 			e.printStackTrace();
 			image.setImageResource(R.drawable.record_play_normal);
+			currentPlayFlag = -1;
 			return false;
 		}
 	}
