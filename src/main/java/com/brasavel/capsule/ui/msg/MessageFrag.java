@@ -185,6 +185,12 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
 
     @Override
     public void onDestroyView() {
+        if (null != mLoadingSysHandler || null != mLoadingPushHandler) {
+            // An unfinished refresh is dropped, so lazyLoad fetches again once the view is back.
+            mLoadingSysHandler = null;
+            mLoadingPushHandler = null;
+            msgList.clear();
+        }
         stopRefresh(false);
         ((ViewGroup) mRootView.getParent()).removeView(mRootView);
         mAdapter.stopPlay();
@@ -213,6 +219,8 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
             mAdapter.notifyDataSetChanged();
             requestPushDataFromServer(currentUser.getMobile(), currentHolder.getHolderId(), null, true);
             requestSystemMsgList(currentUser.getId(), currentHolder.getHolderId(), SYSTEM_DAY);
+        } else {
+            stopRefresh(false);
         }
     }
 
@@ -322,13 +330,18 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
         @Override
         public void onApiResult(boolean success, String msg, ApiEnum apiInt,
                                 ReturnBean<?> result, Object tag) {
+            if (getView() == null) {
+                return;
+            }
             if (success) {
                 // The tag carries the holder id of the request. Replies for a holder that is no
                 // longer current are still saved to the database but not added to msgList.
                 long holderId= (Long)tag;
                 List<PushMessageData> datas = (List<PushMessageData>) result.getObject();
-                LogUtils.e("datas:"+datas.size()+",tag:"+tag+",holder:"+holderId);
-                DBAdapter.savePushDataList(mContext, datas, holderId);
+                LogUtils.e("datas:"+(datas == null ? 0 : datas.size())+",tag:"+tag+",holder:"+holderId);
+                if (datas != null) {
+                    DBAdapter.savePushDataList(mContext, datas, holderId);
+                }
                 if(currentHolder!=null&&currentHolder.getHolderId()==holderId){
                     if(datas!=null&& !datas.isEmpty()){
                         msgList.addAll(datas);
@@ -353,7 +366,7 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
             }
             // Each reply clears its own handler, with GET_ALERT_MSG standing for the system
             // request. Failed replies clear it too, so the refresh ends once both have answered.
-            if (null != mContext&&currentHolder!=null) {
+            if (null != mContext) {
                 if (apiInt == ApiEnum.GET_ALERT_MSG) {
                     mLoadingSysHandler = null;
                 } else {
@@ -363,8 +376,10 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
                     // 更新列表
                     stopRefresh(false);
                     // The adapter receives the merged list only once, after both replies.
-                    mAdapter.updateList(msgList,currentHolder);
-                    mAdapter.notifyDataSetChanged();
+                    if (currentHolder != null) {
+                        mAdapter.updateList(msgList,currentHolder);
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
             }
         }
