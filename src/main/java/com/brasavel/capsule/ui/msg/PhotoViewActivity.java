@@ -138,7 +138,7 @@ public class PhotoViewActivity extends BaseActivity {
         }
         try {
             ContentValues values = new ContentValues();
-            values.put(Images.Media.DATE_TAKEN, new Date().toString());
+            values.put(Images.Media.DATE_TAKEN, new Date().getTime());
             values.put(Images.Media.MIME_TYPE, "image/jpg");
             values.put(Images.Media.DATA, filePath);
             ContentResolver cr = getContentResolver();
