@@ -498,9 +498,12 @@ public class BabyPictureActivity extends BaseActivity implements
 
 	/**
 	 * fromDate "0" with viewFlag 0 asks for the first page. After each page, onApiResult moves
-	 * fromDate to the last day received. holderBean must not be null here.
+	 * fromDate to the last day received. Nothing is requested when there is no holder.
 	 */
 	private void loadMoreData() {
+		if (holderBean == null) {
+			return;
+		}
 		SWHttpApi.getBabyPictureList(this, user.getId(),
 				holderBean.getHolderId(), fromDate, viewFlag,7);
 	}
