@@ -259,7 +259,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
     }
 
     /**
-     * Only successful results are acted on. Failures are silently ignored.
+     * Successful results are acted on. Failures show the returned error message.
      */
     class DataCallBack extends BaseApi.SampleCallback {
         @Override
@@ -283,6 +283,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                         break;
                 }
             } else {
+                Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
                 switch (apiInt) {
                     case DELETE_BABY_PICTURE:
                         break;
