@@ -276,8 +276,7 @@ public class CenterSinglePictureActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Only successes produce feedback. Failed results fall through the empty switch with no
-     * message.
+     * Successful and failed share and delete results both produce a message.
      */
     class DataCallBack extends BaseApi.SampleCallback {
 
@@ -302,7 +301,10 @@ public class CenterSinglePictureActivity extends Activity implements View.OnClic
                 }
             } else {
                 switch (apiInt) {
-
+                    case SHARE_TO_PAIPAI:
+                    case DELETE_PAIPAI_PICTURE:
+                        Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
+                        break;
                 }
             }
         }
