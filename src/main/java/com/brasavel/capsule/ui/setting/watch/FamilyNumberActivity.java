@@ -392,8 +392,8 @@ public class FamilyNumberActivity extends BaseActivity implements OnClickListene
                     break;
                 }
             } else {
-                // Only a failed list load is reported. The no-data view shows the server message
-                // when there is one.
+                // Every failure is reported. A failed list load also shows the no-data view, with
+                // the server message when there is one.
                 if (apiInt == ApiEnum.GET_SOSNUMBERLIST) {
                     noDataLayout.setVisibility(View.VISIBLE);
                     contactListView.setVisibility(View.GONE);
@@ -403,6 +403,10 @@ public class FamilyNumberActivity extends BaseActivity implements OnClickListene
                     } else {
                         ProgressHUD.dismissProgress(this, false, R.string.unknown_network_error);
                     }
+                } else if (result != null) {
+                    ProgressHUD.dismissProgress(this, false, result.getMessage());
+                } else {
+                    ProgressHUD.dismissProgress(this, false, R.string.unknown_network_error);
                 }
 
             }

@@ -85,6 +85,18 @@ public class FamilyNumberTest extends WatchListsTest {
     }
 
     @Test
+    public void aFailedStopEndsTheSpinnerWithTheServersMessage() throws Exception {
+        watch("4");
+        FamilyNumberActivity numbers = open(mum, "secret1", R.string.sos_set, FamilyNumberActivity.class);
+        ListView list = list(numbers, 2);
+        w.members.remove(dad.id); // Dad stopped following on his own phone meanwhile
+        swipeAndTap(list, 1);
+        tapInDialog(R.id.btn_add);
+        waitFor("the server's answer", () -> "not a follower of this watch".equals(lastToast()));
+        assertFalse(dialogShowing());
+    }
+
+    @Test
     public void aFollowerOnlySeesTheNumbers() throws Exception {
         watch("4");
         FamilyNumberActivity numbers = open(dad, "secret2", R.string.sos_set, FamilyNumberActivity.class);
