@@ -267,7 +267,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 
         // Both calendars are at midnight here, so this counts whole days. A date three days ago
         // gives 3, and the method returns -3.
-        long dayCount = (today.getTimeInMillis() - dateCal.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+        long dayCount = Math.round((today.getTimeInMillis() - dateCal.getTimeInMillis()) / (24.0 * 60 * 60 * 1000));
 
         return -(int) dayCount;
     }
@@ -337,7 +337,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         mPlayRunnbale.index = progress;
-        mPlayRunnbale.reset();
+        mPlayLocBtn.removeCallbacks(mPlayRunnbale);
         mPlayRunnbale.run();
     }
 
@@ -423,6 +423,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
                     if (!isGen2) {
                         // 存库
                         DBAdapter.addPositions(this, holderLocList);
+                        mHisLocList = new ArrayList<HolderPositionDto>(mHisLocList);
                         mHisLocList.addAll(holderLocList);
                     } else {
                         mHisLocList = holderLocList;
