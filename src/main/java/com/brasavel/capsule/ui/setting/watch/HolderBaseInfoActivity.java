@@ -502,7 +502,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 			break;
 		case R.id.name_button:
 			if (ed_name.getText().length() > 0)
-				ed_name.setSelection(ed_name.getText().length() - 1);
+				ed_name.setSelection(ed_name.getText().length());
 			break;
 		case R.id.birthday_button:
 			if (isAdmin()) {
@@ -615,7 +615,9 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 			int relationIndex = intent.getIntExtra("relation", -1);
 
 			currentHolder.setRelation(String.valueOf(relationIndex));
-			holderDetailBean.setRelation(currentHolder.getRelation());
+			if (holderDetailBean != null) {
+				holderDetailBean.setRelation(currentHolder.getRelation());
+			}
 			String[] relaitonshipItems = getResources().getStringArray(R.array.add_capsule_relation);
 			if (relationIndex >= 0 && relationIndex < relaitonshipItems.length) {
 				tv_relation.setText(relaitonshipItems[relationIndex]);
@@ -637,6 +639,11 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 	private void save() {
 		String birthDay = tv_birthday.getText().toString();
 		String nameStr = ed_name.getText().toString().trim();
+
+		if (holderDetailBean == null) {
+			ToastUtil.show(this, R.string.progress_dialog_msg_failed_default);
+			return;
+		}
 
 		holderDetailBean.setBirthday(birthDay);
 		holderDetailBean.setName(nameStr);

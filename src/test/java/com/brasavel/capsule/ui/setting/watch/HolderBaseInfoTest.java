@@ -147,6 +147,30 @@ public class HolderBaseInfoTest extends WatchScreensTest {
     }
 
     @Test
+    public void offlineTheAdminStillPicksARelationAndSaveSaysItFailed() throws Exception {
+        Store.Member m = member("mum@example.com", "secret1", "13900000000");
+        boundWatch(m, "2", "Lily");
+        MainTabActivity main = mainScreen(m, "secret1");
+        server.stop(); // no network: the watch's detail does not load
+        HolderBaseInfoActivity info = fromSettings(main, R.id.set_frag_base_info, HolderBaseInfoActivity.class);
+        idle(500);
+
+        click(info, R.id.ll_relationship);
+        RelationActivity relation = next(RelationActivity.class);
+        GridView grid = relation.findViewById(R.id.lv_relationlist);
+        grid.performItemClick(grid, 3, 3);
+        click(relation, R.id.act_abs_btn_right);
+        returnResult(relation, info);
+        assertEquals("Grandma", ((TextView) info.findViewById(R.id.tv_relation)).getText().toString());
+
+        type(info, R.id.name, "Lily Rose");
+        type(info, R.id.phone_number, "13700000000");
+        click(info, R.id.act_abs_btn_right);
+        assertEquals(str(R.string.progress_dialog_msg_failed_default), lastToast());
+        assertFalse(info.isFinishing());
+    }
+
+    @Test
     public void nothingIsSentWithoutAChangeEvenAfterLeavingTheScreen() throws Exception {
         Store.Member m = member("mum@example.com", "secret1", "13900000000");
         Store.Watch w = boundWatch(m, "15", "Lily");
