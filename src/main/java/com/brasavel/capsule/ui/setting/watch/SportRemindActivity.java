@@ -87,7 +87,8 @@ public class SportRemindActivity extends BaseActivity {
 			String  sTime =mHolderBean.getStartHours();
 			String  eTime = mHolderBean.getEndHours();
 			// Missing or equal start and end times are shown as the whole day.
-			if(sTime != null && eTime != null && !sTime.equals(eTime))
+			if(sTime != null && eTime != null && !"null".equals(sTime) && !"null".equals(eTime)
+					&& !"".equals(sTime) && !"".equals(eTime) && !sTime.equals(eTime))
 			{
 				// A start no later than the end is a same-day range. Otherwise the range runs past
 				// midnight and uses the overnight format.
