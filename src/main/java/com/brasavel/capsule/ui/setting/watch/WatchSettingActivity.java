@@ -577,6 +577,9 @@ public class WatchSettingActivity extends BaseActivity {
                     case SET_TIME_ZONE:
                         stvTimezone.setRightString(splitTimeZone(mTimeZone));
                         mHolderBean.setTimeZone(mTimeZone);
+                        if (mHolderSetting != null) {
+                            mHolderSetting.setTimeZone(mTimeZone);
+                        }
                         DBAdapter.updateHolder(this, mHolderBean);
                         ProgressHUD.dismissProgress(this);
                         break;
