@@ -149,9 +149,12 @@ public class WiFiSettingActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unRegisterReceiver();
 		// Turns Wi-Fi back off if this screen switched it on.
-		wifiController.close();
-		wifiInfoList.clear();
+		if (wifiController != null) {
+			wifiController.close();
+			wifiInfoList.clear();
+		}
 
 	}
 
@@ -524,8 +527,10 @@ public class WiFiSettingActivity extends BaseActivity implements
 			case R.id.btn_alert_right:
 				String ssid = etSSID.getText().toString().trim();
 				String pwd = etSSIDPWD.getText().toString().trim();
-				info.setSsid(ssid);
-				info.setPassword(pwd);
+				if (!editFlag) {
+					info.setSsid(ssid);
+					info.setPassword(pwd);
+				}
 				// At most three saved networks. The limit and the duplicate check apply only to
 				// adds, not edits.
 				if (!editFlag && savedWifiInfoList != null
@@ -539,6 +544,8 @@ public class WiFiSettingActivity extends BaseActivity implements
 				} else if (!info.isOpen() && StringUtil.isEmpty(pwd)) {
 					ToastUtil.show(getContext(), R.string.wifi_setting_failed_pwd_empty);
 				} else {
+					info.setSsid(ssid);
+					info.setPassword(pwd);
 					ProgressHUD.showProgress(WiFiSettingActivity.this,
 							R.string.loading, false);
 					if (editFlag) {
@@ -620,6 +627,9 @@ public class WiFiSettingActivity extends BaseActivity implements
 					if (tag != null) {
 						WiFiInfo info = (WiFiInfo) tag;
 						info.setWifiId(wifiid);
+						if (savedWifiInfoList == null) {
+							savedWifiInfoList = new ArrayList<WiFiInfo>();
+						}
 						savedWifiInfoList.add(info);
 						updateWifiList();
 					}
