@@ -131,6 +131,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
      */
     private int index = 0;
     private ExitCountDown countDownTimer;
+    private Timer callTimer;
     Handler dialAnimHandler = new Handler();
     /**
      * Reposts itself forever; only the removeCallbacks on media event 2 stops it.
@@ -244,7 +245,9 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
             signalManager.login(account);
         } else {
             setLogText("APP\u5df2\u767b\u5f55\u58f0\u7f51\uff0c\u8df3\u8fc7\u767b\u9646\uff0c\u76f4\u63a5\u5411\u624b\u8868\u53d1\u9001\u89c6\u9891\u901a\u77e5");
-            SWHttpApi.sendVideoRequest(this, holder.getHolderId(), user.getId());
+            if (holder != null) {
+                SWHttpApi.sendVideoRequest(this, holder.getHolderId(), user.getId());
+            }
         }
     }
 
@@ -512,14 +515,17 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     // data[0] is the remote uid; the log line below names this as the first
                     // decoded remote frame.
                     case 2:
+                        if (!isAnswer) {
+                            setupTime();//开始计时
+                            start = System.currentTimeMillis();//记录开始时间戳
+                        }
                         isAnswer = true;
-                        setupTime();//开始计时
-                        start = System.currentTimeMillis();//记录开始时间戳
                         dialAnimHandler.removeCallbacks(dialAnimRunnable);
                         dot.setVisibility(View.GONE);
                         // The preview view must leave remoteLayout before showSelf adds it to
                         // localLayout, because a view with a parent cannot be added again.
                         remoteLayout.removeView(localView);
+                        localLayout.removeView(localView);
                         showSelf();
                         // The remote renderer is created once; a repeat event reuses it.
                         if (remoteView == null) {
@@ -560,7 +566,9 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         boolean success = (boolean) data[0];
                         if (success) {
                             setLogText("\u767b\u5f55\u58f0\u7f51\u6210\u529f\uff0c\u5411\u624b\u8868\u53d1\u9001\u89c6\u9891\u901a\u77e5");
-                            SWHttpApi.sendVideoRequest(AgoraVideoActivity.this, holder.getHolderId(), user.getId());
+                            if (holder != null) {
+                                SWHttpApi.sendVideoRequest(AgoraVideoActivity.this, holder.getHolderId(), user.getId());
+                            }
                         } else {
                             log("\u767b\u9646\u5931\u8d25");
                             // Login retries wait 3 × tickTime = 3000 ms. After the fifth failure
@@ -768,6 +776,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
             }
         };
         Timer t = new Timer();
+        callTimer = t;
         t.schedule(T, 1000, 1000);
     }
 
@@ -817,6 +826,11 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
         unregisterReceiver(receiver);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         App.inVideoCalls(false);
+        dialAnimHandler.removeCallbacks(dialAnimRunnable);
+        hungUpHandler.removeCallbacks(hungUpRunnable);
+        if (callTimer != null) {
+            callTimer.cancel();
+        }
     }
 
     /**

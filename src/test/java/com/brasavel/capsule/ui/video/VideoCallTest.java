@@ -155,6 +155,21 @@ public class VideoCallTest extends AppTest {
     }
 
     @Test
+    public void theWatchsVideoComingBackKeepsTheCall() throws Exception {
+        AgoraVideoActivity call = dial();
+        String channel = (String) watch.got.get("onInviteReceived")[0];
+        watch.signal.channelInviteAccept(channel, m.account, 0);
+        watch.signal.channelJoin(channel);
+        watch.rtc.joinChannel(null, channel, null, 0);
+        waitFor("the call timer", () -> "00:01".equals(text(call, R.id.video_time)));
+
+        watch.rtc.leaveChannel(); // the watch's video drops and comes back: its first frame again
+        watch.rtc.joinChannel(null, channel, null, 0);
+        idle(2000);
+        assertFalse(call.isFinishing());
+    }
+
+    @Test
     public void aRefusalShowsBusyAndCloses() {
         AgoraVideoActivity call = dial();
         watch.signal.channelInviteRefuse((String) watch.got.get("onInviteReceived")[0], m.account, 0, "");
