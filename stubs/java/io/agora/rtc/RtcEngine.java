@@ -22,9 +22,9 @@ import java.util.Map;
  * two keep the order in which they happened). Speaker calls go to the AudioManager.
  */
 public class RtcEngine {
-    /** joinChannel results, as MediaManager reads them */
-    private static final int ERR_INVALID_ARGUMENT = 2;
-    private static final int ERR_REFUSED = 5;
+    /** joinChannel results: negative error codes */
+    private static final int ERR_INVALID_ARGUMENT = -2;
+    private static final int ERR_REFUSED = -5;
     /** setup*Video result for a canvas without a view */
     private static final int ERR_INVALID_CANVAS = -2;
     /** onUserOffline reason for a user who left */
@@ -124,7 +124,7 @@ public class RtcEngine {
     /**
      * uid 0 lets the hub assign one. This engine gets onJoinChannelSuccess; it and each engine
      * already in the channel get onUserJoined and, where the other side has video on,
-     * onFirstRemoteVideoDecoded for each other. Returns 2 for no channel name, 5 when this engine
+     * onFirstRemoteVideoDecoded for each other. Returns -2 for no channel name, -5 when this engine
      * is already in a channel.
      */
     public int joinChannel(String token, final String channelName, String optionalInfo, int optionalUid) {

@@ -23,7 +23,7 @@ public class MediaManager extends IRtcEngineEventHandler {
     /**
      * 引擎回调
      */
-    private MediaCallback callback;
+    private volatile MediaCallback callback;
     /**
      * 上下文
      */
@@ -78,13 +78,13 @@ public class MediaManager extends IRtcEngineEventHandler {
             case 0:
                 log("joinChannel成功");
                 break;
-            case 2:
+            case -2:
                 log("joinChannel失败,传递的参数无效");
                 break;
-            case 3:
+            case -3:
                 log("joinChannel失败,没有成功初始化");
                 break;
-            case 5:
+            case -5:
                 log("joinChannel失败,SDK不能发起通话，可能是因为处于另一个通话中，或者创建频道失败。");
                 break;
         }
@@ -101,6 +101,7 @@ public class MediaManager extends IRtcEngineEventHandler {
     public void onFirstRemoteVideoDecoded(final int uid, final int width, final int height, final int elapsed) {
         log("onFirstRemoteVideoDecoded：uid = " + uid + ", width = " + width + ", height = " + height + ", elapsed = "
                 + elapsed);
+        final MediaCallback callback = this.callback;
         if (callback != null) {
             // Data order is (uid, width, height, elapsed); listeners read the uid at index 0.
             callback.onMediaEvent(MediaCode.MediaManager.FIRST_FRAME_DECODED, uid, width, height, elapsed);
@@ -110,6 +111,7 @@ public class MediaManager extends IRtcEngineEventHandler {
     @Override
     public void onUserJoined(int uid, int elapsed) {
         log("onUserJoined：uid = " + uid + ", elapsed = " + elapsed);
+        final MediaCallback callback = this.callback;
         if (callback != null) {
             callback.onMediaEvent(MediaCode.MediaManager.USER_JOINED, uid, elapsed);
         }
@@ -118,6 +120,7 @@ public class MediaManager extends IRtcEngineEventHandler {
     @Override
     public void onUserOffline(int uid, int reason) {
         log("onUserOffline：uid = " + uid + ", reason = " + reason);
+        final MediaCallback callback = this.callback;
         if (callback != null) {
             // Data order is (uid, reason).
             callback.onMediaEvent(MediaCode.MediaManager.OFF_LINE, uid, reason);
@@ -127,6 +130,7 @@ public class MediaManager extends IRtcEngineEventHandler {
     @Override
     public void onUserMuteVideo(int uid, boolean muted) {
         log("onUserMuteVideo：uid = " + uid + ", muted = " + muted);
+        final MediaCallback callback = this.callback;
         if (callback != null) {
             callback.onMediaEvent(MediaCode.MediaManager.MUTE_VIDEO, uid, muted);
         }
@@ -148,6 +152,7 @@ public class MediaManager extends IRtcEngineEventHandler {
     @Override
     public void onError(int err) {
         log("onError：err = " + err);
+        final MediaCallback callback = this.callback;
         if (callback != null) {
             callback.onMediaEvent(MediaCode.MediaManager.ERROR, err);
         }
@@ -156,6 +161,7 @@ public class MediaManager extends IRtcEngineEventHandler {
     @Override
     public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
         log("onJoinChannelSuccess：channel = " + channel + ", uid = " + uid + ", elapsed = " + elapsed);
+        final MediaCallback callback = this.callback;
         if (callback != null) {
             // The leading true keeps the success flag at index 0 and the channel at index 1, the
             // layout the activity reads. Only successes are posted; a failed join sends no event.
