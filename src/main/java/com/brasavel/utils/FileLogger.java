@@ -44,7 +44,7 @@ public final class FileLogger {
 	public static int fileLogLevel = android.util.Log.ASSERT;
 
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss:sss ", Locale.CHINESE);
+			"yyyy-MM-dd HH:mm:ss:SSS ", Locale.CHINESE);
 
 	private static String logFilePath = Environment
 			.getExternalStorageDirectory().getAbsolutePath() + "/Log/";
@@ -254,7 +254,7 @@ public final class FileLogger {
 		logFile(priority, tag, "", tr);
 	}
 
-	private static void logFile(int priority, String tag, String content,
+	private static synchronized void logFile(int priority, String tag, String content,
 			Throwable tr) {
 		StringBuilder builder = new StringBuilder();
 		Calendar cal = Calendar.getInstance();
