@@ -3,7 +3,9 @@ package com.brasavel.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import com.brasavel.capsule.base.App;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * <p>
@@ -50,6 +53,16 @@ public class GlideUtil {
                 .error(defaultRes)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
+                    public void onLoadStarted(Drawable placeholder) {
+                        view.setImageDrawable(placeholder);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        view.setImageDrawable(errorDrawable);
+                    }
+
+                    @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         view.setImageBitmap(resource);
                         if (target != null)
@@ -70,7 +83,7 @@ public class GlideUtil {
         final String filePath = basePath + "/" + fileId + ".jpg";
         File file = new File(filePath);
         // On this path the listener runs at once on the calling thread; otherwise it runs on the
-        // background thread.
+        // main thread.
         if (file.exists()) {
             if (listener != null)
                 listener.onDownloadComplete(filePath);
@@ -78,7 +91,6 @@ public class GlideUtil {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     Bitmap bitmap = null;
                     try {
                         // Integer.MIN_VALUE is Glide's original-size value, and get() blocks,
@@ -90,19 +102,28 @@ public class GlideUtil {
                     if (bitmap != null) {
                         File file = new File(filePath);
                         FileOutputStream out = null;
+                        boolean saved = false;
                         try {
                             out = new FileOutputStream(file);
                             // Quality 100 is the highest JPEG quality.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                                throw new IOException("compress failed");
                             out.flush();
+                            saved = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            file.delete();
                         } finally {
-                            // The listener is called in finally, so it also runs when writing the
-                            // file throws.
+                            // The listener is called in finally, only when the file was
+                            // written.
                             bitmap.recycle();
-                            if (listener != null)
-                                listener.onDownloadComplete(filePath);
+                            if (listener != null && saved)
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDownloadComplete(filePath);
+                                    }
+                                });
                             if (out != null) {
                                 try {
                                     out.close();
@@ -123,7 +144,6 @@ public class GlideUtil {
                         }
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
                     }
-                    Looper.loop();
                 }
             }).start();
         }
