@@ -55,12 +55,12 @@ public class PinyinUtil {
             char[] nameChar = name.toCharArray();
             for (int i = 0; i < nameChar.length; i++) {
                 // Every char above 128 goes to the converter, not only those matching
-                // REGEX_CHINESE. If the converter has no reading, the exception reaches the outer
-                // catch and the whole result becomes "".
+                // REGEX_CHINESE. If the converter has no reading, the character is kept as is.
                 if (nameChar[i] > 128) {
                     try {
                         // Only the first reading's first letter is kept, e.g. "张三" gives "zs".
-                        pinyinName += PinyinHelper.toHanyuPinyinStringArray(nameChar[i], getFormat())[0].charAt(0);
+                        String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(nameChar[i], getFormat());
+                        pinyinName += pinyins != null ? pinyins[0].charAt(0) : nameChar[i];
                     } catch (BadHanyuPinyinOutputFormatCombination e) {
                         LogUtils.e("" + e);
                     }
