@@ -59,7 +59,8 @@ public class PrefsWrapper {
      * new one is needed.
      */
     public void close() {
-        databaseHelper.close();
+        if (databaseHelper != null)
+            databaseHelper.close();
         db = null;
         opened = false;
     }
@@ -273,14 +274,17 @@ public class PrefsWrapper {
         String key_ret = "";
         try {
             Cursor cursor = db.rawQuery("SELECT `value` FROM " + TABLE_NAME + " WHERE `key`=?", new String[]{String.valueOf(key)});
-            if (cursor.moveToFirst()) {
-                key_ret = cursor.getString(0);
-                if (decrypt) {
-                    initAES();
-                    key_ret = aes.decrypt(key_ret);
+            try {
+                if (cursor.moveToFirst()) {
+                    key_ret = cursor.getString(0);
+                    if (decrypt) {
+                        initAES();
+                        key_ret = aes.decrypt(key_ret);
+                    }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
