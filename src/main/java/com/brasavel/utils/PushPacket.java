@@ -185,14 +185,16 @@ public class PushPacket implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 5;
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// This write order must match readFromParcel exactly. noticeTitle and noticeContent are
-		// not written, so they are null after a parcel round trip.
+		// written right after packetType.
 		dest.writeInt(packetType);
+		dest.writeString(noticeTitle);
+		dest.writeString(noticeContent);
 		dest.writeString(from);
 		dest.writeString(to);
 		dest.writeInt(type);
@@ -215,6 +217,8 @@ public class PushPacket implements Parcelable {
 	 */
 	public void readFromParcel(Parcel source) {
 		packetType = source.readInt();
+		noticeTitle = source.readString();
+		noticeContent = source.readString();
 		from = source.readString();
 		to = source.readString();
 		type = source.readInt();
