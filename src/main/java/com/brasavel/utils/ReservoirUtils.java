@@ -79,6 +79,8 @@ public class ReservoirUtils {
 	public void deleteAsync(String key, ReservoirDeleteCallback callback) {
 		if (contains(key))
 			Reservoir.deleteAsync(key, callback);
+		else if (callback != null)
+			callback.onSuccess();
 	}
 
 	/**
