@@ -17,8 +17,8 @@ import com.brasavel.utils.ToastUtil;
 public class CallChooseDialog extends Dialog implements View.OnClickListener {
 
 	/**
-	 * One instance per process; the Context from the first getInstance call is kept for inflating,
-	 * toasts and starting activities, and later contexts are ignored.
+	 * One instance at a time; the Context from the latest getInstance call is kept for inflating,
+	 * toasts and starting activities, and a different context builds a new instance.
 	 */
 	private static CallChooseDialog instance;
 	private Context context;
@@ -28,9 +28,9 @@ public class CallChooseDialog extends Dialog implements View.OnClickListener {
 	private HolderBean currentHolder;
 
 	public static CallChooseDialog getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			synchronized (CallChooseDialog.class) {
-				if (instance == null)
+				if (instance == null || instance.context != context)
 					instance = new CallChooseDialog(context);
 			}
 		}
