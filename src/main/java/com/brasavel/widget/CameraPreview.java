@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.brasavel.capsule.R;
+import com.brasavel.utils.ToastUtil;
 import com.lidroid.xutils.util.LogUtils;
 
 import net.sourceforge.zbar.Config;
@@ -52,9 +54,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				mCamera.setPreviewCallback(this);
 				mCamera.setPreviewDisplay(holder);
 			} catch (Exception e) {
+				mCamera.release();
 				mCamera = null;
 				this.callBack.onCameraError();
 			}
+		} else {
+			ToastUtil.show(getContext(), R.string.start_canera_error);
 		}
     }
 
@@ -138,6 +143,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (this.callBack.onScanSymbols(syms)) {
 				mCamera.setPreviewCallback(null);
 				mCamera.stopPreview();
+				previewing = false;
 				mCamera.cancelAutoFocus();
 			}
 		}
