@@ -3,6 +3,7 @@ package com.brasavel.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -92,6 +93,15 @@ public class ProgressHUD extends Dialog {
         if (hud == null) {
             hud = new ProgressHUD(context);
             sHuds.put(context, hud);
+            final Context key = context;
+            hud.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (sHuds.get(key) == dialog) {
+                        sHuds.remove(key);
+                    }
+                }
+            });
         }
         hud.setMessage(message);
         hud.setCancelable(cancelable);
