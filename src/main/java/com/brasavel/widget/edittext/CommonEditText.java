@@ -387,12 +387,17 @@ public class CommonEditText extends RelativeLayout {
         clearButton = new ImageView(mContext);
 
         clearButtonParams = new LayoutParams(mClearButtonWidth, mClearButtonHeight);
-        clearButtonParams.addRule(ALIGN_PARENT_RIGHT, -1);
+        if (mRightViewType >= TEXTVIEW && mRightViewType <= IMAGEVIEW) {
+            clearButtonParams.addRule(LEFT_OF, R.id.cetRightViewId);
+        } else {
+            clearButtonParams.addRule(ALIGN_PARENT_RIGHT, -1);
+        }
         clearButtonParams.addRule(CENTER_VERTICAL, -1);
 
         clearButton.setScaleType(ImageView.ScaleType.CENTER);
         clearButton.setId(R.id.cetClearViewId);
         clearButton.setLayoutParams(clearButtonParams);
+        clearButton.setVisibility(View.GONE);
         // This is 10 dp of padding inside the 35 dp default box. With ScaleType CENTER the
         // drawable is drawn at its own size rather than scaled to fit.
         int delPadding = dip2px(mContext, 10);
@@ -435,7 +440,10 @@ public class CommonEditText extends RelativeLayout {
         rightTextView.setText(mRightTextViewString);
         rightTextView.setTextColor(mRightTextColor);
         rightTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRightTextSize);
-        rightTextView.setPadding(mLeftTextViewPaddingLeft, mLeftTextViewPaddingTop, mLeftTextViewPaddingRight, mLeftTextViewPaddingBottom);
+        rightTextView.setPadding(mRightViewPaddingLeft, mRightViewPaddingTop, mRightViewPaddingRight, mRightViewPaddingBottom);
+        if (mRightTextViewBackgroundDrawable != null) {
+            rightTextView.setBackgroundDrawable(mRightTextViewBackgroundDrawable);
+        }
 
         //set text max length
         rightTextView.setFilters(new InputFilter[]{
@@ -974,6 +982,8 @@ public class CommonEditText extends RelativeLayout {
             case TOP:
                 if (topLineView == null) {
                     initTopLineView(mTopDividerLineMarginLR);
+                } else {
+                    topLineView.setVisibility(View.VISIBLE);
                 }
 
                 if (bottomLineView != null) {
@@ -988,6 +998,8 @@ public class CommonEditText extends RelativeLayout {
 
                 if (bottomLineView == null) {
                     initBottomLineView(mBottomDividerLineMarginLR);
+                } else {
+                    bottomLineView.setVisibility(View.VISIBLE);
                 }
 
                 break;
@@ -995,10 +1007,14 @@ public class CommonEditText extends RelativeLayout {
             case BOTH:
                 if (topLineView == null) {
                     initTopLineView(mTopDividerLineMarginLR);
+                } else {
+                    topLineView.setVisibility(View.VISIBLE);
                 }
 
                 if (bottomLineView == null) {
                     initBottomLineView(mBottomDividerLineMarginLR);
+                } else {
+                    bottomLineView.setVisibility(View.VISIBLE);
                 }
                 break;
 
