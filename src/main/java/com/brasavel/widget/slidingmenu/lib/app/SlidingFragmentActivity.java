@@ -30,6 +30,11 @@ public class SlidingFragmentActivity extends FragmentActivity {
         }
     }
 
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(getLayoutInflater().inflate(layoutResID, null));
+    }
+
     /**
      * 设置菜单布局
      */
