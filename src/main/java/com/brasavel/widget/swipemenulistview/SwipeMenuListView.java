@@ -261,6 +261,9 @@ public class SwipeMenuListView extends ListView {
         mMenuRow = null;
         mMenu = null;
         mMenuOpen = false;
+        if (mTouchState == TOUCH_SWIPE) {
+            mTouchState = TOUCH_IGNORE;
+        }
         invalidate();
     }
 
