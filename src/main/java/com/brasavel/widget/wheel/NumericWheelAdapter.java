@@ -59,6 +59,10 @@ public class NumericWheelAdapter implements WheelAdapter {
 
     @Override
     public int getMaximumLength() {
-        return Math.max(getItem(0).length(), getItem(getItemsCount() - 1).length());
+        int max = 0;
+        for (int i = 0; i < getItemsCount(); i++) {
+            max = Math.max(max, getItem(i).length());
+        }
+        return max;
     }
 }
