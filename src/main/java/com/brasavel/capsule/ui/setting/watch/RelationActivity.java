@@ -96,7 +96,9 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
 			}
 			// With needSave the change goes to the server and the screen closes only after
 			// success; otherwise the choice is handed straight back to the caller.
-			if (needSave) {
+			if (needSave && holderDetailBean == null) {
+				ToastUtil.show(this, R.string.progress_dialog_msg_failed_default);
+			} else if (needSave) {
 				SWHttpApi.updateHolderDetail(this, holderDetailBean);
 			} else {
 				setResult();
