@@ -62,6 +62,7 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
     private SurfaceView remoteView;
     private int videoTime = 0;
     private boolean isAnswer = false;
+    private Timer timer;
     private MediaPlayer player;
     private HolderBean holder;
     private PowerManager.WakeLock wl;
@@ -222,7 +223,9 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
                         }
                         break;
                     case MediaCode.MediaManager.FIRST_FRAME_DECODED:
-                        setupTime();
+                        if (timer == null) {
+                            setupTime();
+                        }
                         // The renderer view is created once and reused if this event arrives
                         // again.
                         if (remoteView == null) {
@@ -378,7 +381,7 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(timerTask, 1000, 1000);
     }
 
@@ -446,6 +449,9 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         // Pairs with App.inVideoCalls(true) in onCreate.
         App.inVideoCalls(false);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
     private void log(String log) {
         Log.e(TAG, log);
