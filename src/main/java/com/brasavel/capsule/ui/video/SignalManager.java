@@ -22,7 +22,7 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     private Context context;
 
     private static SignalManager instance;
-    private SignalCallback callback;
+    private volatile SignalCallback callback;
 
     private SignalManager(Context context) {
         this.context = context;
@@ -60,6 +60,14 @@ public class SignalManager implements IAgoraAPI.ICallBack {
      */
     public void addSignalListener(SignalCallback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * Reads the listener once, so a listener set to null meanwhile on another thread is not called.
+     */
+    private void fire(int what, Object... args) {
+        SignalCallback callback = this.callback;
+        if (callback != null) callback.onSignalEvent(what, args);
     }
 
     public void login(String number) {
@@ -114,13 +122,13 @@ public class SignalManager implements IAgoraAPI.ICallBack {
         log("登陆成功：uid = " + uid + ", fd = " + fd);
         // Event 1 on success carries (true, uid, fd); on failure it carries (false, ecode), so
         // listeners must check the flag before reading further arguments.
-        if (callback != null) callback.onSignalEvent(1, true, uid, fd);
+        fire(1, true, uid, fd);
     }
 
     @Override
     public void onLoginFailed(int ecode) {
         log("登录失败："+ "ecode = " + ecode);
-        if (callback != null) callback.onSignalEvent(1, false, ecode);
+        fire(1, false, ecode);
 
     }
 
@@ -137,37 +145,37 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onLogout(int ecode) {
         log("登出："+ "ecode = " + ecode);
-        if (callback != null) callback.onSignalEvent(12);
+        fire(12);
     }
 
     @Override
     public void onChannelJoined(String chanID) {
         log("加入频道成功：房间号 = " + chanID);
-        if (callback != null) callback.onSignalEvent(2, true, chanID);
+        fire(2, true, chanID);
     }
 
     @Override
     public void onChannelJoinFailed(String chanID, int ecode) {
         log("加入channel失败：channelID = " + chanID + ", ecode = " + ecode);
-        if (callback != null) callback.onSignalEvent(2, false, chanID, ecode);
+        fire(2, false, chanID, ecode);
     }
 
     @Override
     public void onChannelLeaved(String channelID, int ecode) {
         log("onChannelLeaved：channelID = " + channelID + ", ecode = " + ecode);
-        if (callback != null) callback.onSignalEvent(11, channelID, ecode);
+        fire(11, channelID, ecode);
     }
 
     @Override
     public void onChannelUserJoined(String account, int uid) {
         log("频道内有用户加入：account = " + account + ", uid = " + uid);
-        if (callback != null) callback.onSignalEvent(5, account, uid);
+        fire(5, account, uid);
     }
 
     @Override
     public void onChannelUserLeaved(String account, int uid) {
         log("频道内有用户离开：account = " + account + ", uid = " + uid);
-        if (callback != null) callback.onSignalEvent(6, account, uid);
+        fire(6, account, uid);
     }
 
     @Override
@@ -183,7 +191,7 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onChannelQueryUserNumResult(String channelID, int ecode, int num) {
         log("onChannelQueryUserNumResult：channelID = " + channelID + ", ecode = " + ecode + ", num = " + num);
-        if (callback != null) callback.onSignalEvent(8, channelID, ecode, num);
+        fire(8, channelID, ecode, num);
     }
 
     @Override
@@ -227,32 +235,32 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onInviteReceivedByPeer(String channelID, String account, int uid) {
         log("onInviteReceivedByPeer：Invitation received by " + account + "：" + uid);
-        if (callback != null) callback.onSignalEvent(9, channelID, account, uid);
+        fire(9, channelID, account, uid);
     }
 
     @Override
     public void onInviteAcceptedByPeer(String channelID, String account, int uid, String extra) {
         log("onInviteAcceptedByPeer：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        if (callback != null) callback.onSignalEvent(3, channelID, account, uid);
+        fire(3, channelID, account, uid);
     }
 
     @Override
     public void onInviteRefusedByPeer(String channelID, String account, int uid, String extra) {
         log("onInviteRefusedByPeer：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        if (callback != null) callback.onSignalEvent(4, channelID, account, uid);
+        fire(4, channelID, account, uid);
     }
 
     @Override
     public void onInviteFailed(String channelID, String account, int uid, int ecode, String extra) {
         log("邀请失败：channelID = " + channelID + ", account = " + account + ", uid = " + uid + ", ecode = " + ecode
                 + ", s(未知参数) = " + extra);
-        if (callback != null) callback.onSignalEvent(10, channelID, account, uid, ecode);
+        fire(10, channelID, account, uid, ecode);
     }
 
     @Override
     public void onInviteEndByPeer(String channelID, String account, int uid, String extra) {
         log("onInviteEndByPeer：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        if (callback != null) callback.onSignalEvent(7, channelID, account, uid);
+        fire(7, channelID, account, uid);
     }
 
     /**
@@ -262,7 +270,7 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onInviteEndByMyself(String channelID, String account, int uid) {
         log("onInviteEndByMyself：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        if (callback != null) callback.onSignalEvent(7, channelID, account, uid);
+        fire(7, channelID, account, uid);
     }
 
     @Override
