@@ -661,6 +661,10 @@ public class BabyPictureActivity extends BaseActivity implements
 				// A failed page keeps loading enabled, so scrolling to the end tries again.
 				stopRefresh(true);
 				break;
+			case SHARE_TO_PAIPAI:
+			case DELETE_BABY_PICTURE:
+				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
