@@ -87,7 +87,7 @@ public class CommonUtils {
             e.printStackTrace();
         }
 
-        return c / 1000 / 60 / 60 / 24;
+        return Math.round(c / (24.0 * 60 * 60 * 1000));
 
     }
 
