@@ -68,6 +68,7 @@ public class SelectPictureActivity extends Activity {
                 return;
             }
             ToastUtil.show(this, R.string.dont_have_camera_app);
+            getContentResolver().delete(imageFileUri, null, null);
         } else {
             ToastUtil.show(this, R.string.cant_insert_album);
         }
@@ -104,6 +105,10 @@ public class SelectPictureActivity extends Activity {
                 if (resultCode == RESULT_OK) {
                     onPictureSelected(Utility.getPicPathFromUri(imageFileUri, this));
                 } else {
+                    // 取消拍照时删掉事先建的空记录
+                    if (imageFileUri != null) {
+                        getContentResolver().delete(imageFileUri, null, null);
+                    }
                     cancel();
                 }
                 break;
