@@ -460,7 +460,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 switch (event) {
-                    case 1:
+                    case MediaCode.MediaManager.JOIN_CHANNEL:
                         // Event 1 data is [success, channel, uid]. This local shadows the channel
                         // field, but it equals the field once isSameChannel passes.
                         final String channel = (String) data[1];
@@ -509,12 +509,12 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                         break;
-                    case 5:
+                    case MediaCode.MediaManager.ERROR:
                         int uid = (int) data[0];
                         break;
                     // data[0] is the remote uid; the log line below names this as the first
                     // decoded remote frame.
-                    case 2:
+                    case MediaCode.MediaManager.FIRST_FRAME_DECODED:
                         if (!isAnswer) {
                             setupTime();//开始计时
                             start = System.currentTimeMillis();//记录开始时间戳
@@ -562,7 +562,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 switch (event) {
-                    case 1:
+                    case MediaCode.SignalManager.LOGIN:
                         boolean success = (boolean) data[0];
                         if (success) {
                             setLogText("\u767b\u5f55\u58f0\u7f51\u6210\u529f\uff0c\u5411\u624b\u8868\u53d1\u9001\u89c6\u9891\u901a\u77e5");
@@ -595,7 +595,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                         break;
-                    case 2:
+                    case MediaCode.SignalManager.JOIN_CHANNEL:
                         String chanID = (String) data[1];
                         if (isSameChannel(chanID)) {
                             success = (boolean) data[0];
@@ -641,7 +641,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         break;
                     // Ends the call without any channel check: report duration if answered, else
                     // exit.
-                    case 6:
+                    case MediaCode.SignalManager.PEER_LEAVE:
                         if (isAnswer) {
                             uploadVideoCallTime();
                         } else {
@@ -650,7 +650,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         break;
                     // Only the current channel ends the call; a leave from any other channel is
                     // logged and ignored.
-                    case 11:
+                    case MediaCode.SignalManager.CHANNEL_LEAVE:
                         String channelId = (String) data[0];
                         if (isSameChannel(channelId)) {
                             if (isAnswer) {
@@ -665,7 +665,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     // An invite failure leaves the media channel and resends the server request.
                     // Since the channel name is unchanged, the whole join chain repeats on the
                     // same channel.
-                    case 10:
+                    case MediaCode.SignalManager.INVITE_FAIL:
                         String chan = (String) data[0];
                         if (isSameChannel(chan)) {
                             if (sendCount < 3) {
@@ -688,7 +688,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         }
                         break;
                     // The invite ending on the current channel closes the screen at once.
-                    case 7:
+                    case MediaCode.SignalManager.INVITE_END:
                         String chann = (String) data[0];
                         if (isSameChannel(chann)) {
                             exitActivity();
@@ -696,7 +696,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                             setLogText("INVITE_END\uff1a\u5ffd\u7565\u72b6\u6001\uff0c\u7ee7\u7eed\u8fdb\u884c\u4e0b\u4e00\u6b65");
                         }
                         break;
-                    case 3:
+                    case MediaCode.SignalManager.PEER_ACCEPT:
                         String c = (String) data[0];
                         if (isSameChannel(c)) {
                             setLogText("\u5bf9\u65b9\u5df2\u63a5\u542c\uff01");
@@ -705,7 +705,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         }
                         break;
                     // The peer rejected the call: show the busy toast and exit after EXIT_DELAY.
-                    case 4:
+                    case MediaCode.SignalManager.PEER_REJECT:
                         String co = (String) data[0];
                         if (isSameChannel(co)) {
                             setLogText("\u5bf9\u65b9\u62d2\u7edd\u63a5\u542c\uff0c\u5373\u5c06\u9000\u51fa\u3002");
@@ -720,7 +720,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                             setLogText("PEER_REJECT\uff1a\u5ffd\u7565\u72b6\u6001\uff0c\u7ee7\u7eed\u8fdb\u884c\u4e0b\u4e00\u6b65");
                         }
                         break;
-                    case 9:
+                    case MediaCode.SignalManager.PEER_RECEIVED:
                         String cha = (String) data[0];
                         if (isSameChannel(cha)) {
                             isInvite = true;
@@ -731,7 +731,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         break;
                     // data[2] is the member count. An empty channel resends the video request;
                     // otherwise the peer counts as busy and the screen exits.
-                    case 8:
+                    case MediaCode.SignalManager.USER_NUM:
                         String s = (String) data[0];
                         if (isSameChannel(s)) {
                             int num = (int) data[2];

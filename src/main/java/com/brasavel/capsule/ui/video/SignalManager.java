@@ -122,13 +122,13 @@ public class SignalManager implements IAgoraAPI.ICallBack {
         log("登陆成功：uid = " + uid + ", fd = " + fd);
         // Event 1 on success carries (true, uid, fd); on failure it carries (false, ecode), so
         // listeners must check the flag before reading further arguments.
-        fire(1, true, uid, fd);
+        fire(MediaCode.SignalManager.LOGIN, true, uid, fd);
     }
 
     @Override
     public void onLoginFailed(int ecode) {
         log("登录失败："+ "ecode = " + ecode);
-        fire(1, false, ecode);
+        fire(MediaCode.SignalManager.LOGIN, false, ecode);
 
     }
 
@@ -145,37 +145,37 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onLogout(int ecode) {
         log("登出："+ "ecode = " + ecode);
-        fire(12);
+        fire(MediaCode.SignalManager.LOGOUT);
     }
 
     @Override
     public void onChannelJoined(String chanID) {
         log("加入频道成功：房间号 = " + chanID);
-        fire(2, true, chanID);
+        fire(MediaCode.SignalManager.JOIN_CHANNEL, true, chanID);
     }
 
     @Override
     public void onChannelJoinFailed(String chanID, int ecode) {
         log("加入channel失败：channelID = " + chanID + ", ecode = " + ecode);
-        fire(2, false, chanID, ecode);
+        fire(MediaCode.SignalManager.JOIN_CHANNEL, false, chanID, ecode);
     }
 
     @Override
     public void onChannelLeaved(String channelID, int ecode) {
         log("onChannelLeaved：channelID = " + channelID + ", ecode = " + ecode);
-        fire(11, channelID, ecode);
+        fire(MediaCode.SignalManager.CHANNEL_LEAVE, channelID, ecode);
     }
 
     @Override
     public void onChannelUserJoined(String account, int uid) {
         log("频道内有用户加入：account = " + account + ", uid = " + uid);
-        fire(5, account, uid);
+        fire(MediaCode.SignalManager.PEER_JOIN, account, uid);
     }
 
     @Override
     public void onChannelUserLeaved(String account, int uid) {
         log("频道内有用户离开：account = " + account + ", uid = " + uid);
-        fire(6, account, uid);
+        fire(MediaCode.SignalManager.PEER_LEAVE, account, uid);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onChannelQueryUserNumResult(String channelID, int ecode, int num) {
         log("onChannelQueryUserNumResult：channelID = " + channelID + ", ecode = " + ecode + ", num = " + num);
-        fire(8, channelID, ecode, num);
+        fire(MediaCode.SignalManager.USER_NUM, channelID, ecode, num);
     }
 
     @Override
@@ -235,32 +235,32 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onInviteReceivedByPeer(String channelID, String account, int uid) {
         log("onInviteReceivedByPeer：Invitation received by " + account + "：" + uid);
-        fire(9, channelID, account, uid);
+        fire(MediaCode.SignalManager.PEER_RECEIVED, channelID, account, uid);
     }
 
     @Override
     public void onInviteAcceptedByPeer(String channelID, String account, int uid, String extra) {
         log("onInviteAcceptedByPeer：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        fire(3, channelID, account, uid);
+        fire(MediaCode.SignalManager.PEER_ACCEPT, channelID, account, uid);
     }
 
     @Override
     public void onInviteRefusedByPeer(String channelID, String account, int uid, String extra) {
         log("onInviteRefusedByPeer：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        fire(4, channelID, account, uid);
+        fire(MediaCode.SignalManager.PEER_REJECT, channelID, account, uid);
     }
 
     @Override
     public void onInviteFailed(String channelID, String account, int uid, int ecode, String extra) {
         log("邀请失败：channelID = " + channelID + ", account = " + account + ", uid = " + uid + ", ecode = " + ecode
                 + ", s(未知参数) = " + extra);
-        fire(10, channelID, account, uid, ecode);
+        fire(MediaCode.SignalManager.INVITE_FAIL, channelID, account, uid, ecode);
     }
 
     @Override
     public void onInviteEndByPeer(String channelID, String account, int uid, String extra) {
         log("onInviteEndByPeer：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        fire(7, channelID, account, uid);
+        fire(MediaCode.SignalManager.INVITE_END, channelID, account, uid);
     }
 
     /**
@@ -270,7 +270,7 @@ public class SignalManager implements IAgoraAPI.ICallBack {
     @Override
     public void onInviteEndByMyself(String channelID, String account, int uid) {
         log("onInviteEndByMyself：channelID = " + channelID + ", account = " + account + ", uid = " + uid);
-        fire(7, channelID, account, uid);
+        fire(MediaCode.SignalManager.INVITE_END, channelID, account, uid);
     }
 
     @Override
