@@ -666,8 +666,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     // Since the channel name is unchanged, the whole join chain repeats on the
                     // same channel.
                     case MediaCode.SignalManager.INVITE_FAIL:
-                        String chan = (String) data[0];
-                        if (isSameChannel(chan)) {
+                        String failedChannel = (String) data[0];
+                        if (isSameChannel(failedChannel)) {
                             if (sendCount < 3) {
                                 sendCount++;
                                 setLogText("\u9080\u8bf7\u5931\u8d25\uff0c\u5c1d\u8bd5\u7b2c" + (sendCount) + "\u6b21\u5411\u624b\u8868\u53d1\u9001\u89c6\u9891\u901a\u77e5");
@@ -689,16 +689,16 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         break;
                     // The invite ending on the current channel closes the screen at once.
                     case MediaCode.SignalManager.INVITE_END:
-                        String chann = (String) data[0];
-                        if (isSameChannel(chann)) {
+                        String endedChannel = (String) data[0];
+                        if (isSameChannel(endedChannel)) {
                             exitActivity();
                         } else {
                             setLogText("INVITE_END\uff1a\u5ffd\u7565\u72b6\u6001\uff0c\u7ee7\u7eed\u8fdb\u884c\u4e0b\u4e00\u6b65");
                         }
                         break;
                     case MediaCode.SignalManager.PEER_ACCEPT:
-                        String c = (String) data[0];
-                        if (isSameChannel(c)) {
+                        String acceptedChannel = (String) data[0];
+                        if (isSameChannel(acceptedChannel)) {
                             setLogText("\u5bf9\u65b9\u5df2\u63a5\u542c\uff01");
                         } else {
                             setLogText("PEER_ACCEPT\uff1a\u5ffd\u7565\u72b6\u6001\uff0c\u7ee7\u7eed\u8fdb\u884c\u4e0b\u4e00\u6b65");
@@ -706,8 +706,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         break;
                     // The peer rejected the call: show the busy toast and exit after EXIT_DELAY.
                     case MediaCode.SignalManager.PEER_REJECT:
-                        String co = (String) data[0];
-                        if (isSameChannel(co)) {
+                        String rejectedChannel = (String) data[0];
+                        if (isSameChannel(rejectedChannel)) {
                             setLogText("\u5bf9\u65b9\u62d2\u7edd\u63a5\u542c\uff0c\u5373\u5c06\u9000\u51fa\u3002");
                             Toast.makeText(AgoraVideoActivity.this, R.string.callBusy, Toast.LENGTH_SHORT).show();
                             new Handler().postDelayed(new Runnable() {
@@ -721,8 +721,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         }
                         break;
                     case MediaCode.SignalManager.PEER_RECEIVED:
-                        String cha = (String) data[0];
-                        if (isSameChannel(cha)) {
+                        String receivedChannel = (String) data[0];
+                        if (isSameChannel(receivedChannel)) {
                             isInvite = true;
                             setLogText("\u89c6\u9891\u7535\u8bdd\u5df2\u62e8\u901a\uff01\u7b49\u5f85\u5bf9\u65b9\u63a5\u542c...");
                         } else {
@@ -732,8 +732,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     // data[2] is the member count. An empty channel resends the video request;
                     // otherwise the peer counts as busy and the screen exits.
                     case MediaCode.SignalManager.USER_NUM:
-                        String s = (String) data[0];
-                        if (isSameChannel(s)) {
+                        String countedChannel = (String) data[0];
+                        if (isSameChannel(countedChannel)) {
                             int num = (int) data[2];
                             log("\u9891\u9053\u5185\u4eba\u6570\u4e3a\uff1a" + num);
                             if (num == 0) {
