@@ -78,7 +78,7 @@ public class AddNextActivity extends BaseActivity {
 				long memberId = App.getUser(this).getId();
 				SWHttpApi.bindBabyW2(this, memberId, imei);
 			} else if (!TextUtils.isEmpty(imei)) {
-				isAdmin(imei);
+				checkHasAdmin(imei);
 			}
 		}
 	}
@@ -124,13 +124,13 @@ public class AddNextActivity extends BaseActivity {
 				}
 
 				// The 16-character path leaves this.imei unchanged; later steps rely on the value
-				// set by isAdmin.
+				// set by checkHasAdmin.
 				if (imei.length() == 16) {
 					long memberId = App.getUser(this).getId();
 					SWHttpApi.bindBabyW2(this, memberId, mEditText.getText()
 							.toString());
 				} else {
-					isAdmin(imei);
+					checkHasAdmin(imei);
 				}
 
 			} else {// 第二次输入手机号
@@ -155,7 +155,7 @@ public class AddNextActivity extends BaseActivity {
 		return false;
 	}
 
-	private void isAdmin(String imei) {
+	private void checkHasAdmin(String imei) {
 		ProgressHUD.showProgress(this, R.string.getting_infomation);
 		SWHttpApi.hasAdmin(this, imei);
 		// This stored imei is what getRegistCode, getUrl and sendSMS use afterwards.

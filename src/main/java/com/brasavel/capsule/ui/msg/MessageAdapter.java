@@ -711,9 +711,9 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemLon
 			} else {
 				// For older dates a three-part "Y-M-D" shows as "M-D". Any other shape is shown
 				// unchanged.
-				String[] ryt = times[0].split("-");
-				if (ryt.length > 2) {
-					timeTv.setText(ryt[1] + "-" + ryt[2] + "\r\n" + hoursecend);
+				String[] dateParts = times[0].split("-");
+				if (dateParts.length > 2) {
+					timeTv.setText(dateParts[1] + "-" + dateParts[2] + "\r\n" + hoursecend);
 				} else {
 					timeTv.setText(times[0] + "\r\n" + hoursecend);
 				}
