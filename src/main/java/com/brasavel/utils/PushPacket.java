@@ -97,7 +97,7 @@ public class PushPacket implements Parcelable {
 	 * @return returns the subject.
 	 */
 	public String getSubject() {
-		return (String) getProperty(Subject);
+		return getProperty(Subject);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class PushPacket implements Parcelable {
 	 * @return returns the thread ID or null if no thread exists.
 	 */
 	public String getThread() {
-		return (String) getProperty(Thread);
+		return getProperty(Thread);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class PushPacket implements Parcelable {
 	}
 
 	public String getProperty(String name) {
-		return (String) getPropertys().get(name);
+		return getPropertys().get(name);
 	}
 
 	public String getData() {

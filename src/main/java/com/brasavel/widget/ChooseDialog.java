@@ -175,7 +175,7 @@ public abstract class ChooseDialog extends Dialog implements View.OnClickListene
 		// 获取对话框当前的参数值
 		lp.height = LayoutParams.WRAP_CONTENT; // 高度
 		// Spans the full display width; with gravity BOTTOM the dialog sits as a bottom sheet.
-		lp.width = (int) display.getWidth(); // 宽度设置为屏幕宽度
+		lp.width = display.getWidth(); // 宽度设置为屏幕宽度
 		dialogWindow.setAttributes(lp);
 	}
 

@@ -49,7 +49,7 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 		msgTV = (TextView) view.findViewById(R.id.tv_msg);
 		leftBtn = (Button) view.findViewById(R.id.btn_alert_left);
 		rightBtn = (Button) view.findViewById(R.id.btn_alert_right);
-		diView = (View) view.findViewById(R.id.di_line);
+		diView = view.findViewById(R.id.di_line);
 		leftBtn.setOnClickListener(this);
 		rightBtn.setOnClickListener(this);
 	}

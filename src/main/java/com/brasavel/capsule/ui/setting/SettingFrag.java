@@ -242,7 +242,7 @@ public class SettingFrag extends LazyFragment implements MainTabActivity.UpdateA
                 itemHeight = convertView.getMeasuredHeight();
             }
             if (position < mItemList.size()) {
-                MenuItem item = (MenuItem) getItem(position);
+                MenuItem item = getItem(position);
 
                 // The string resource id goes into the tag because MenuItem.onClick reads it to
                 // tell apart entries that open the same activity.

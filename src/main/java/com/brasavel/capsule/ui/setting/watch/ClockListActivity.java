@@ -407,7 +407,7 @@ public class ClockListActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            currentSelectedItem = (AlarmInfoBean) mAdapter.getItem(pos);
+            currentSelectedItem = mAdapter.getItem(pos);
             if (currentSelectedItem != null) {
                 currentSeletedItemPosition = pos;
                 root.setBackgroundColor(getResources().getColor(isChecked ? R.color.white : R.color.gray_white));
