@@ -114,8 +114,7 @@ public class CommonUtils {
         // month.
         c.set(Calendar.DATE, day - 1);
 
-        String dayBefore = CommonUtils.sDateFormat.format(c.getTime());
-        return dayBefore;
+        return CommonUtils.sDateFormat.format(c.getTime());
     }
 
     public static String getToday() {

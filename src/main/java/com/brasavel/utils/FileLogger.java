@@ -400,8 +400,7 @@ public final class FileLogger {
 		PrintWriter printWriter = new PrintWriter(writer);
 		ex.printStackTrace(printWriter);
 		printWriter.close();
-		String result = writer.toString();
-		return result;
+		return writer.toString();
 	}
 
 

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -756,20 +755,16 @@ public class PushReceiver extends BroadcastReceiver {
 			content = String.format(context.getString(R.string.message_frie_attention), name);
 			break;
 		case 21:
-			Resources rs2 = context.getResources();
-			content = rs2.getString(R.string.message_phone_money);
+			content = context.getResources().getString(R.string.message_phone_money);
 			break;
 		case 22:
-			Resources rs = context.getResources();
-			content = rs.getString(R.string.message_admin_agree);
+			content = context.getResources().getString(R.string.message_admin_agree);
 			break;
 		case 23:
-			Resources r = context.getResources();
-			content = r.getString(R.string.message_admin_refuse);
+			content = context.getResources().getString(R.string.message_admin_refuse);
 			break;
 		case 25:
-			Resources rs3 = context.getResources();
-			content = rs3.getString(R.string.message_call_location);
+			content = context.getResources().getString(R.string.message_call_location);
 			break;
 		case 26:
 			content = String.format(context.getString(R.string.message_no_power), name );

@@ -185,7 +185,6 @@ public class AddFamilyNumberActivity extends BaseActivity implements BaseApi.Cal
     // 除首字符外，非数字字符替换为p
     private String replaceStringByIndex(String phone) {
         final StringBuilder sb;
-        String result = "";
         if (phone == null) {
             return "";
         } else {
@@ -203,8 +202,7 @@ public class AddFamilyNumberActivity extends BaseActivity implements BaseApi.Cal
                 }
             }
         }
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     @Override
