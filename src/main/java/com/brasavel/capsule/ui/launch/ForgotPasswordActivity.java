@@ -14,6 +14,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
+import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.StringUtil;
@@ -306,7 +307,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             if (null != result) {
                 // Code "20002" gets its own localized message instead of the server's text. A null
                 // result means no parsable reply, so a generic network error is shown.
-                if (result.getCode().equals("20002")) {
+                if (result.getCode().equals(BaseApi.NOHASMEMBER)) {
                     ProgressHUD.dismissProgress(this, false,
                             R.string.no_has_member);
                 } else {

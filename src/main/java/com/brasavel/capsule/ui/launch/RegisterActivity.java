@@ -16,6 +16,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
+import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.WebViewActivity;
 import com.brasavel.utils.CommonUtils;
@@ -302,7 +303,7 @@ public class RegisterActivity extends BaseActivity {
             if (result != null) {
                 // Server code "20001" gets a fixed local message. Any other failure shows the
                 // server's own message.
-                if ("20001".equals(result.getCode())) {
+                if (BaseApi.HASREGITER.equals(result.getCode())) {
                     ProgressHUD.dismissProgress(this, false, R.string.register_has);
                 } else {
                     ProgressHUD.dismissProgress(this, false, result.getMessage());

@@ -29,6 +29,7 @@ import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
+import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.setting.UserInfoActivity;
 import com.brasavel.utils.CommonUtils;
@@ -352,7 +353,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 				}
 		} else {
 			if (result != null) {
-				if(result.getCode().equals("20002")) {
+				if(result.getCode().equals(BaseApi.NOHASMEMBER)) {
 					ProgressHUD.dismissProgress(WelcomeActivity.this, false, R.string.no_has_member);
 				} else {
 					ProgressHUD.dismissProgress(WelcomeActivity.this, false, R.string.userorpassword_error);

@@ -278,7 +278,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                         // Result code 1002 is what the caller receives after a successful delete,
                         // with the position of the picture deleted. The viewer then closes because
                         // the shown picture is gone.
-                        setResult(1002, new Intent().putExtra("position", pager.getCurrentItem()));
+                        setResult(BabyPictureActivity.DELETE_CODE, new Intent().putExtra("position", pager.getCurrentItem()));
                         finish();
                         break;
                 }

@@ -295,7 +295,7 @@ public class CenterSinglePictureActivity extends Activity implements View.OnClic
                                 Toast.LENGTH_SHORT).show();
                         // Result code 1002 reports a successful delete to the caller, with the
                         // position of the picture deleted, before the viewer closes.
-                        setResult(1002, new Intent().putExtra("position", pager.getCurrentItem()));
+                        setResult(BabyCenterActivity.DELETE_CODE, new Intent().putExtra("position", pager.getCurrentItem()));
                         finish();
                         break;
                 }

@@ -254,7 +254,7 @@ public class ClockSettingActivity extends BaseActivity implements View.OnClickLi
             // The caller receives result code 102 with the updated bean under "holder_alarm". The
             // back button finishes without setting any result.
             request_intent.putExtra("holder_alarm", alarmInfoBean);
-            setResult(102, request_intent);
+            setResult(ClockListActivity.RESULT_CODE, request_intent);
             finish();
 
             break;

@@ -71,7 +71,7 @@ public class EditTypeActivity extends BaseActivity implements View.OnClickListen
         case R.id.act_abs_btn_right:
             Intent intent = new Intent();
             intent.putExtra("back_type", type);
-            setResult(112, intent);
+            setResult(AddAndSetMemberActivity.TYPE_RESULT_CODE, intent);
             finish();
             break;
         case R.id.layout_type0:

@@ -89,7 +89,7 @@ public class FollowMemberAndFamilyNumberActivity extends BaseActivity implements
 			return;
 		}
 
-		if (currentHolder.getIsAdmin() == 1) {
+		if (currentHolder.getIsAdmin() == HolderBean.IS_ADMIN) {
 			setContentViewWithRightImg(R.layout.act_setting_list,
 					R.string.family_members, R.drawable.bg_add_security_zone,
 					this, true);
@@ -137,7 +137,7 @@ public class FollowMemberAndFamilyNumberActivity extends BaseActivity implements
 		};
 		mListView.setAdapter(mAdapter);
 		// Non-admins get no swipe menu and no click or long-click handlers.
-		if (currentHolder.getIsAdmin() == 1) {
+		if (currentHolder.getIsAdmin() == HolderBean.IS_ADMIN) {
 			mListView.setMenuCreator(creator);
 			mListView
 					.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {

@@ -123,7 +123,7 @@ public class HeadImageChooseActivity extends BaseActivity {
 			Intent request_intent = new Intent();
 			request_intent.putExtra("back_image", current);
 			// The result code is 110, not RESULT_OK, so the caller must check for 110.
-			setResult(110, request_intent);
+			setResult(AddAndSetMemberActivity.HEAD_IAMGE_RESULT_CODE, request_intent);
 			finish();
 		}
 	}

@@ -570,7 +570,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 			Intent relationIntent = new Intent(this, RelationActivity.class);
 			relationIntent.putExtra(EXTRA_HOLDERDETAIL_BEAN, holderDetailBean);
 			relationIntent.putExtra(EXTRA_HOLDERBEAN, currentHolder);
-			relationIntent.putExtra("need_save", currentHolder != null && currentHolder.getIsAdmin() != 1);
+			relationIntent.putExtra("need_save", currentHolder != null && currentHolder.getIsAdmin() != HolderBean.IS_ADMIN);
 			relationIntent.putExtra("relation", currentHolder.getRelation());
 			startActivityForResult(relationIntent, REQUEST_RELATION);
 			break;

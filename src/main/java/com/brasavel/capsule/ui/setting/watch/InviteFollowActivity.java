@@ -124,12 +124,12 @@ public class InviteFollowActivity extends BaseActivity implements BaseApi.Callba
                 if (intent != null)
                     setResult(-1, intent);
                 finish();
-            } else if ("20002".equals(result.getCode())) {
+            } else if (BaseApi.NOHASMEMBER.equals(result.getCode())) {
                 ToastUtil
                         .show(this, getResources()
                                 .getString(R.string.no_has_member));
                 ProgressHUD.dismissProgress(this);
-            } else if ("30002".equals(result.getCode())) {
+            } else if (BaseApi.HAS_INVITATION.equals(result.getCode())) {
                 ToastUtil.show(this,
                         getResources().getString(R.string.has_invitation));
                 ProgressHUD.dismissProgress(this);

@@ -134,7 +134,7 @@ public class SecurityZoneSetActivity extends BaseActivity implements
             mSeekbar.setProgress(mRadius - 200);
         }
         // Removes the right title button for anyone whose admin flag is not 1.
-        if (mHolder.getIsAdmin() != 1)
+        if (mHolder.getIsAdmin() != HolderBean.IS_ADMIN)
             setTitleRightMode(0, 0, null);
         mRightTv.setText(String.format(Locale.getDefault(), "%d%s", mRadius,
                 getString(R.string.mile)));

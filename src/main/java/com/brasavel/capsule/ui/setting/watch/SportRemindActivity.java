@@ -71,7 +71,7 @@ public class SportRemindActivity extends BaseActivity {
 		if (mHolderBean != null) {
 			// Only an admin (isAdmin 1) may change the reminders. Other users see the checkboxes
 			// disabled.
-			if (mHolderBean.getIsAdmin() != 1) {
+			if (mHolderBean.getIsAdmin() != HolderBean.IS_ADMIN) {
 				sportCB.setEnabled(false);
 				staticCB.setEnabled(false);
 				
