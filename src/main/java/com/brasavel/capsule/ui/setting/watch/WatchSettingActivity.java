@@ -487,22 +487,22 @@ public class WatchSettingActivity extends BaseActivity {
                     Pair<Integer, Boolean> pair = (Pair<Integer, Boolean>) tag;
                     if (pair != null) {
                         switch (pair.first) {
-                            case 0: // 自动应答
+                            case HolderSetting.ITEM_FLAG_ANSWER: // 自动应答
                                 setCheckState(stvAutomaticAnswer, pair.second);
                                 break;
-                            case 1: // 通话时报告位置
+                            case HolderSetting.ITEM_FLAG_CALL_LOC: // 通话时报告位置
                                 setCheckState(stvReportCallLocation, pair.second);
                                 break;
-                            case 2: // 紧急模式省电
+                            case HolderSetting.ITEM_FLAG_SAVE_POWER: // 紧急模式省电
                                 setCheckState(stvSavePower4Emergency, pair.second);
                                 break;
-                            case 3: // 关机报告位置
+                            case HolderSetting.ITEM_FLAG_OFF_LOC: // 关机报告位置
                                 setCheckState(stvShutdownReportLocation, pair.second);
                                 break;
-                            case 4: // 拒接陌生电话
+                            case HolderSetting.ITEM_FLAG_REFUSE_UNKOWN: // 拒接陌生电话
                                 setCheckState(stvRefuseUnkown, pair.second);
                                 break;
-                            case 5: // 跌落提醒
+                            case HolderSetting.ITEM_FLAG_FALLOFF: // 跌落提醒
                                 setCheckState(stvFallOffReminder, pair.second);
                                 break;
                         }
@@ -521,7 +521,7 @@ public class WatchSettingActivity extends BaseActivity {
                     Pair<Integer, Boolean> pair = (Pair<Integer, Boolean>) tag;
                     if (pair != null) {
                         switch (pair.first) {
-                            case 0: // 自动应答
+                            case HolderSetting.ITEM_FLAG_ANSWER: // 自动应答
                                 if (mHolderSetting != null) {
                                     // pair.second is the old state, so its negation is the value
                                     // just sent. For the holder bean (answer 0 is auto answer), an
@@ -532,27 +532,27 @@ public class WatchSettingActivity extends BaseActivity {
                                     DBAdapter.updateHolder(this, mHolderBean);
                                 }
                                 break;
-                            case 1: // 通话时报告位置
+                            case HolderSetting.ITEM_FLAG_CALL_LOC: // 通话时报告位置
                                 if (mHolderSetting != null) {
                                     mHolderSetting.setCallLocation(pair.second ? false : true);
                                 }
                                 break;
-                            case 2: // 紧急模式省电
+                            case HolderSetting.ITEM_FLAG_SAVE_POWER: // 紧急模式省电
                                 if (mHolderSetting != null) {
                                     mHolderSetting.setElectricProtect(pair.second ? false : true);
                                 }
                                 break;
-                            case 3: // 关机报告位置
+                            case HolderSetting.ITEM_FLAG_OFF_LOC: // 关机报告位置
                                 if (mHolderSetting != null) {
                                     mHolderSetting.setPowerOffLocation(pair.second ? false : true);
                                 }
                                 break;
-                            case 4: // 拒接陌生电话
+                            case HolderSetting.ITEM_FLAG_REFUSE_UNKOWN: // 拒接陌生电话
                                 if (mHolderSetting != null) {
                                     mHolderSetting.setRefusePhone(pair.second ? false : true);
                                 }
                                 break;
-                            case 5: // 跌落提醒
+                            case HolderSetting.ITEM_FLAG_FALLOFF: // 跌落提醒
                                 if (mHolderSetting != null) {
                                     mHolderSetting.setDeviceOffAlarm(pair.second ? false : true);
                                 }
@@ -623,22 +623,22 @@ public class WatchSettingActivity extends BaseActivity {
 
             switch (view.getId()) {
                 case R.id.stvAutomaticAnswer:
-                    itemFlag = 0;
+                    itemFlag = HolderSetting.ITEM_FLAG_ANSWER;
                     break;
                 case R.id.stvReportCallLocation:
-                    itemFlag = 1;
+                    itemFlag = HolderSetting.ITEM_FLAG_CALL_LOC;
                     break;
                 case R.id.stvSavePower4Emergency:
-                    itemFlag = 2;
+                    itemFlag = HolderSetting.ITEM_FLAG_SAVE_POWER;
                     break;
                 case R.id.stvShutdownReportLocation:
-                    itemFlag = 3;
+                    itemFlag = HolderSetting.ITEM_FLAG_OFF_LOC;
                     break;
                 case R.id.stvRefuseUnkown:
-                    itemFlag = 4;
+                    itemFlag = HolderSetting.ITEM_FLAG_REFUSE_UNKOWN;
                     break;
                 case R.id.stvFallOffReminder:
-                    itemFlag = 5;
+                    itemFlag = HolderSetting.ITEM_FLAG_FALLOFF;
                     break;
             }
 
