@@ -165,10 +165,10 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 	@SuppressLint("SimpleDateFormat")
 	private void initDialog() {
 		// dialog types: 1 height, 2 weight, 4 grade, 5 sex
-		heightDialog = new MyChooseDialog(this, 1);
-		sexDialog = new MyChooseDialog(this, 5);
-		weightDialog = new MyChooseDialog(this, 2);
-		gradeDialog = new MyChooseDialog(this, 4);
+		heightDialog = new MyChooseDialog(this, ChooseDialog.TYPE_HEIGHT);
+		sexDialog = new MyChooseDialog(this, ChooseDialog.TYPE_SEX);
+		weightDialog = new MyChooseDialog(this, ChooseDialog.TYPE_WEIGHT);
+		gradeDialog = new MyChooseDialog(this, ChooseDialog.TYPE_GRADE);
 		dateWin = new DateWindow(this, DateWindow.BIRTHDAY_YEAR_VALUE);
 		dateWin.setDataListener(new DateWindow.DataListener() {
 
@@ -425,22 +425,22 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 		@Override
 		protected void onResult(int type, String value, int index) {
 			switch (type) {
-			case 1:
+			case ChooseDialog.TYPE_HEIGHT:
 				// The picker value carries its own unit. It is removed first so the text holds the
 				// number plus heightHint only, for example "120cm" becomes "120" followed by
 				// heightHint.
 				value = value.trim().replace("cm", "");
 				ed_height.setText(value + heightHint);
 				break;
-			case 2:
+			case ChooseDialog.TYPE_WEIGHT:
 				value = value.trim().replace("kg", "");
 				ed_weight.setText(value + weightHint);
 				break;
-			case 4:
+			case ChooseDialog.TYPE_GRADE:
 				tv_grade.setText(value);
 				gradeflag = index;
 				break;
-			case 5:
+			case ChooseDialog.TYPE_SEX:
 				sexTV.setText(value);
 				// Maps the displayed label back to the server gender code. Any unrecognised label
 				// falls back to "male".

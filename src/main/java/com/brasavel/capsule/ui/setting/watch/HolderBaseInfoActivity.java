@@ -527,7 +527,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 
 				// The dialog type codes are 1 height, 2 weight, 4 grade and 5 sex. They must match
 				// the cases in MyChooseDialog.onResult.
-				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, 5);
+				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, ChooseDialog.TYPE_SEX);
 				myChooseDialog.show();
 
 				myChooseDialog.setCurrent(sexInt);
@@ -538,7 +538,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 		case R.id.ll_height:
 
 			if (isAdmin()) {
-				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, 1);
+				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, ChooseDialog.TYPE_HEIGHT);
 				myChooseDialog.show();
 
 				myChooseDialog.setCurrent(tv_height.getText().toString());
@@ -548,7 +548,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 		case R.id.ll_weight:
 
 			if (isAdmin()) {
-				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, 2);
+				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, ChooseDialog.TYPE_WEIGHT);
 				myChooseDialog.show();
 				myChooseDialog.setWeightCurrent(tv_weight.getText().toString());
 			}
@@ -556,7 +556,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 		case R.id.ll_grade:
 
 			if (isAdmin()) {
-				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, 4);
+				myChooseDialog = new MyChooseDialog(HolderBaseInfoActivity.this, ChooseDialog.TYPE_GRADE);
 				myChooseDialog.show();
 
 				myChooseDialog.setGradeCurrent(tv_grade.getText().toString());
@@ -860,7 +860,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 		@Override
 		protected void onResult(int type, String value, int index) {
 			switch (type) {
-			case 1:
+			case ChooseDialog.TYPE_HEIGHT:
 
 				// The picker value carries " cm", which is replaced by heightHint. For example,
 				// "120 cm" becomes "120" + heightHint.
@@ -868,20 +868,20 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 				tv_height.setText(height + heightHint);
 				isChanged = true;
 				break;
-			case 2:
+			case ChooseDialog.TYPE_WEIGHT:
 
 				String weight = value.replace(" kg", "");
 				tv_weight.setText(weight + weightHint);
 				isChanged = true;
 				break;
-			case 4:
+			case ChooseDialog.TYPE_GRADE:
 				tv_grade.setText(value);
 				// Grade is stored as the picker index, which is the same index setGradeText reads.
 				holderDetailBean.setGrade(String.valueOf(index));
 				isChanged = true;
 				break;
 
-			case 5:
+			case ChooseDialog.TYPE_SEX:
 
 				tv_Sex.setText(value);
 				if (maleUnit.equals(value)) {

@@ -601,7 +601,7 @@ public class WatchSettingActivity extends BaseActivity {
     class TimeZoneDialog extends ChooseDialog {
 
         public TimeZoneDialog(Context context) {
-            super(context, 3);
+            super(context, ChooseDialog.TYPE_TIMEZONE);
         }
 
         @Override
