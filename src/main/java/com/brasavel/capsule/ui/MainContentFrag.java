@@ -31,6 +31,7 @@ import com.brasavel.capsule.bean.HolderPositionDto;
 import com.brasavel.capsule.bean.RecommendInfo;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
@@ -340,7 +341,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
      */
     private void setViewVisibility() {
         if (currentHolder == null || App.isBabyK7(currentHolder.getDevicetype())
-                || "21".equals(currentHolder.getDevicetype())) {
+                || DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())) {
             picFrame.setVisibility(View.VISIBLE);
             mapFrame.setVisibility(View.GONE);
             smallMapFrame.setVisibility(View.VISIBLE);
@@ -356,7 +357,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
             ivRow2Cloumn1.setImageResource(R.drawable.icon_fun_block_rmon);
             ivRow2Cloumn2.setImageResource(R.drawable.icon_fun_block_rmon_pic);
         } else {
-            if ("1".equals(currentHolder.getDevicetype())) {
+            if (DeviceType.DEVICE_TYPE_CANDY1.equals(currentHolder.getDevicetype())) {
                 ivRow1Cloumn1.setImageResource(R.drawable.icon_fun_block_family);
             } else {
                 ivRow1Cloumn1.setImageResource(R.drawable.icon_fun_block_call);
@@ -364,8 +365,8 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
 
             if (App.hasStepCount(currentHolder.getDevicetype()) && !App.isCandy(currentHolder.getDevicetype())) {
                 ivRow1Cloumn2.setImageResource(R.drawable.icon_fun_block_step_counts);
-            } else if (App.isCandy(currentHolder.getDevicetype()) || "2".equals(currentHolder.getDevicetype())) {
-                if ("1".equals(currentHolder.getDevicetype())) {
+            } else if (App.isCandy(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K1.equals(currentHolder.getDevicetype())) {
+                if (DeviceType.DEVICE_TYPE_CANDY1.equals(currentHolder.getDevicetype())) {
                     ivRow1Cloumn2.setImageResource(R.drawable.icon_fun_block_safe_area);
                 } else {
                     ivRow1Cloumn2.setImageResource(R.drawable.icon_fun_block_sos_contact);
@@ -377,23 +378,23 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                     ivRow1Cloumn2.setImageResource(R.drawable.icon_fun_block_safe_area);
                 }
             }
-            if ("21".equals(currentHolder.getDevicetype())) {
+            if (DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())) {
                 ivRow2Cloumn1.setImageResource(R.drawable.icon_fun_block_rmon);
-            } else if ("1".equals(currentHolder.getDevicetype())) {
+            } else if (DeviceType.DEVICE_TYPE_CANDY1.equals(currentHolder.getDevicetype())) {
                 ivRow2Cloumn1.setImageResource(R.drawable.icon_fun_block_frequency);
             } else {
                 ivRow2Cloumn1.setImageResource(R.drawable.icon_fun_block_family);
             }
             if (App.isGen1(currentHolder.getDevicetype()) || App.isCandy(currentHolder.getDevicetype())
-                    || "8".equals(currentHolder.getDevicetype())) {
+                    || DeviceType.DEVICE_TYPE_K1_WIFI.equals(currentHolder.getDevicetype())) {
                 ivRow2Cloumn2.setImageResource(R.drawable.icon_fun_block_his_position);
-            } else if ("21".equals(currentHolder.getDevicetype())) {
+            } else if (DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())) {
                 ivRow2Cloumn2.setImageResource(R.drawable.icon_fun_block_video_call);
             } else {
                 if (currentHolder.isAdmin()) {
                     if (App.isBabyK5(currentHolder.getDevicetype()) || App.isBabyK6(currentHolder.getDevicetype())
-                            || "21".equals(currentHolder.getDevicetype())
-                            || "16".equals(currentHolder.getDevicetype())) {
+                            || DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())
+                            || DeviceType.DEVICE_TYPE_Q50.equals(currentHolder.getDevicetype())) {
                         ivRow2Cloumn2.setImageResource(R.drawable.icon_fun_block_class_banned);
                     } else {
                         ivRow2Cloumn2.setImageResource(R.drawable.icon_fun_block_specialtime);
@@ -449,7 +450,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
             if (adjustViewFlag) {
                 setViewVisibility();
             }
-            if (App.isBabyK7(currentHolder.getDevicetype()) || "21".equals(currentHolder.getDevicetype())) {
+            if (App.isBabyK7(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())) {
                 // 更新精彩推荐
                 mHandler.postDelayed(refreshRecommend, 300);
             }
@@ -527,7 +528,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                     App.showAddCapsule(mContext);
                 } else {
                     // 亲友通讯录
-                    if ("1".equals(currentHolder.getDevicetype())) {
+                    if (DeviceType.DEVICE_TYPE_CANDY1.equals(currentHolder.getDevicetype())) {
                         startActivity(new Intent(mContext, FollowMember4Gen1Activity.class)
                                 .putExtra("current_holder", currentHolder).putExtra("current_user", currentUser));
                     } else {
@@ -550,8 +551,8 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                     if (App.hasStepCount(currentHolder.getDevicetype()) && !App.isCandy(currentHolder.getDevicetype())) {
                         startActivity(new Intent(mContext, SportActivity.class)
                                 .putExtra("current_holder", currentHolder).putExtra("current_user", currentUser));
-                    } else if (App.isCandy(currentHolder.getDevicetype()) || "2".equals(currentHolder.getDevicetype())) {
-                        if ("1".equals(currentHolder.getDevicetype())) {
+                    } else if (App.isCandy(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K1.equals(currentHolder.getDevicetype())) {
+                        if (DeviceType.DEVICE_TYPE_CANDY1.equals(currentHolder.getDevicetype())) {
                             startActivity(new Intent(mContext, SecurityZoneListActivity.class)
                                     .putExtra("current_holder", currentHolder).putExtra("current_user", currentUser));
                         } else {
@@ -575,7 +576,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                     App.showAddCapsule(getActivity());
                 } else {
                     if (App.isBabyK7(currentHolder.getDevicetype())
-                            || "21".equals(currentHolder.getDevicetype())) {
+                            || DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())) {
                         // 远程监听，手表回拨当前用户号码
                         currentUser = App.getUser(mContext);
                         if (currentUser != null && !StringUtil.isEmpty(currentUser.getTel())) {
@@ -590,7 +591,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                         }
 
                     } else {
-                        if ("1".equals(currentHolder.getDevicetype())) {
+                        if (DeviceType.DEVICE_TYPE_CANDY1.equals(currentHolder.getDevicetype())) {
                             // 监听频率
                             startActivity(new Intent(mContext, LocationModeActivity.class)
                                     .putExtra("current_holder", currentHolder).putExtra("current_user", currentUser));
@@ -598,7 +599,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                             if (App.isGen1(currentHolder.getDevicetype()) || App.isCandy(currentHolder.getDevicetype())) {
                                 startActivity(new Intent(mContext, FollowMember4Gen1Activity.class)
                                         .putExtra("current_holder", currentHolder).putExtra("current_user", currentUser));
-                            } else if ("8".equals(currentHolder.getDevicetype())) {
+                            } else if (DeviceType.DEVICE_TYPE_K1_WIFI.equals(currentHolder.getDevicetype())) {
                                 startActivity(new Intent(mContext, FollowMemberAndFamilyNumberActivity.class)
                                         .putExtra("current_holder", currentHolder).putExtra("current_user", currentUser));
                             } else {
@@ -624,19 +625,19 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                         mHandler.postDelayed(
                                 new HiddenProcessBarRunnable("take_pic_cmd_sended_" + currentHolder.getHolderId()), 30 * 1000);
                     } else {
-                        if ("21".equals(currentHolder.getDevicetype())) {
+                        if (DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())) {
                             // 视频通话
                             startActivity(new Intent(mContext, AgoraVideoActivity.class)
                                     .putExtra("holderId", currentHolder.getHolderId()));
                         } else {
                             if (App.isGen1(currentHolder.getDevicetype()) || App.isCandy(currentHolder.getDevicetype())
-                                    || "8".equals(currentHolder.getDevicetype())) {
+                                    || DeviceType.DEVICE_TYPE_K1_WIFI.equals(currentHolder.getDevicetype())) {
                                 startActivity(
                                         new Intent(mContext, HistoryLocActivity.class).putExtra("current_holder", currentHolder));
                             } else if (currentHolder.isAdmin()) {
                                 if (App.isBabyK5(currentHolder.getDevicetype()) || App.isBabyK6(currentHolder.getDevicetype())
-                                        || "21".equals(currentHolder.getDevicetype())
-                                        || "16".equals(currentHolder.getDevicetype())) {
+                                        || DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())
+                                        || DeviceType.DEVICE_TYPE_Q50.equals(currentHolder.getDevicetype())) {
                                     Intent intent = new Intent(mContext, WatchSetTimeRangeActivity.class);
                                     intent.putExtra("current_holder", currentHolder);
                                     intent.putExtra("type", 0);

@@ -25,6 +25,7 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderPositionDto;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
@@ -192,7 +193,7 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
 		}
 		// Device type "1" never shows the call button, in either mode.
 		if (currentHolder != null
-				&& "1".equals(currentHolder.getDevicetype())) {
+				&& DeviceType.DEVICE_TYPE_CANDY1.equals(currentHolder.getDevicetype())) {
 			ivCall.setVisibility(View.GONE);
 		}
 

@@ -20,6 +20,7 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.base.LazyFragment;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 import com.brasavel.capsule.ui.setting.watch.ClockListActivity;
@@ -282,10 +283,10 @@ public class SettingFrag extends LazyFragment implements MainTabActivity.UpdateA
                 }
                 // Device type "9" uses the Gen1 member screen. "8" gets the combined members and
                 // family-number screen, and every other type uses Gen2.
-                if (App.isGen1(deviceType) || "9".equals(deviceType)) {
+                if (App.isGen1(deviceType) || DeviceType.DEVICE_TYPE_CANDY2C.equals(deviceType)) {
                     mItemList.add(new MenuItem(R.string.family_members, R.drawable.icon_set_frag_family, FollowMember4Gen1Activity.class));
                 } else {
-                    if ("8".equals(deviceType)) {
+                    if (DeviceType.DEVICE_TYPE_K1_WIFI.equals(deviceType)) {
                         mItemList.add(new MenuItem(R.string.family_members, R.drawable.icon_set_frag_family, FollowMemberAndFamilyNumberActivity.class));
                     } else {
                         mItemList.add(new MenuItem(R.string.family_members, R.drawable.icon_set_frag_family, FollowMember4Gen2Activity.class));
@@ -313,17 +314,17 @@ public class SettingFrag extends LazyFragment implements MainTabActivity.UpdateA
                     }
                     // Focus time is added under three separate type checks ("8", "18", and
                     // "21"/"11"). These types are mutually exclusive, so it appears at most once.
-                    if ("8".equals(deviceType)) {
+                    if (DeviceType.DEVICE_TYPE_K1_WIFI.equals(deviceType)) {
                         mItemList.add(new MenuItem(R.string.focus_time, R.drawable.icon_set_frag_specialtime, WatchSetTimeRangeActivity.class));
                     }
 
                     if (App.hasClassMode(deviceType) && !App.isBabyK5(deviceType)) {
                         mItemList.add(new MenuItem(R.string.disbale_when_in_class, R.drawable.icon_set_frag_class, WatchSetTimeRangeActivity.class));
                     }
-                    if ("18".equals(deviceType)) {
+                    if (DeviceType.DEVICE_TYPE_K7.equals(deviceType)) {
                         mItemList.add(new MenuItem(R.string.wifi_setting, R.drawable.icon_set_frag_wifi, WiFiSettingActivity.class));
                         mItemList.add(new MenuItem(R.string.focus_time, R.drawable.icon_set_frag_specialtime, WatchSetTimeRangeActivity.class));
-                    } else if ("21".equals(deviceType) || "11".equals(deviceType)) {
+                    } else if (DeviceType.DEVICE_TYPE_K8C.equals(deviceType) || DeviceType.DEVICE_TYPE_STUDENTCARD.equals(deviceType)) {
                         mItemList.add(new MenuItem(R.string.focus_time, R.drawable.icon_set_frag_specialtime, WatchSetTimeRangeActivity.class));
                     }
                 }

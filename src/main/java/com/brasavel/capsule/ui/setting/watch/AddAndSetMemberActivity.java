@@ -20,6 +20,7 @@ import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderMembersForBaby2;
 import com.brasavel.capsule.bean.WatchFriendBean;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 import com.brasavel.utils.EditTextUtils;
 import com.brasavel.utils.StringUtil;
@@ -107,7 +108,7 @@ public class AddAndSetMemberActivity extends BaseActivity {
         }
 
         // True only when the device type string is exactly "18".
-        isBabyweiK7 = "18".equals(holder.getDevicetype());
+        isBabyweiK7 = DeviceType.DEVICE_TYPE_K7.equals(holder.getDevicetype());
 
         if (isBabyweiK7) {
             HEAD_ICONS = new int[]{R.drawable.avatar_2_def, R.drawable.avatar_2_1,

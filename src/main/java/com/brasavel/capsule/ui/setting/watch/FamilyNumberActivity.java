@@ -26,6 +26,7 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.SOSNumberBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
@@ -466,7 +467,7 @@ public class FamilyNumberActivity extends BaseActivity implements OnClickListene
             // Only for device type "2" do origin-1 entries get type 0, the edit menu. Origin 0 and
             // 2 always get type 1, the delete menu. Every other entry stays -1, and the menu
             // creator builds nothing for it.
-            if("2".equals(currentHolder.getDevicetype()))
+            if(DeviceType.DEVICE_TYPE_K1.equals(currentHolder.getDevicetype()))
             {
                 if (origin == 1)
                     type = 0;

@@ -16,6 +16,7 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
@@ -199,7 +200,7 @@ public class LocationModeActivity extends BaseActivity implements BaseApi.Callba
             // setFrequency is then sent from the GET_LOCATION_CODE reply.
             case R.id.act_abs_btn_right:
                 if (mHolderDetailBean.getFrequency() == 3
-                        && !"9".equals(currentHolder.getDevicetype())) {
+                        && !DeviceType.DEVICE_TYPE_CANDY2C.equals(currentHolder.getDevicetype())) {
                     SWHttpApi.getLocationCode(this, currentUser.getId());
                 } else {
                     // 点击右边 提交频率
@@ -283,7 +284,7 @@ public class LocationModeActivity extends BaseActivity implements BaseApi.Callba
                     // For track mode on such devices, an SMS with the code, a tracking command and
                     // the user's mobile goes to the holder's SIM.
                     if (mHolderDetailBean.getFrequency() == 3
-                            && !"9".equals(currentHolder.getDevicetype())) {
+                            && !DeviceType.DEVICE_TYPE_CANDY2C.equals(currentHolder.getDevicetype())) {
                         CommonUtils.sendSMS(mHolderDetailBean.getSim(), code
                                 + ",u_sms_tracking," + currentUser.getMobile(),
                                 mHolderDetailBean.getChannelSms(), "定位频率");

@@ -20,6 +20,7 @@ import com.brasavel.capsule.bean.HolderSetting;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.TimeZone;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
@@ -170,7 +171,7 @@ public class WatchSettingActivity extends BaseActivity {
             // The explicit type strings are tested before the App predicates, so types "1", "3"
             // and "9" take their own branch even if a later predicate would also match them. A
             // type that matches no branch keeps the layout as inflated.
-            if ("1".equals(mHolderBean.getDevicetype())) {
+            if (DeviceType.DEVICE_TYPE_CANDY1.equals(mHolderBean.getDevicetype())) {
                 stvAutomaticAnswer.setVisibility(View.GONE);
                 gen2Layout.setVisibility(View.GONE);
 
@@ -179,7 +180,7 @@ public class WatchSettingActivity extends BaseActivity {
                 stvLocationMode.setVisibility(View.GONE);
 
                 stvMotionReminder.setBothLineMargin(0);
-            } else if ("3".equals(mHolderBean.getDevicetype()) || "9".equals(mHolderBean.getDevicetype())) {
+            } else if (DeviceType.DEVICE_TYPE_CANDY2.equals(mHolderBean.getDevicetype()) || DeviceType.DEVICE_TYPE_CANDY2C.equals(mHolderBean.getDevicetype())) {
                 gen2Layout.setVisibility(View.GONE);
                 gen1Layout.setVisibility(View.GONE);
 
@@ -235,7 +236,7 @@ public class WatchSettingActivity extends BaseActivity {
 
                 // Type "16" has no shutdown-location or refuse-unknown rows, so lineFlag is not
                 // shifted for them.
-                if ("16".equals(mHolderBean.getDevicetype())) {
+                if (DeviceType.DEVICE_TYPE_Q50.equals(mHolderBean.getDevicetype())) {
                     stvShutdownReportLocation.setVisibility(View.GONE);
                     stvRefuseUnkown.setVisibility(View.GONE);
                 } else {
@@ -258,7 +259,7 @@ public class WatchSettingActivity extends BaseActivity {
                     stvDisableInClass.setVisibility(View.GONE);
                 }
 
-                if (App.hasConcernTime(mHolderBean.getDevicetype()) && !App.isBabyK7(mHolderBean.getDevicetype()) && !"11".equals(mHolderBean.getDevicetype()) && !"8".equals(mHolderBean.getDevicetype())) { // 特别关心时间设置(不包含BabyK7)
+                if (App.hasConcernTime(mHolderBean.getDevicetype()) && !App.isBabyK7(mHolderBean.getDevicetype()) && !DeviceType.DEVICE_TYPE_STUDENTCARD.equals(mHolderBean.getDevicetype()) && !DeviceType.DEVICE_TYPE_K1_WIFI.equals(mHolderBean.getDevicetype())) { // 特别关心时间设置(不包含BabyK7)
                     lineFlag <<= 8;
                     stvSpecialTime.setVisibility(View.VISIBLE);
                 } else {
