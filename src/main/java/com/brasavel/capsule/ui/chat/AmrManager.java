@@ -265,13 +265,13 @@ public class AmrManager {
         }
 
         ContentValues cv = new ContentValues();
-        cv.put("direction", 1);
+        cv.put("direction", ChatDatabase.ChatConstants.DIRECTION_OUT);
         cv.put("time", bean.getMsgTime());
         cv.put("path", bean.getPath());
         cv.put("length", bean.getLength());
         cv.put("type", bean.getMsgType());
         cv.put("msg", bean.getMsg());
-        cv.put("state", 4);
+        cv.put("state", ChatDatabase.ChatConstants.STATE_SENDING);
         db.insert(cv);
         return true;
     }
@@ -327,15 +327,15 @@ public class AmrManager {
 
         ChatMsgBean.MessageDetail detail = null;
         // Only these types carry JSON in msg; for others the detail columns are not written.
-        if (bean.getMsgType() == 4 || bean.getMsgType() == 8
-                || bean.getMsgType() == 10 || bean.getMsgType() == 20) {
+        if (bean.getMsgType() == ChatDatabase.MSG_TYPE_SOS_ADDRESS || bean.getMsgType() == ChatDatabase.MSG_TYPE_OUT_SAFE_ZONE
+                || bean.getMsgType() == ChatDatabase.MSG_TYPE_POWER_OFF_LOCATION || bean.getMsgType() == ChatDatabase.MSG_TYPE_SYSTEM_MSG) {
             //解析消息json
             detail = JsonUtil.toBean(bean.getMsg(), ChatMsgBean.MessageDetail.class);
         }
 
         ContentValues cv = new ContentValues();
         cv.put("msg_id", bean.getMessageId());
-        cv.put("direction", 0);
+        cv.put("direction", ChatDatabase.ChatConstants.DIRECTION_IN);
         cv.put("time", bean.getMsgTime());
         cv.put("msg", bean.getMsg());
         cv.put("type", bean.getMsgType());
@@ -359,11 +359,11 @@ public class AmrManager {
 
         // Types 1, 3 and 6 start at state 0 and wait for their file; all other incoming types
         // start at state 2.
-        if (bean.getMsgType() == 1 || bean.getMsgType() == 3
-                || bean.getMsgType() == 6) {
-            cv.put("state", 0);
+        if (bean.getMsgType() == ChatDatabase.MSG_TYPE_AMR || bean.getMsgType() == ChatDatabase.MSG_TYPE_SOS_AMR
+                || bean.getMsgType() == ChatDatabase.MSG_TYPE_STATIC_IMAGE) {
+            cv.put("state", ChatDatabase.ChatConstants.STATE_DOWNLOADING);
         } else {
-            cv.put("state", 2);
+            cv.put("state", ChatDatabase.ChatConstants.STATE_DOWNLOAD);
         }
         db.insert(cv);
         LogUtils.e("接收到的文件存入数据库++msgId=" + bean.getMessageId());
@@ -384,15 +384,15 @@ public class AmrManager {
         // get state 3, which countUnreadMsg counts as unread.
         if (StringUtil.isEmpty(bean.getPath())) {
             //更新聊天状态
-            cv.put("state", 1);
-        } else if (bean.getMsgType() == 6) {
+            cv.put("state", ChatDatabase.ChatConstants.STATE_DOWNLOAD_FAILED);
+        } else if (bean.getMsgType() == ChatDatabase.MSG_TYPE_STATIC_IMAGE) {
             //更新聊天状态
-            cv.put("state", 2);
+            cv.put("state", ChatDatabase.ChatConstants.STATE_DOWNLOAD);
             //更新聊天文件存储路径
             cv.put("path", bean.getPath());
         } else {
             //更新聊天状态
-            cv.put("state", 3);
+            cv.put("state", ChatDatabase.ChatConstants.STATE_UNREAD);
             //更新聊天文件存储路径
             cv.put("path", bean.getPath());
             // Length is stored rounded up to whole units of 1000, e.g. 2500 gives 3 and 1 gives 1.
@@ -420,14 +420,14 @@ public class AmrManager {
 
         ContentValues cv = new ContentValues();
 
-        if (msgBean.getState() == 5) {
+        if (msgBean.getState() == ChatDatabase.ChatConstants.STATE_SENDED) {
             //更新状态
             cv.put("msg_id", String.valueOf(msgBean.getMessageId()));
-            cv.put("state", 5);
+            cv.put("state", ChatDatabase.ChatConstants.STATE_SENDED);
             LogUtils.e("发送语音状态更新至数据库");
         } else {
             //更新状态
-            cv.put("state", 6);
+            cv.put("state", ChatDatabase.ChatConstants.STATE_SEND_FAILED);
         }
 
         // Every row with this path is updated.
@@ -454,13 +454,13 @@ public class AmrManager {
 
         ContentValues cv = new ContentValues();
 
-        if (msgBean.getState() == 5) {
+        if (msgBean.getState() == ChatDatabase.ChatConstants.STATE_SENDED) {
             //更新状态
             cv.put("msg_id", String.valueOf(msgBean.getMessageId()));
-            cv.put("state", 5);
+            cv.put("state", ChatDatabase.ChatConstants.STATE_SENDED);
         } else {
             //更新状态
-            cv.put("state", 6);
+            cv.put("state", ChatDatabase.ChatConstants.STATE_SEND_FAILED);
         }
 
         // Every row with this exact time and msg is updated.
@@ -494,7 +494,7 @@ public class AmrManager {
     static String createFilePath(String userid, int msgType, long fileName) {
         String str = "";
         // Type 6 gets a .jpg name and every other type .amr, both prefixed "<userid>_".
-        if (msgType == 6) {
+        if (msgType == ChatDatabase.MSG_TYPE_STATIC_IMAGE) {
             str = String.format("%s_%s.jpg", userid, new AmrRecorder.DefaultAmrNameGenerator()
                     .generateName(fileName));
         } else {
@@ -540,7 +540,7 @@ public class AmrManager {
                             bean.setTo(friend);
                             // 非gen3设备的消息统一作为语音消息
                             if (!gen3) {
-                                bean.setMsgType(1);
+                                bean.setMsgType(ChatDatabase.MSG_TYPE_AMR);
                             }
                             int type = bean.getMsgType();
 
@@ -549,7 +549,7 @@ public class AmrManager {
 
                             boolean downloadFile = false;
                             //判断是否需要下载文件
-                            if (type == 1 || type == 6 || type == 3)
+                            if (type == ChatDatabase.MSG_TYPE_AMR || type == ChatDatabase.MSG_TYPE_STATIC_IMAGE || type == ChatDatabase.MSG_TYPE_SOS_AMR)
                                 downloadFile = true;
                             if (downloadFile) {
                                 manager.download(bean);
@@ -598,21 +598,21 @@ public class AmrManager {
                     case SEND_CHAT_MSG:
                     case SEND_CHAT_MSG2:
                         if (success) {
-                            msgBean.setState(5);
+                            msgBean.setState(ChatDatabase.ChatConstants.STATE_SENDED);
                         } else {
-                            msgBean.setState(6);
+                            msgBean.setState(ChatDatabase.ChatConstants.STATE_SEND_FAILED);
                         }
 
                         // Type 1 rows are matched by file path; types 0, 2, 5 and 7 by time and
                         // msg; other types leave the row unchanged.
-                        if (msgBean.getMsgType() == 1) {
+                        if (msgBean.getMsgType() == ChatDatabase.MSG_TYPE_AMR) {
                             //短消息
                             LogUtils.e("处理语音数据");
                             manager.updateOutMessageByPath(msgBean);
-                        } else if (msgBean.getMsgType() == 2
-                                || msgBean.getMsgType() == 5
-                                || msgBean.getMsgType() == 7
-                                || msgBean.getMsgType() == 0) {
+                        } else if (msgBean.getMsgType() == ChatDatabase.MSG_TYPE_EXPRE
+                                || msgBean.getMsgType() == ChatDatabase.MSG_TYPE_STICKER
+                                || msgBean.getMsgType() == ChatDatabase.MSG_TYPE_EMOJI
+                                || msgBean.getMsgType() == ChatDatabase.MSG_TYPE_TEXT) {
                             LogUtils.e("处理表情数据");
                             manager.updateOutMessageByTimeAndMsg(msgBean);
                         }
@@ -630,7 +630,7 @@ public class AmrManager {
 
                             FileApi.uploadFileAsync(new SendFileCallback(msgBean, gen3), msgBean.getPath(), msgBean.getPath());
                         } else {
-                            msgBean.setState(6);
+                            msgBean.setState(ChatDatabase.ChatConstants.STATE_SEND_FAILED);
                             manager.updateOutMessageByPath(msgBean);
                         }
                         break;
@@ -662,7 +662,7 @@ public class AmrManager {
             if (e.getExceptionCode() == 401) {
                 SWHttpApi.getQiNiuToken(new SendChatMsgCallback(sManager, msgBean, gen3));
             } else {
-                msgBean.setState(6);
+                msgBean.setState(ChatDatabase.ChatConstants.STATE_SEND_FAILED);
                 AmrManager.this.updateOutMessageByPath(msgBean);
             }
         }
