@@ -216,10 +216,10 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 
 	private View getItemView(ChatMsgBean bean, int position) {
 		View view = null;
-		if (bean.getDirection() == 0) {
+		if (bean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_IN) {
 			view = View.inflate(mContext,
 					com.brasavel.capsule.R.layout.listitem_chat_left, null);
-		} else if (bean.getDirection() == 1) {
+		} else if (bean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_OUT) {
 			view = View.inflate(mContext,
 					com.brasavel.capsule.R.layout.listitem_chat_right, null);
 		}
@@ -247,11 +247,11 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		}
 		switch (bean.getMsgType()) {
 		// 纯文字
-		case 0:
-		case 11:
-		case 12:
-		case 13:
-			holder.contentFrame.setBackgroundResource(bean.getDirection() == 1 ? com.brasavel.capsule.R.drawable.bg_item_chat_out
+		case ChatDatabase.MSG_TYPE_TEXT:
+		case ChatDatabase.MSG_TYPE_LITTLE_POWER:
+		case ChatDatabase.MSG_TYPE_NEW_FOLLOWER:
+		case ChatDatabase.MSG_TYPE_WATCH_FRIEND:
+			holder.contentFrame.setBackgroundResource(bean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_OUT ? com.brasavel.capsule.R.drawable.bg_item_chat_out
 					: com.brasavel.capsule.R.drawable.bg_item_chat_in);
 			holder.contentFrame.setPadding(0, 0, 0, 0);
 			holder.tvAmrLength.setVisibility(View.GONE);
@@ -262,24 +262,24 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			holder.tvText.setText(bean.getMsg());
 			break;
 		// 语音
-		case 1:
-		case 3:
-			holder.contentFrame.setBackgroundResource(bean.getDirection() == 1 ? com.brasavel.capsule.R.drawable.bg_item_chat_out
+		case ChatDatabase.MSG_TYPE_AMR:
+		case ChatDatabase.MSG_TYPE_SOS_AMR:
+			holder.contentFrame.setBackgroundResource(bean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_OUT ? com.brasavel.capsule.R.drawable.bg_item_chat_out
 					: com.brasavel.capsule.R.drawable.bg_item_chat_in);
-			holder.ivVoice.setImageResource(bean.getDirection() == 1 ? com.brasavel.capsule.R.drawable.image_level_chat_right
+			holder.ivVoice.setImageResource(bean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_OUT ? com.brasavel.capsule.R.drawable.image_level_chat_right
 					: com.brasavel.capsule.R.drawable.image_level_chat_left);
 			resetMsgLayoutByLength(holder.contentFrame, bean.getLength());
 			holder.tvAmrLength.setText(convertAmrLength(bean.getLength()));
 			// The length label shows only for states 2, 3 and 5; incoming state 3 also shows the
 			// unread dot.
 			holder.tvAmrLength
-					.setVisibility(bean.getState() == 3
-							|| bean.getState() == 2
-							|| bean.getState() == 5 ? View.VISIBLE
+					.setVisibility(bean.getState() == ChatDatabase.ChatConstants.STATE_UNREAD
+							|| bean.getState() == ChatDatabase.ChatConstants.STATE_DOWNLOAD
+							|| bean.getState() == ChatDatabase.ChatConstants.STATE_SENDED ? View.VISIBLE
 							: View.GONE);
-			if (bean.getDirection() == 0) {
+			if (bean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_IN) {
 				holder.ivUnreadFalg
-						.setVisibility(bean.getState() == 3 ? View.VISIBLE
+						.setVisibility(bean.getState() == ChatDatabase.ChatConstants.STATE_UNREAD ? View.VISIBLE
 								: View.GONE);
 			}
 			holder.ivVoice.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			holder.ivPic.setVisibility(View.GONE);
 			break;
 		// 第一组贴图
-		case 2:
+		case ChatDatabase.MSG_TYPE_EXPRE:
 			holder.contentFrame.setBackgroundResource(com.brasavel.capsule.R.color.transparent);
 			// Set one stickers are stored 1-based: msg "1" is index 0.
 			int msgNum = Integer.parseInt(bean.getMsg()) - 1;
@@ -300,9 +300,9 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			holder.ivExpre.setImageResource(ChatDatabase.sticker_1_list[msgNum]);
 			break;
 		// 报警消息
-		case 4:
-		case 8:
-		case 10:
+		case ChatDatabase.MSG_TYPE_SOS_ADDRESS:
+		case ChatDatabase.MSG_TYPE_OUT_SAFE_ZONE:
+		case ChatDatabase.MSG_TYPE_POWER_OFF_LOCATION:
 			holder.contentFrame.setBackgroundResource(com.brasavel.capsule.R.drawable.bg_item_chat_in_red);
 			holder.tvAmrLength.setVisibility(View.GONE);
 			holder.ivVoice.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 							.getAddress()), TextView.BufferType.SPANNABLE);
 			break;
 		// 第二组贴图
-		case 5:
+		case ChatDatabase.MSG_TYPE_STICKER:
 			holder.contentFrame.setBackgroundResource(com.brasavel.capsule.R.color.transparent);
 			// Set two codes start at 201: msg "203" is index 2.
 			int msgNum2 = Integer.parseInt(bean.getMsg()) - 201;
@@ -329,7 +329,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					.setImageResource(ChatDatabase.sticker_2_list[msgNum2]);
 			break;
 		// 图片
-		case 6:
+		case ChatDatabase.MSG_TYPE_STATIC_IMAGE:
 			holder.contentFrame.setBackgroundResource(com.brasavel.capsule.R.color.transparent);
 			holder.tvAmrLength.setVisibility(View.GONE);
 			holder.ivVoice.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					});
 			break;
 		// 带表情的文字
-		case 7:
+		case ChatDatabase.MSG_TYPE_EMOJI:
 			holder.contentFrame.setBackgroundResource(com.brasavel.capsule.R.color.transparent);
 			holder.tvAmrLength.setVisibility(View.GONE);
 			holder.ivVoice.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					TextView.BufferType.SPANNABLE);
 			break;
 		// 推送消息
-		case 20:
+		case ChatDatabase.MSG_TYPE_SYSTEM_MSG:
 			holder.contentFrame.setBackgroundResource(com.brasavel.capsule.R.drawable.bg_item_chat_in);
 			holder.contentFrame.setPadding(0, 0, 0, 0);
 			String msg = bean.getMsg();
@@ -384,7 +384,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			break;
 		}
 		// Outgoing states: 4 shows progress, 5 shows neither marker, 6 shows the failed icon.
-		if (bean.getDirection() == 1) {// 我发送的
+		if (bean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_OUT) {// 我发送的
 			int src = com.brasavel.capsule.R.drawable.avatar_2_def;
 			if (mHolderbean != null) {
 				if (App.isBabyK7(mHolderbean.getDevicetype()))
@@ -397,15 +397,15 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					App.getUser(mContext).getAvatar(), holder.ivAvatar, src);
 
 			switch (bean.getState()) {
-			case 4:
+			case ChatDatabase.ChatConstants.STATE_SENDING:
 				holder.ivFailedFlag.setVisibility(View.GONE);
 				holder.mProgress.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case ChatDatabase.ChatConstants.STATE_SENDED:
 				holder.ivFailedFlag.setVisibility(View.GONE);
 				holder.mProgress.setVisibility(View.GONE);
 				break;
-			case 6:
+			case ChatDatabase.ChatConstants.STATE_SEND_FAILED:
 				holder.ivFailedFlag.setVisibility(View.VISIBLE);
 				holder.mProgress.setVisibility(View.GONE);
 				break;
@@ -429,16 +429,16 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			}
 			GlideUtil.showImage(mContext, url, holder.ivAvatar, src);
 			switch (bean.getState()) {
-			case 0:
+			case ChatDatabase.ChatConstants.STATE_DOWNLOADING:
 				holder.ivFailedFlag.setVisibility(View.GONE);
 				holder.mProgress.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case ChatDatabase.ChatConstants.STATE_DOWNLOAD_FAILED:
 				holder.ivFailedFlag.setVisibility(View.VISIBLE);
 				holder.mProgress.setVisibility(View.GONE);
 				break;
-			case 2:
-			case 3:
+			case ChatDatabase.ChatConstants.STATE_DOWNLOAD:
+			case ChatDatabase.ChatConstants.STATE_UNREAD:
 				holder.ivFailedFlag.setVisibility(View.GONE);
 				holder.mProgress.setVisibility(View.GONE);
 				break;
@@ -651,13 +651,13 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		try {
 			// Playing an incoming clip that still shows the unread dot marks it state 2 in the
 			// database and in the list, then broadcasts so the tab can update its badge.
-			if (selectedViewHolder.data.getDirection() == 0 && selectedViewHolder.ivUnreadFalg.getVisibility() == View.VISIBLE) {// 接收到的信息
+			if (selectedViewHolder.data.getDirection() == ChatDatabase.ChatConstants.DIRECTION_IN && selectedViewHolder.ivUnreadFalg.getVisibility() == View.VISIBLE) {// 接收到的信息
 				AmrManager.getManager(mContext)
 						.updateMessageStateById(mUserId, mFriendId,
 								selectedViewHolder.data.getMessageId(),
-								2);
+								ChatDatabase.ChatConstants.STATE_DOWNLOAD);
 				chatList.get(selectedViewHolder.position).setState(
-						2);
+						ChatDatabase.ChatConstants.STATE_DOWNLOAD);
 				selectedViewHolder.ivUnreadFalg.setVisibility(View.GONE);
 				mContext.sendBroadcast(new Intent("action_tab_new")
 						.addCategory("com.brasavel.Watch-U"));
@@ -822,13 +822,13 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 	private CharSequence spannableString(int type, String text) {
 		int ed = 0;
 		switch (type) {
-		case 4:
+		case ChatDatabase.MSG_TYPE_SOS_ADDRESS:
 			ed = com.brasavel.capsule.R.drawable.chat_sos;
 			break;
-		case 8:
+		case ChatDatabase.MSG_TYPE_OUT_SAFE_ZONE:
 			ed = com.brasavel.capsule.R.drawable.chat_out_safe_zone;
 			break;
-		case 10:
+		case ChatDatabase.MSG_TYPE_POWER_OFF_LOCATION:
 			ed = com.brasavel.capsule.R.drawable.chat_power_off;
 			break;
 		default:
@@ -915,25 +915,25 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			// plays or stops.
 			case com.brasavel.capsule.R.id.msgContent:
 				switch (data.getMsgType()) {
-				case 1:
-				case 3:
-					if (data.getState() == 0) {
+				case ChatDatabase.MSG_TYPE_AMR:
+				case ChatDatabase.MSG_TYPE_SOS_AMR:
+					if (data.getState() == ChatDatabase.ChatConstants.STATE_DOWNLOADING) {
 						AmrManager
 								.getManager(mContext)
 								.updateMessageStateById(mUserId, mFriendId,
 										data.getMessageId(),
-										1);
+										ChatDatabase.ChatConstants.STATE_DOWNLOAD_FAILED);
 						ChatMsgBean bean = chatList.get(position);
-						bean.setState(1);
+						bean.setState(ChatDatabase.ChatConstants.STATE_DOWNLOAD_FAILED);
 						notifyDataSetChanged();
-					} else if (data.getState() == 4) {
+					} else if (data.getState() == ChatDatabase.ChatConstants.STATE_SENDING) {
 						AmrManager
 								.getManager(mContext)
 								.updateMessageStateById(mUserId, mFriendId,
 										data.getId(),
-										6);
+										ChatDatabase.ChatConstants.STATE_SEND_FAILED);
 						ChatMsgBean bean = chatList.get(position);
-						bean.setState(6);
+						bean.setState(ChatDatabase.ChatConstants.STATE_SEND_FAILED);
 						notifyDataSetChanged();
 					} else {
 						// Tapping the message already selected only stops it, so a second tap acts
@@ -953,9 +953,9 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 						}
 					}
 					break;
-				case 4:
-				case 8:
-				case 10:
+				case ChatDatabase.MSG_TYPE_SOS_ADDRESS:
+				case ChatDatabase.MSG_TYPE_OUT_SAFE_ZONE:
+				case ChatDatabase.MSG_TYPE_POWER_OFF_LOCATION:
 					PushMessageData pushMessageData = new PushMessageData();
 					// mFriendId must parse as a long here.
 					pushMessageData.setHolderId(Long.parseLong(mFriendId));
@@ -967,9 +967,9 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					pushMessageData.setDate(CommonUtils.formatDate(mContext,
 							data.getDetail().getReportTime()));
 					// Alarm types map to detail types: 4 to 14, 10 to 26, 8 to 12.
-					if (data.getMsgType() == 4) {
+					if (data.getMsgType() == ChatDatabase.MSG_TYPE_SOS_ADDRESS) {
 						pushMessageData.setType(14);
-					} else if (data.getMsgType() == 10) {
+					} else if (data.getMsgType() == ChatDatabase.MSG_TYPE_POWER_OFF_LOCATION) {
 						pushMessageData.setType(26);
 					} else {
 						pushMessageData.setType(12);
@@ -979,7 +979,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					intent.putExtra("messagedata", pushMessageData);
 					mContext.startActivity(intent);
 					break;
-				case 6:
+				case ChatDatabase.MSG_TYPE_STATIC_IMAGE:
 					ViewLagerImage dialog = new ViewLagerImage(mContext,
 							com.brasavel.capsule.R.style.Dialog_Fullscreen,
 							data.getPath());
@@ -990,27 +990,27 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 				}
 				break;
 			case com.brasavel.capsule.R.id.item_chat_progress:
-				if (data.getState() == 0) {
+				if (data.getState() == ChatDatabase.ChatConstants.STATE_DOWNLOADING) {
 					AmrManager.getManager(mContext)
 							.updateMessageStateById(mUserId, mFriendId,
 									data.getMessageId(),
-									1);
+									ChatDatabase.ChatConstants.STATE_DOWNLOAD_FAILED);
 					ChatMsgBean bean = chatList.get(position);
-					bean.setState(1);
+					bean.setState(ChatDatabase.ChatConstants.STATE_DOWNLOAD_FAILED);
 					notifyDataSetChanged();
-				} else if (data.getState() == 4) {
+				} else if (data.getState() == ChatDatabase.ChatConstants.STATE_SENDING) {
 					AmrManager
 							.getManager(mContext)
 							.updateMessageStateById(mUserId, mFriendId,
 									data.getId(),
-									6);
+									ChatDatabase.ChatConstants.STATE_SEND_FAILED);
 					ChatMsgBean bean = chatList.get(position);
-					bean.setState(6);
+					bean.setState(ChatDatabase.ChatConstants.STATE_SEND_FAILED);
 					notifyDataSetChanged();
 				}
 				break;
 			case com.brasavel.capsule.R.id.item_chat_fail:
-				if (data.getDirection() == 0) {// 接收到的信息，重新下载
+				if (data.getDirection() == ChatDatabase.ChatConstants.DIRECTION_IN) {// 接收到的信息，重新下载
 					redo(v, com.brasavel.capsule.R.string.dialog_download_title,
 							com.brasavel.capsule.R.string.dialog_download_message,
 							data);
@@ -1078,7 +1078,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 				public void onRightBtnClick() {
 					// The device type "21" is passed on to both uploads.
 					boolean flag = "21".equals(mHolderbean.getDevicetype());
-					if (msgBean.getDirection() == 0) {
+					if (msgBean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_IN) {
 						// Any pending task for the URL is dropped before a new download starts.
 						AmrManager.getManager(mContext).removeDownloadTask(
 								msgBean.getUrl());
@@ -1086,10 +1086,10 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					} else {
 						// Types 2, 7, 5 and 0 are resent as text or stickers; all other types are
 						// resent as voice.
-						if (msgBean.getMsgType() == 2
-								|| msgBean.getMsgType() == 7
-								|| msgBean.getMsgType() == 5
-								|| msgBean.getMsgType() == 0) {
+						if (msgBean.getMsgType() == ChatDatabase.MSG_TYPE_EXPRE
+								|| msgBean.getMsgType() == ChatDatabase.MSG_TYPE_EMOJI
+								|| msgBean.getMsgType() == ChatDatabase.MSG_TYPE_STICKER
+								|| msgBean.getMsgType() == ChatDatabase.MSG_TYPE_TEXT) {
 							AmrManager.getManager(mContext).uploadExpre(
 									msgBean, flag, true);
 						} else {
