@@ -733,7 +733,7 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
                 bean.setMsg(msg);
                 bean.setMsgTime(time);
                 bean.setLength(mVoiceLength);
-                bean.setMsgType(1);
+                bean.setMsgType(ChatDatabase.MSG_TYPE_AMR);
                 // The flag passed to uploadAmr is true only for device type "21".
                 boolean flag = "21".equals(currentHolder.getDevicetype());
                 AmrManager.getManager(getActivity()).uploadAmr(bean, flag, false);

@@ -179,9 +179,9 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                         // Drops the trailing separator, e.g. "101,102," becomes "101,102".
                         int i = msg.lastIndexOf(",");
                         msg = msg.substring(0, i);
-                        sendMsg(msg, 7);
+                        sendMsg(msg, ChatDatabase.MSG_TYPE_EMOJI);
                     } else {
-                        sendMsg(msg, 0);
+                        sendMsg(msg, ChatDatabase.MSG_TYPE_TEXT);
                     }
                 }
                 // The input is cleared even when nothing was sent.
@@ -254,9 +254,9 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                         String temp = StringUtil.replaceBlank(msg);
                         if (EmojiFilter.isWherecomEmoji(temp)) {
                             msg = msg.substring(0, msg.lastIndexOf(","));
-                            sendMsg(msg, 7);
+                            sendMsg(msg, ChatDatabase.MSG_TYPE_EMOJI);
                         } else {
-                            sendMsg(msg, 0);
+                            sendMsg(msg, ChatDatabase.MSG_TYPE_TEXT);
                         }
                     }
                 }

@@ -102,9 +102,9 @@ public class StickerGridAdapter extends BaseAdapter implements AdapterView.OnIte
         msgBean.setMsgTime(now);
         msgBean.setMsg(getItem(position).toString());
         if (androidDeviceFlag)
-            msgBean.setMsgType(5); // 2.x表情，安卓
+            msgBean.setMsgType(ChatDatabase.MSG_TYPE_STICKER); // 2.x表情，安卓
         else
-            msgBean.setMsgType(2); // 1.x表情，Ios
+            msgBean.setMsgType(ChatDatabase.MSG_TYPE_EXPRE); // 1.x表情，Ios
         msgBean.setFrom(String.valueOf(currentUser.getId()));
         msgBean.setTo(String.valueOf(currentHolder.getHolderId()));
         AmrManager manager = AmrManager.getManager(context);
