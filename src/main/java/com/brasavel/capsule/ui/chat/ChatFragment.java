@@ -34,6 +34,7 @@ import com.brasavel.capsule.base.LazyFragment;
 import com.brasavel.capsule.bean.ChatMsgBean;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.push.NotificationCenter;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.utils.CommonUtils;
@@ -160,8 +161,8 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
         // Emoji input is off with no holder or for device types "6" and "23". The flag also picks
         // the record button background. Both flags are recomputed because the selected holder
         // changes here.
-        emojiFlag = currentHolder != null && !"6".equals(currentHolder.getDevicetype())
-                && !"23".equals(currentHolder.getDevicetype());
+        emojiFlag = currentHolder != null && !DeviceType.DEVICE_TYPE_K2C.equals(currentHolder.getDevicetype())
+                && !DeviceType.DEVICE_TYPE_K10.equals(currentHolder.getDevicetype());
         androidDeviceFlag = null!=currentHolder && App.isAndroidDevice(currentHolder.getDevicetype());
         // Views exist only after onCreateView, so nothing is touched before then. The list is
         // refreshed only while the tab is visible.
@@ -214,8 +215,8 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
         currentHolder = (HolderBean) arg.getSerializable("current_holder");
         currentUser = (User) arg.getSerializable("current_user");
         currentUserId = String.valueOf(currentUser.getId());
-        emojiFlag = currentHolder != null && !"6".equals(currentHolder.getDevicetype())
-                && !"23".equals(currentHolder.getDevicetype());
+        emojiFlag = currentHolder != null && !DeviceType.DEVICE_TYPE_K2C.equals(currentHolder.getDevicetype())
+                && !DeviceType.DEVICE_TYPE_K10.equals(currentHolder.getDevicetype());
         androidDeviceFlag = null != currentHolder && App.isAndroidDevice(currentHolder.getDevicetype());
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -312,7 +313,7 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
             mGridViewList.clear();
             // Device type "21" gets an emoji grid page in front of the two sticker pages, three
             // pages in all. Other types get only the two sticker pages.
-            if ("21".equals(currentHolder.getDevicetype())) {
+            if (DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype())) {
                 GridLayoutManager manager = new GridLayoutManager(getContext(),7);
                 manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
@@ -735,7 +736,7 @@ public class ChatFragment extends LazyFragment implements MainTabActivity.Update
                 bean.setLength(mVoiceLength);
                 bean.setMsgType(ChatDatabase.MSG_TYPE_AMR);
                 // The flag passed to uploadAmr is true only for device type "21".
-                boolean flag = "21".equals(currentHolder.getDevicetype());
+                boolean flag = DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype());
                 AmrManager.getManager(getActivity()).uploadAmr(bean, flag, false);
             } else {
                 LogUtils.e("user:" + currentUser + ",holder:" + currentHolder);

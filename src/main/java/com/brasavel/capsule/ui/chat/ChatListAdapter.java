@@ -33,6 +33,7 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.ChatMsgBean;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.PushMessageData;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.ui.map.PushMsgDetailMapActivity;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.GlideUtil;
@@ -1077,7 +1078,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 				@Override
 				public void onRightBtnClick() {
 					// The device type "21" is passed on to both uploads.
-					boolean flag = "21".equals(mHolderbean.getDevicetype());
+					boolean flag = DeviceType.DEVICE_TYPE_K8C.equals(mHolderbean.getDevicetype());
 					if (msgBean.getDirection() == ChatDatabase.ChatConstants.DIRECTION_IN) {
 						// Any pending task for the URL is dropped before a new download starts.
 						AmrManager.getManager(mContext).removeDownloadTask(

@@ -23,6 +23,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.ChatMsgBean;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.EmojiFilter;
 import com.brasavel.utils.StringUtil;
@@ -52,7 +53,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
         this.currentUser = currentUser;
         this.currentHolder = currentHolder;
         this.inputText = inputText;
-        androidDeviceFlag = "21".equals(this.currentHolder.getDevicetype());
+        androidDeviceFlag = DeviceType.DEVICE_TYPE_K8C.equals(this.currentHolder.getDevicetype());
     }
 
     public void setOnItemClickListener(EmojiAdapterOnItemClickListener onItemClickListener) {

@@ -12,6 +12,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.ChatMsgBean;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.utils.CommonUtils;
 
 import java.util.Locale;
@@ -58,7 +59,7 @@ public class StickerGridAdapter extends BaseAdapter implements AdapterView.OnIte
         this.currentHolder = currentHolder;
         this.pagerIndex = pagerIndex;
         this.pagerSize = pagerSize;
-        androidDeviceFlag = "21".equals(this.currentHolder.getDevicetype());
+        androidDeviceFlag = DeviceType.DEVICE_TYPE_K8C.equals(this.currentHolder.getDevicetype());
     }
 
     public void setOnItemClickListener(StickerAdapterOnItemClickListener onItemClickListener) {
