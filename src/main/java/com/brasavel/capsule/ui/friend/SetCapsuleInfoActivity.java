@@ -587,30 +587,28 @@ public class SetCapsuleInfoActivity extends PictureActivity {
 					List<HolderBean> lists = holderBean.getObject();
 					initHolder(lists);
 				} else {
-					if (timeCount > 8) {
-						ProgressHUD.dismissProgress(SetCapsuleInfoActivity.this);
-						Intent intent = new Intent(SetCapsuleInfoActivity.this,
-								MainTabActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
-						finish();
-					}
+					leaveAfterLastPoll();
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException he, ApiEnum apiInt, Object tag) {
-				if (timeCount > 8) {
-					ProgressHUD.dismissProgress(SetCapsuleInfoActivity.this);
-					Intent intent = new Intent(SetCapsuleInfoActivity.this,
-							MainTabActivity.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
-					finish();
-				}
-
+				leaveAfterLastPoll();
 			}
 		}, App.getUser(context).getId());
+	}
+
+	/**
+	 * Past the poll limit the screen leaves to MainTabActivity, whether or not the watch was found.
+	 */
+	private void leaveAfterLastPoll() {
+		if (timeCount > 8) {
+			ProgressHUD.dismissProgress(this);
+			Intent intent = new Intent(this, MainTabActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
+			finish();
+		}
 	}
 
 }
