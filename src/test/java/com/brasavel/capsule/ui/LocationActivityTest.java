@@ -24,16 +24,22 @@ import org.robolectric.shadows.ShadowDialog;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationActivityTest extends MapAppTest {
+    private Store.Watch w;
+
+    /** Mum's watch with a position from ten minutes ago, shown on the home map. */
+    private MainTabActivity homeWithAPosition() throws Exception {
+        Store.Member m = member("mum@example.com", "secret1", "13900000000");
+        w = boundWatch(m, "18", "Lily");
+        report(w, minutesAgo(10), 22.5431, 114.0578, "1", 70, 400);
+        MainTabActivity main = mainScreen(m, "secret1");
+        idle(1000);
+        waitFor("the last position", () -> !markers(map(main.findViewById(R.id.smallMapFrame))).isEmpty());
+        return main;
+    }
 
     @Test
     public void aTapOnTheHomeMapOpensTheWatchsMapToCallAndNavigateTo() throws Exception {
-        Store.Member m = member("mum@example.com", "secret1", "13900000000");
-        Store.Watch w = boundWatch(m, "18", "Lily");
-        report(w, minutesAgo(10), 22.5431, 114.0578, "1", 70, 400);
-        MainTabActivity main = mainScreen(m, "secret1");
-        View home = main.findViewById(R.id.smallMapFrame);
-        idle(1000);
-        waitFor("the last position", () -> !markers(map(home)).isEmpty());
+        View home = homeWithAPosition().findViewById(R.id.smallMapFrame);
 
         View mapView = mapView(home);
         tap(home, mapView.getWidth() / 6f, mapView.getHeight() / 4f);
@@ -72,13 +78,7 @@ public class LocationActivityTest extends MapAppTest {
 
     @Test
     public void theWatchsMapSurvivesARotation() throws Exception {
-        Store.Member m = member("mum@example.com", "secret1", "13900000000");
-        Store.Watch w = boundWatch(m, "18", "Lily");
-        report(w, minutesAgo(10), 22.5431, 114.0578, "1", 70, 400);
-        MainTabActivity main = mainScreen(m, "secret1");
-        View home = main.findViewById(R.id.smallMapFrame);
-        idle(1000);
-        waitFor("the last position", () -> !markers(map(home)).isEmpty());
+        MainTabActivity main = homeWithAPosition();
         ActivityController<LocationActivity> screen = Robolectric.buildActivity(LocationActivity.class,
                 new Intent(main, LocationActivity.class).putExtra("current_user", App.getUser(main))
                         .putExtra("current_holder", main.getmCurrentHolder())).setup();

@@ -67,12 +67,7 @@ public class HolderBaseInfoTest extends WatchScreensTest {
         click(info, R.id.ll_grade);
         choose(3);
 
-        click(info, R.id.ll_relationship);
-        RelationActivity relation = next(RelationActivity.class);
-        GridView grid = relation.findViewById(R.id.lv_relationlist);
-        grid.performItemClick(grid, 1, 1);
-        click(relation, R.id.act_abs_btn_right);
-        returnResult(relation, info);
+        pickRelation(info, 1);
 
         pickPicture(info);
         click(info, R.id.act_abs_btn_right);
@@ -95,6 +90,16 @@ public class HolderBaseInfoTest extends WatchScreensTest {
         assertEquals(w.values.get("fullAvatar"), main.getmCurrentHolder().getFullAvatar());
         click(main, R.id.main_tab_home);
         assertEquals("Lily Rose", ((TextView) main.findViewById(R.id.act_abs_tv_title)).getText().toString());
+    }
+
+    /** The admin's relation, picked on RelationActivity and handed back to the profile. */
+    private static void pickRelation(HolderBaseInfoActivity info, int position) {
+        click(info, R.id.ll_relationship);
+        RelationActivity relation = next(RelationActivity.class);
+        GridView grid = relation.findViewById(R.id.lv_relationlist);
+        grid.performItemClick(grid, position, position);
+        click(relation, R.id.act_abs_btn_right);
+        returnResult(relation, info);
     }
 
     /** Avatar: the picker (album), then the crop, hand the picture back to the profile. */
@@ -155,12 +160,7 @@ public class HolderBaseInfoTest extends WatchScreensTest {
         HolderBaseInfoActivity info = fromSettings(main, R.id.set_frag_base_info, HolderBaseInfoActivity.class);
         idle(500);
 
-        click(info, R.id.ll_relationship);
-        RelationActivity relation = next(RelationActivity.class);
-        GridView grid = relation.findViewById(R.id.lv_relationlist);
-        grid.performItemClick(grid, 3, 3);
-        click(relation, R.id.act_abs_btn_right);
-        returnResult(relation, info);
+        pickRelation(info, 3);
         assertEquals("Grandma", ((TextView) info.findViewById(R.id.tv_relation)).getText().toString());
 
         type(info, R.id.name, "Lily Rose");
