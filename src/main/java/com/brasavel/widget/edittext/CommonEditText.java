@@ -799,9 +799,9 @@ public class CommonEditText extends RelativeLayout {
 
         mLeftTextViewHeight = typedArray.getDimensionPixelSize(R.styleable.CommonEditText_cet_left_and_under_text_view_height, mLeftTextViewHeight);
 
-        mEditTextWidth = typedArray.getDimensionPixelSize(R.styleable.CommonEditText_cet_left_and_under_text_view_width, mEditTextWidth);
+        mEditTextWidth = typedArray.getDimensionPixelSize(R.styleable.CommonEditText_cet_text_view_width, mEditTextWidth);
 
-        mEditTextHeight = typedArray.getDimensionPixelSize(R.styleable.CommonEditText_cet_left_and_under_text_view_height, mEditTextHeight);
+        mEditTextHeight = typedArray.getDimensionPixelSize(R.styleable.CommonEditText_cet_text_view_height, mEditTextHeight);
 
         mClearButtonWidth = typedArray.getDimensionPixelSize(R.styleable.CommonEditText_cet_clear_view_width, mClearButtonWidth);
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
@@ -43,6 +44,9 @@ public class UserInfoTest extends SettingTest {
         UserInfoActivity info = next(UserInfoActivity.class);
         waitFor("the profile from the server", () -> "Mum".equals(text(info, R.id.userNickname)));
         assertEquals(MD5.MD5Hash("secret1"), App.getUser(app()).getPassword());
+        // the 96dp label width is the label's alone: the field fills the rest of the row
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT,
+                ((CommonEditText) info.findViewById(R.id.userNickname)).getEditText().getLayoutParams().width);
 
         type(info, R.id.userNickname, "Mummy");
         type(info, R.id.userTel, "13911112222");
