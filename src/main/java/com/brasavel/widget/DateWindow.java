@@ -31,8 +31,7 @@ public class DateWindow extends Dialog implements View.OnClickListener {
 
 	/**
 	 * These fields are static, so all instances share them. Each constructor overwrites the TEXT_*
-	 * values. YEAR_END is only assigned for the birthday type; other types keep whatever an
-	 * earlier instance left, or 0.
+	 * values and YEAR_END. YEAR_START is only assigned for the birthday type.
 	 */
 	private static int YEAR_START = 1920;
 
@@ -93,12 +92,12 @@ public class DateWindow extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * For the birthday type the years run from 1920 up to the current year.
+	 * The years run up to the current year; for the birthday type they start at 1920.
 	 */
 	private void initDateWindowValue(int yearValueType) {
+		YEAR_END = curYear;
 		if (yearValueType == BIRTHDAY_YEAR_VALUE) {
 			YEAR_START = 1920;
-			YEAR_END = curYear;
 		}
 	}
 
@@ -309,7 +308,8 @@ public class DateWindow extends Dialog implements View.OnClickListener {
 
 	/**
 	 * Expects "year-month-day". Null, blank or anything not split into three parts leaves the
-	 * wheels unchanged. The day adapter is rebuilt for the month before the day index is set.
+	 * wheels unchanged. The day adapter is rebuilt for the year and month before the day index is
+	 * set.
 	 */
 	public void setDate(String curDate) {
 
@@ -319,9 +319,9 @@ public class DateWindow extends Dialog implements View.OnClickListener {
 				int m = getIntValue(date[1]);
 				int d = getIntValue(date[2]);
 
+				yearWheel.setCurrentItem(Integer.parseInt(date[0]) - YEAR_START);
 				valueDayAdapter(m);
 
-				yearWheel.setCurrentItem(Integer.parseInt(date[0]) - YEAR_START);
 				monthWheel.setCurrentItem(m - 1);
 				dayWheel.setCurrentItem(d - 1);
 			}

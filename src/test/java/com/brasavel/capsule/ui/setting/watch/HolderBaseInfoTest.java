@@ -49,9 +49,14 @@ public class HolderBaseInfoTest extends WatchScreensTest {
     public void theAdminEditsTheProfileAndTheMainScreenShowsIt() throws Exception {
         Store.Member m = member("mum@example.com", "secret1", "13900000000");
         Store.Watch w = boundWatch(m, "2", "Lily");
+        w.values.put("birthday", "2016-02-29");
         MainTabActivity main = mainScreen(m, "secret1");
         HolderBaseInfoActivity info = profile(main);
         screen(info, "holder_info");
+        // the dialog opens on the leap day it was given, and OK keeps it
+        click(info, R.id.birthday_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
+        assertEquals("2016-02-29", ((TextView) info.findViewById(R.id.birthday)).getText().toString());
 
         type(info, R.id.name, "Lily Rose");
         click(info, R.id.layout_Sex);
