@@ -174,16 +174,8 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                 }
             } else if (getItemViewType(position) == TYPE_BT) {
                 String msg = inputText.getText().toString();
-                String temp = StringUtil.replaceBlank(inputText.getText().toString());
                 if (!StringUtil.isEmpty(msg)) {
-                    if (EmojiFilter.isWherecomEmoji(temp)) {
-                        // Drops the trailing separator, e.g. "101,102," becomes "101,102".
-                        int i = msg.lastIndexOf(",");
-                        msg = msg.substring(0, i);
-                        sendMsg(msg, ChatDatabase.MSG_TYPE_EMOJI);
-                    } else {
-                        sendMsg(msg, ChatDatabase.MSG_TYPE_TEXT);
-                    }
+                    sendInput(msg);
                 }
                 // The input is cleared even when nothing was sent.
                 inputText.setText("");
@@ -252,13 +244,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                         ToastUtil.show(context, R.string.chatContainsEmoji);
                     } else {
                         inputText.setText("");
-                        String temp = StringUtil.replaceBlank(msg);
-                        if (EmojiFilter.isWherecomEmoji(temp)) {
-                            msg = msg.substring(0, msg.lastIndexOf(","));
-                            sendMsg(msg, ChatDatabase.MSG_TYPE_EMOJI);
-                        } else {
-                            sendMsg(msg, ChatDatabase.MSG_TYPE_TEXT);
-                        }
+                        sendInput(msg);
                     }
                 }
                 if (onItemClickListener != null)
@@ -268,6 +254,21 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                 break;
         }
         return true; // 消耗掉事件
+    }
+
+    /**
+     * Input made only of emoji codes goes as an emoji message, any other input as text.
+     */
+    private void sendInput(String msg) {
+        String temp = StringUtil.replaceBlank(msg);
+        if (EmojiFilter.isWherecomEmoji(temp)) {
+            // Drops the trailing separator, e.g. "101,102," becomes "101,102".
+            int i = msg.lastIndexOf(",");
+            msg = msg.substring(0, i);
+            sendMsg(msg, ChatDatabase.MSG_TYPE_EMOJI);
+        } else {
+            sendMsg(msg, ChatDatabase.MSG_TYPE_TEXT);
+        }
     }
 
     /**
