@@ -70,6 +70,14 @@ public class MediaManager extends IRtcEngineEventHandler {
         this.callback = callback;
     }
 
+    /**
+     * Reads the listener once, so a listener set to null meanwhile on another thread is not called.
+     */
+    private void fire(int event, Object... data) {
+        MediaCallback callback = this.callback;
+        if (callback != null) callback.onMediaEvent(event, data);
+    }
+
     public void joinChannel(String channelID) {
         // The return code is only logged; a successful join is reported later through
         // onJoinChannelSuccess. uid 0 lets the engine assign one.
@@ -101,39 +109,27 @@ public class MediaManager extends IRtcEngineEventHandler {
     public void onFirstRemoteVideoDecoded(final int uid, final int width, final int height, final int elapsed) {
         log("onFirstRemoteVideoDecoded：uid = " + uid + ", width = " + width + ", height = " + height + ", elapsed = "
                 + elapsed);
-        final MediaCallback callback = this.callback;
-        if (callback != null) {
-            // Data order is (uid, width, height, elapsed); listeners read the uid at index 0.
-            callback.onMediaEvent(MediaCode.MediaManager.FIRST_FRAME_DECODED, uid, width, height, elapsed);
-        }
+        // Data order is (uid, width, height, elapsed); listeners read the uid at index 0.
+        fire(MediaCode.MediaManager.FIRST_FRAME_DECODED, uid, width, height, elapsed);
     }
 
     @Override
     public void onUserJoined(int uid, int elapsed) {
         log("onUserJoined：uid = " + uid + ", elapsed = " + elapsed);
-        final MediaCallback callback = this.callback;
-        if (callback != null) {
-            callback.onMediaEvent(MediaCode.MediaManager.USER_JOINED, uid, elapsed);
-        }
+        fire(MediaCode.MediaManager.USER_JOINED, uid, elapsed);
     }
 
     @Override
     public void onUserOffline(int uid, int reason) {
         log("onUserOffline：uid = " + uid + ", reason = " + reason);
-        final MediaCallback callback = this.callback;
-        if (callback != null) {
-            // Data order is (uid, reason).
-            callback.onMediaEvent(MediaCode.MediaManager.OFF_LINE, uid, reason);
-        }
+        // Data order is (uid, reason).
+        fire(MediaCode.MediaManager.OFF_LINE, uid, reason);
     }
 
     @Override
     public void onUserMuteVideo(int uid, boolean muted) {
         log("onUserMuteVideo：uid = " + uid + ", muted = " + muted);
-        final MediaCallback callback = this.callback;
-        if (callback != null) {
-            callback.onMediaEvent(MediaCode.MediaManager.MUTE_VIDEO, uid, muted);
-        }
+        fire(MediaCode.MediaManager.MUTE_VIDEO, uid, muted);
     }
 
     /**
@@ -152,21 +148,15 @@ public class MediaManager extends IRtcEngineEventHandler {
     @Override
     public void onError(int err) {
         log("onError：err = " + err);
-        final MediaCallback callback = this.callback;
-        if (callback != null) {
-            callback.onMediaEvent(MediaCode.MediaManager.ERROR, err);
-        }
+        fire(MediaCode.MediaManager.ERROR, err);
     }
 
     @Override
     public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
         log("onJoinChannelSuccess：channel = " + channel + ", uid = " + uid + ", elapsed = " + elapsed);
-        final MediaCallback callback = this.callback;
-        if (callback != null) {
-            // The leading true keeps the success flag at index 0 and the channel at index 1, the
-            // layout the activity reads. Only successes are posted; a failed join sends no event.
-            callback.onMediaEvent(MediaCode.MediaManager.JOIN_CHANNEL, true, channel, uid, elapsed);
-        }
+        // The leading true keeps the success flag at index 0 and the channel at index 1, the
+        // layout the activity reads. Only successes are posted; a failed join sends no event.
+        fire(MediaCode.MediaManager.JOIN_CHANNEL, true, channel, uid, elapsed);
     }
 
     @Override
