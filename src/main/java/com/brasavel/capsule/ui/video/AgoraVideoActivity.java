@@ -775,9 +775,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                 });
             }
         };
-        Timer t = new Timer();
-        callTimer = t;
-        t.schedule(T, 1000, 1000);
+        callTimer = new Timer();
+        callTimer.schedule(T, 1000, 1000);
     }
 
     /**
